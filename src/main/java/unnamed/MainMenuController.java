@@ -1,0 +1,564 @@
+package unnamed;
+
+import com.jalrino.click.Click;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+
+public final class MainMenuController implements ActionListener {
+	
+	private final ChannelMenuState host;
+	
+	public MainMenuController(ChannelMenuState state)
+	{
+		host = state;
+	}
+	
+	public final void showScreen(int i)
+	{
+		Click.midlet.a.gameScreen = ChannelMenuState.getOwner(host).footer;
+		if (i == 0)
+		{
+			 // The array size must equal the number of items added below; the sound item exists
+			 // only when the media API is present, hence 15 or 14 slots.
+			 final Panel apanel[];
+			Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+			DetailScreen obj = new DetailScreen();
+			obj.kind = 0;
+			obj.setTitle("Настройки");
+			boolean mediaApiAvailable = Settings.isMediaApiAvailable();
+			if (mediaApiAvailable)
+			{
+				apanel = new Panel [15];
+			} else
+			{
+				apanel = new Panel [14];
+			}
+			i = 0;
+			apanel[i] = new ChoiceItem("Часовой пояс", new String[] {"GMT -12", "GMT -11", "GMT -10", "GMT -9", "GMT -8", "GMT -7", "GMT -6", "GMT -5", "GMT -4", "GMT -3", "GMT -2", "GMT -1", "GMT", "GMT +1", "GMT +2", "GMT +3", "GMT +4", "GMT +5", "GMT +5:30", "GMT +5:45", "GMT +6", "GMT +6:30", "GMT +7", "GMT +8", "GMT +9", "GMT +9:30", "GMT +10", "GMT +11", "GMT +12", "GMT +13"});
+			// Offsets are in minutes. Whole-hour offsets map by arithmetic: up to +5:00 the index
+			// is hours+12 (e.g. -180 gives 9, "GMT -3"); from +7 to +9 it is hours+15 to skip the
+			// four half-hour entries; from +10 it is hours+16 (e.g. 600 gives 26, "GMT +10").
+			// Offsets above +13:00 clamp to 29 and below -12:00 to 0.
+			if (Settings.getUtcOffset() > 12 * 60 + 60)
+			{
+				((ChoiceItem)apanel[i]).index = 29;
+			} else
+			if (Settings.getUtcOffset() < -12 * 60)
+			{
+				((ChoiceItem)apanel[i]).index = 0;
+			} else
+			if (Settings.getUtcOffset() <= 5 * 60)
+			{
+				((ChoiceItem)apanel[i]).index = Settings.getUtcOffset() / 60 + 12;
+			} else
+			if (Settings.getUtcOffset() >= 7 * 60 && Settings.getUtcOffset() <= 9 * 60)
+			{
+				((ChoiceItem)apanel[i]).index = Settings.getUtcOffset() / 60 + 15;
+			} else
+			if (Settings.getUtcOffset() >= 10 * 60)
+			{
+				((ChoiceItem)apanel[i]).index = Settings.getUtcOffset() / 60 + 16;
+			} else
+			if (Settings.getUtcOffset() == 5 * 60 + 30)
+			{
+				((ChoiceItem)apanel[i]).index = 18;
+			} else
+			if (Settings.getUtcOffset() == 5 * 60 + 45)
+			{
+				((ChoiceItem)apanel[i]).index = 19;
+			} else
+			if (Settings.getUtcOffset() == 6 * 60)
+			{
+				((ChoiceItem)apanel[i]).index = 20;
+			} else
+			if (Settings.getUtcOffset() == 6 * 60 + 30)
+			{
+				((ChoiceItem)apanel[i]).index = 21;
+			} else
+			if (Settings.getUtcOffset() == 9 * 60 + 30)
+			{
+				((ChoiceItem)apanel[i]).index = 25;
+			}
+			i++;
+			// The shift is in minutes and the list steps by 30 with "не сдвигать время" at index
+			// 24, so a shift of -90 selects 21 ("-1:30") and +60 selects 26.
+			apanel[i] = new ChoiceItem("В программе", new String[] {"-12:00", "-11:30", "-11:00", "-10:30", "-10:00", "-9:30", "-9:00", "-8:30", "-8:00", "-7:30", "-7:00", "-6:30", "-6:00", "-5:30", "-5:00", "-4:30", "-4:00", "-3:30", "-3:00", "-2:30", "-2:00", "-1:30", "-1:00", "-0:30", "не сдвигать время", "+0:30", "+1:00", "+1:30", "+2:00", "+2:30", "+3:00", "+3:30", "+4:00", "+4:30", "+5:00", "+5:30", "+6:00", "+6:30", "+7:00", "+7:30", "+8:00", "+8:30", "+9:00", "+9:30", "+10:00", "+10:30", "+11:00", "+11:30", "+12:00"}, 24 + Settings.getShift() / 30);
+			i++;
+			// Every later item shifts by one slot when this item is absent, so any code that reads
+			// items back by position has to allow for both layouts.
+			if (mediaApiAvailable)
+			{
+				apanel[i] = new CheckItem("Сигнал завершения загрузки");
+				if (Settings.isLoop())
+				{
+					((CheckItem)apanel[i]).checked = true;
+				}
+				i++;
+			}
+			apanel[i] = new CheckItem("Сообщать о новой версии");
+			if (Settings.isLegacyMode())
+			{
+				((CheckItem)apanel[i]).checked = true;
+			}
+			i++;
+			apanel[i] = new CheckItem("Загружать анонсы фильмов");
+			if (Settings.isVibrationEnabled())
+			{
+				((CheckItem)apanel[i]).checked = true;
+			}
+			i++;
+			apanel[i] = new CheckItem("Загружать анонсы сериалов");
+			if (Settings.isHintsEnabled())
+			{
+				((CheckItem)apanel[i]).checked = true;
+			}
+			i++;
+			apanel[i] = new CheckItem("Сохранять анонсы сжатыми");
+			if (Settings.isInverted())
+			{
+				((CheckItem)apanel[i]).checked = true;
+			}
+			i++;
+			apanel[i] = new CheckItem("Сохранять программу сжатой");
+			if (Settings.isFullscreen())
+			{
+				((CheckItem)apanel[i]).checked = true;
+			}
+			i++;
+			apanel[i] = new ChoiceItem("Загружать программу, группируя каналы по", new String[] {"1", "5", "10", "20", "30", "40", "50"});
+			// A stored margin is mapped to the nearest listed group size by midpoints between
+			// neighbours, for example 12 falls in "10" and 46 in "50".
+			if (Settings.getMargin() <= 1)
+			{
+				((ChoiceItem)apanel[i]).index = 0;
+			} else
+			if (Settings.getMargin() <= 7)
+			{
+				((ChoiceItem)apanel[i]).index = 1;
+			} else
+			if (Settings.getMargin() <= 15)
+			{
+				((ChoiceItem)apanel[i]).index = 2;
+			} else
+			if (Settings.getMargin() <= 25)
+			{
+				((ChoiceItem)apanel[i]).index = 3;
+			} else
+			if (Settings.getMargin() <= 35)
+			{
+				((ChoiceItem)apanel[i]).index = 4;
+			} else
+			if (Settings.getMargin() <= 45)
+			{
+				((ChoiceItem)apanel[i]).index = 5;
+			} else
+			{
+				((ChoiceItem)apanel[i]).index = 6;
+			}
+			i++;
+			apanel[i] = new ChoiceItem("Загружать анонсы группами по", new String[] {"1", "10", "25", "50", "100", "150", "200"});
+			// Same nearest-choice mapping as above, for example 60 falls in "50" and 180 in "200".
+			if (Settings.getScale() <= 1)
+			{
+				((ChoiceItem)apanel[i]).index = 0;
+			} else
+			if (Settings.getScale() <= 17)
+			{
+				((ChoiceItem)apanel[i]).index = 1;
+			} else
+			if (Settings.getScale() <= 37)
+			{
+				((ChoiceItem)apanel[i]).index = 2;
+			} else
+			if (Settings.getScale() <= 75)
+			{
+				((ChoiceItem)apanel[i]).index = 3;
+			} else
+			if (Settings.getScale() <= 125)
+			{
+				((ChoiceItem)apanel[i]).index = 4;
+			} else
+			if (Settings.getScale() <= 175)
+			{
+				((ChoiceItem)apanel[i]).index = 5;
+			} else
+			{
+				((ChoiceItem)apanel[i]).index = 6;
+			}
+			i++;
+			apanel[i] = new ChoiceItem("При запуске удалять программу и анонсы", new String[] {"не удалять", "за прошедшие дни", "за прошедшие недели"});
+			// Values outside 0..2 fall back to the first choice so a corrupted setting cannot
+			// index past the list.
+			if (Settings.getLayout() < 0 || Settings.getLayout() > 2)
+			{
+				((ChoiceItem)apanel[i]).index = 0;
+			} else
+			{
+				((ChoiceItem)apanel[i]).index = Settings.getLayout();
+			}
+			i++;
+			apanel[i] = new CheckItem("Листать по страницам");
+			if (Settings.isWrapText())
+			{
+				((CheckItem)apanel[i]).checked = true;
+			}
+			i++;
+			apanel[i] = new CheckItem("Показывать заголовок");
+			// This checkbox is shown checked when the setting is false; reading it back has to
+			// invert it again.
+			if (!Settings.isSoundOn())
+			{
+				((CheckItem)apanel[i]).checked = true;
+			}
+			i++;
+			apanel[i] = new CheckItem("Показывать время в заголовке");
+			if (Settings.isAutoRotate())
+			{
+				((CheckItem)apanel[i]).checked = true;
+			}
+			i++;
+			apanel[i] = new ChoiceItem("Шрифт", new String[] {"маленький", "средний", "большой", "большой полужирный"});
+			// Only these four stored values are recognised; any other leaves the index at the
+			// item's default.
+			switch (Settings.getMode())
+			{
+			case 8:
+				((ChoiceItem)apanel[i]).index = 0;
+				break;
+
+			case 0:
+				((ChoiceItem)apanel[i]).index = 1;
+				break;
+
+			case 16:
+				((ChoiceItem)apanel[i]).index = 2;
+				break;
+
+			case 17:
+				((ChoiceItem)apanel[i]).index = 3;
+				break;
+			}
+			obj.setItems(apanel);
+			Click.midlet.a.setScreen(obj);
+			Click.midlet.a.setFooter(Click.midlet.get_setupListFooter());
+		} else
+		if (i == 1)
+		{
+			// Runs the channel list download in a progress task; the host's errorMessage carries
+			// the outcome to onFinish, where null means success.
+			ProgressScreen.start2("Загрузка", "Данные загружаются, подождите.", "Отмена", new ScreenTask() {
+
+				public boolean cancelled;
+					private final MainMenuController outer;
+
+				{
+					outer = MainMenuController.this;
+					cancelled = false;
+				}
+				
+				public final void run() {
+					int last;
+					byte tmp[] = null;
+					HttpConnection connection = null;
+					java.io.DataInputStream in = null;
+					ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = null;
+					String appId = "";
+					try
+					{
+						appId = Settings.readAppId();
+					}
+					catch (IOException localIOException1)
+					{
+						ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при считывании идентификатора программы. " + localIOException1.toString();
+					}
+					setProgress(0);
+					last = -1;
+					// The server is contacted only when the program id could be read
+					if (ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage == null)
+					{
+					// Up to three attempts; only interrupted or other I/O failures retry, while
+					// security, connection-not-found and storage errors stop at once.
+					for(int i = 1; i <= 3; i++)
+					{
+						if(cancelled)
+							break;
+						// Cleared each attempt so only the last attempt's failure is reported.
+						ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = null;
+						try
+						{
+							connection = (HttpConnection)Connector.open("http://tvprogram.example/get_channels.php?id=" + appId + "&last=" + String.valueOf(Settings.getLastId()) + "&enc=cp1251");
+							in = connection.openDataInputStream();
+							// When the server sends no length, or zero, nothing is read, yet the
+							// last id is still saved below.
+							int length = (int)connection.getLength();
+							if(length > 0)
+							{
+								tmp = readBody(in, length);
+								in.close();
+								tmp = ByteCompressor.decompress(tmp);
+								if(tmp.length > 0)
+								{
+									in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(tmp));
+									// The body starts with the new last id, then a count; a
+									// negative count means a UTF error text follows instead of
+									// channels.
+									last = in.readInt();
+									short code = in.readShort();
+									if(code >= 0)
+									{
+										Hashtable obj = new Hashtable();
+										int km[] = new int[code];
+										for(int l = 0; l < code; l++)
+										{
+											int id = in.readUnsignedShort();
+											String name = Settings.readString(in);
+											obj.put(new Integer(id), name);
+											km[l] = id;
+										}
+										try
+										{
+											// Existing records are matched by their level field
+											// against the received ids; matches get the new name
+											// and are removed from the table so they are not added
+											// twice.
+											for(int id = 0; id < ChannelRecord.count(); id++)
+											{
+												ChannelRecord object = ChannelRecord.load(id + 1);
+												String name = (String)obj.get(new Integer(object.level));
+												if(name != null)
+												{
+													object.name = name;
+													object.save();
+													obj.remove(new Integer(object.level));
+												}
+											}
+
+											// Records are numbered from 1 in this store, so new
+											// channels continue after the current count.
+											int nextId = ChannelRecord.count() + 1;
+											for(int l = 0; l < km.length; l++)
+											{
+												String name = (String)obj.get(new Integer(km[l]));
+												if(name != null)
+												{
+													new ChannelRecord(nextId, name, km[l]).save();
+													nextId++;
+												}
+												// Progress is in thousandths of the list, e.g. item
+												// 5 of 20 gives 250. With an empty list the loop
+												// does not run, so there is no division by zero.
+												setProgress((1000 * (l + 1)) / km.length);
+											}
+
+										}
+										catch(RecordStoreFullException localRecordStoreException)
+										{
+											ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Недостаточно места для сохранения каналов. " + localRecordStoreException.toString();
+											break;
+										}
+										catch(RecordStoreException localRecordStoreException1)
+										{
+											ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при сохранении каналов. " + localRecordStoreException1.toString();
+											break;
+										}
+									} else
+									{
+										ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = in.readUTF();
+									}
+								}
+							}
+							in.close();
+							// Stored only after a full pass without exceptions; a failed attempt
+							// leaves the previous last id for the next request.
+							Settings.setLastId(last);
+							Settings.save();
+							break;
+						}
+						catch(java.lang.SecurityException localSecurityException)
+						{
+							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Подключение запрещено. Проверьте разрешения программы. " + localSecurityException.toString();
+							break;
+						}
+						catch(javax.microedition.io.ConnectionNotFoundException localConnectionNotFoundException)
+						{
+							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при соединении. Проверьте настройки. " + localConnectionNotFoundException.toString();
+							break;
+						}
+						catch(InterruptedIOException localInterruptedIOException)
+						{
+							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Подключение прервано. " + localInterruptedIOException.toString();
+							continue;
+						}
+						catch(java.io.IOException localIOException2)
+						{
+							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при передаче. " + localIOException2.toString();
+							continue;
+						}
+						finally
+						{
+							// Closing in finally runs on every path, including break and continue.
+							if(connection != null)
+								try
+								{
+									connection.close();
+								}
+								catch(java.io.IOException localIOException4) { }
+						}
+					}
+					}
+
+				}
+					public final void onStart() {
+						// Cancel is only checked at the start of each attempt, so a transfer in
+						// progress finishes first.
+						cancelled = true;
+					}
+
+					public final void onFinish() {
+						if (Settings.isLoop())
+						{
+							Click.midlet.a.startMusic();
+						}
+						if (ChannelMenuState.getOwner(MainMenuController.getHost(this.outer)).errorMessage != null)
+						{
+							final ProgramListScreen screen = new ProgramListScreen();
+							screen.setTitle("Ошибка");
+							SortedItemList list = new SortedItemList();
+							// The error is shown as a single program entry in a list screen.
+							ProgramItem programItem  = new ProgramItem(-1, -1, null, 0, ChannelMenuState.getOwner(MainMenuController.getHost(this.outer)).errorMessage, 0);
+							list.addSorted(programItem);
+							screen.setPrograms(list);
+							Click.midlet.a.savedScreen = screen;
+							final FooterBar footer = Click.midlet.get_nextToMainMenuFooter();
+							Click.midlet.a.savedFooter = footer;
+							Click.midlet.a.restoreScreens();
+						}
+					}
+			});
+		}else
+		if (i == 2)
+		{
+			// Without stored channels the favourites editor would be empty, so a hint screen with
+			// a back footer is shown instead.
+			if (ChannelRecord.count() > 0)
+			{
+				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				FavoritesChannelList obj = new FavoritesChannelList();
+				Click.midlet.a.setScreen(obj);
+				Click.midlet.a.setFooter(Click.midlet.get_setupListFooter());
+			} else
+			{
+				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				ProgramListScreen obj1 = new ProgramListScreen();
+				obj1.setTitle("Каналы");
+				SortedItemList obj2 = new SortedItemList();
+				obj2.addSorted(new ProgramItem(-1, -1, null, 0, "Загрузите список каналов", 0));
+				obj1.setPrograms(obj2);
+				Click.midlet.a.setScreen(obj1);
+				Click.midlet.a.setFooter(Click.midlet.get_backToMainMenuFooter());
+			}
+		} else
+		if (i == 3)
+		{
+			ProgramCycle programcycle = ChannelRecord.loadSelection();
+			if (programcycle.size() > 0)
+			{
+				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				programcycle.reset();
+				DetailScreen obj3 = new DetailScreen();
+				obj3.kind = 2;
+				obj3.setTitle("Каналы");
+				Panel abounditem[] = new Panel[programcycle.size()];
+				// The method parameter is reused as the loop index here; it is not read again
+				// afterwards.
+				for (i = 0; i < programcycle.size(); i++)
+				{
+					abounditem[i] = new ScrollArrowItem(programcycle.current());
+					programcycle.advance();
+				}
+
+				obj3.setItems(abounditem);
+				Click.midlet.a.setScreen(obj3);
+				Click.midlet.a.setFooter(Click.midlet.get_setupListFooter());
+			} else
+			{
+				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				ProgramListScreen programListScreen = new ProgramListScreen();
+				programListScreen.setTitle("Каналы");
+				SortedItemList Property = new SortedItemList();
+				Property.addSorted(new ProgramItem(-1, -1, null, 0, "Нет выбранных каналов", 0));
+				programListScreen.setPrograms(Property);
+				Click.midlet.a.setScreen(programListScreen);
+				Click.midlet.a.setFooter(Click.midlet.get_backToMainMenuFooter());
+			}
+		} else
+		if (i == 4)
+		{
+			ProgramCycle programcycle1 = ChannelRecord.loadSelection();
+			if (programcycle1.size() > 0)
+			{
+				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				programcycle1.reset();
+				DetailScreen obj4 = new DetailScreen();
+				obj4.kind = 3;
+				obj4.setTitle("Каналы");
+				Panel abounditem[] = new Panel[programcycle1.size()];
+				final String data[] = new String[] {"-12:00", "-11:30", "-11:00", "-10:30", "-10:00", "-9:30", "-9:00", "-8:30", "-8:00", "-7:30", "-7:00", "-6:30", "-6:00", "-5:30", "-5:00", "-4:30", "-4:00", "-3:30", "-3:00", "-2:30", "-2:00", "-1:30", "-1:00", "-0:30", "не сдвигать время", "+0:30", "+1:00", "+1:30", "+2:00", "+2:30", "+3:00", "+3:30", "+4:00", "+4:30", "+5:00", "+5:30", "+6:00", "+6:30", "+7:00", "+7:30", "+8:00", "+8:30", "+9:00", "+9:30", "+10:00", "+10:30", "+11:00", "+11:30", "+12:00"};
+				for (i = 0; i < programcycle1.size(); i++)
+				{
+					ChannelRecord record = programcycle1.current();
+					// A per-channel shift in minutes maps to the same 30-minute list, with index
+					// 24 meaning no shift.
+					abounditem[i] = new ChoiceItem(record.name, data, 24 + record.flags / 30);
+					programcycle1.advance();
+				}
+
+				obj4.setItems(abounditem);
+				Click.midlet.a.setScreen(obj4);
+				Click.midlet.a.setFooter(Click.midlet.get_setupListFooter());
+			} else
+			{
+				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				ProgramListScreen obj5 = new ProgramListScreen();
+				obj5.setTitle("Каналы");
+				SortedItemList obj6 = new SortedItemList();
+				obj6.addSorted(new ProgramItem(-1, -1, null, 0, "Нет выбранных каналов", 0));
+				obj5.setPrograms(obj6);
+				Click.midlet.a.setScreen(obj5);
+				Click.midlet.a.setFooter(Click.midlet.get_backToMainMenuFooter());
+			}
+		}
+	}
+
+	public static ChannelMenuState getHost(MainMenuController programListScreen) {
+		return programListScreen.host;
+	}
+
+	/**
+	 * Reads exactly length bytes in chunks of at most 1024. A stream that ends early throws
+	 * EOFException rather than returning a partial body.
+	 */
+	private static byte[] readBody(java.io.InputStream in, int length) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte buffer[] = new byte[1024];
+		int remaining = length;
+		while (remaining > 0)
+		{
+			int n = in.read(buffer, 0, Math.min(buffer.length, remaining));
+			if (n < 0)
+			{
+				throw new java.io.EOFException();
+			}
+			out.write(buffer, 0, n);
+			remaining -= n;
+		}
+		return out.toByteArray();
+	}
+}

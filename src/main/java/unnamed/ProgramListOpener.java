@@ -1,0 +1,48 @@
+package unnamed;
+
+import com.jalrino.click.Click;
+
+public final class ProgramListOpener implements ActionListener {
+  private final ChannelMenuState owner;
+  public int index;
+
+  public ProgramListOpener(ChannelMenuState owner) {
+    this.owner = owner;
+  }
+
+  public final void onSelect(int index) {
+    // Remember the caller's screen so Back can return to it.
+    Click.midlet.display.gameScreen = owner.owner.screen;
+
+    this.index = index;
+    ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null,
+        new ScreenTask() {
+          public final void run() {
+            ProgramListScreen programList;
+            // Index 0 means today, built from the current local day number and minute (60000 ms
+            // per minute, 1440 minutes per day). Other indices open a stored day with minute -1.
+            if (ProgramListOpener.this.index == 0) {
+              programList = new ProgramListScreen((int) ((System
+                  .currentTimeMillis()
+                  / 60000 + Settings.getUtcOffset()) / 1440),
+                  (int) ((System.currentTimeMillis() / 60000 + Settings
+                      .getUtcOffset()) % 1440));
+            } else {
+              programList = new ProgramListScreen(
+                  owner.owner.days[ProgramListOpener.this.index], -1);
+            }
+            programList.loadPrograms(ChannelRecord.loadSelection());
+            // The list becomes the saved screen and footer; they are not shown here.
+            Click.midlet.display.savedFooter = Click.midlet
+                .get_programListFooter();
+            Click.midlet.display.savedScreen = programList;
+          }
+
+          public final void onStart() {
+          }
+
+          public final void onFinish() {
+          }
+        });
+  }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import com.jalrino.click.Click;
+
+public final class ProgramSelectLoader implements ActionListener {
+  private final ChannelLoadTask source;
+  public int index;
+
+  public ProgramSelectLoader(ChannelLoadTask source) {
+    this.source = source;
+  }
+
+  public final void onSelect(int index) {
+    Click.midlet.display.gameScreen = source.state.owner.screen;
+
+    this.index = index;
+    ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null,
+        new ScreenTask() {
+          public final void run() {
+            ProgramCycle selection = ChannelRecord.loadSelection();
+            // State 0 is "now": the first day slot is refreshed to the current local day before
+            // the guide is built.
+            if (source.state.state == 0) {
+              source.state.owner.dayList[0] = (int) ((System
+                  .currentTimeMillis()
+                  / 60000 + Settings.getUtcOffset()) / 1440);
+            }
+            ProgramGuide programGuide = new ProgramGuide(
+                source.state.owner.dayList[source.state.state]);
+            Click.midlet.display.savedFooter = Click.midlet
+                .get_programListFooter();
+            Click.midlet.display.savedScreen = programGuide;
+
+            if (source.state.state == 0) {
+              // rev is the minute within the day where this channel's broadcast day begins, so it
+              // shifts with angle, UTC offset, channel flags and shift.
+              int rev = Settings.getAngle()
+                  + Settings.getUtcOffset()
+                  + ChannelRecord.load(selection.values[ProgramSelectLoader.this.index]).flags
+                  + Settings.getShift();
+              int minute = (int) ((System.currentTimeMillis() / 60000 + Settings
+                  .getUtcOffset()) % 1440);
+              // For example, rev 1500 and minute 30: 30 < 1500, so the guide moves one day back
+              // and the minute becomes 1470 on that day.
+              if (minute + 1440 < rev) {
+                // two days back
+                programGuide.setDay(programGuide.day - 2);
+                minute += 2880;
+              } else if (minute < rev) {
+                // one day back
+                programGuide.setDay(programGuide.day - 1);
+                minute += 1440;
+              } else if (minute >= rev + 1440) {
+                // one day forward
+                programGuide.setDay(programGuide.day + 1);
+                minute -= 1440;
+              } else if (minute >= rev + 2880) {
+                // two days forward
+                programGuide.setDay(programGuide.day + 2);
+                minute -= 2880;
+              }
+              
+              programGuide.attachCycle(selection, ProgramSelectLoader.this.index);
+              programGuide.setMinute(minute);
+            } else {
+              programGuide.attachCycle(selection, ProgramSelectLoader.this.index);
+            }
+          }
+
+          public final void onStart() {
+          }
+
+          public final void onFinish() {
+          }
+        });
+  }
+}
