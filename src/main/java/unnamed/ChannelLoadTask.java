@@ -18,7 +18,7 @@ extends ScreenTask {
     public final void run() {
         // run() only sets savedScreen and savedFooter; ProgressScreen restores them when the task
         // ends.
-        Click.midlet.display.savedFooter = Click.midlet.get_backToMainMenuFooter();
+        Click.midlet.display.savedFooter = Click.midlet.getBackToMainMenuFooter();
         ProgramCycle stored = ChannelRecord.loadSelection();
         if (stored.size() > 0) {
             stored.reset();
@@ -29,24 +29,24 @@ extends ScreenTask {
                 ChannelRecord chan = (ChannelRecord) stored.takeNext();
                 items[i++] = new TimedTextItem(chan.name);
             }
-            ChannelMenuState.getOwner(state).programMenu = new ListMenu(
-                    ChannelMenuState.getOwner(state).menuItems[
-                    state.action].title, items, new ProgramSelectLoader(this));
+            ChannelMenuState.getOwner(state).submenu = new ListMenu(
+                    ChannelMenuState.getOwner(state).items[
+                    state.action].text, items, new ProgramSelectLoader(this));
             // For action 0 the day is reset to today's local day number: minutes since epoch plus
             // UTC offset, divided by 1440.
             if (state.action == 0) {
-                ChannelMenuState.getOwner(state).days[0] = (int)
+                ChannelMenuState.getOwner(state).dayStamps[0] = (int)
                         (((System.currentTimeMillis() / 60000) +
                                 Settings.getUtcOffset()) / 1440);
             }
-            ChannelMenuState.getOwner(state).programMenu.setOffset(
-                    ChannelMenuState.getOwner(state).days[state.action]);
+            ChannelMenuState.getOwner(state).submenu.setOffset(
+                    ChannelMenuState.getOwner(state).dayStamps[state.action]);
             Click.midlet.display.savedScreen =
-                    ChannelMenuState.getOwner(state).programMenu;
+                    ChannelMenuState.getOwner(state).submenu;
         } else {
             ProgramListScreen list = new ProgramListScreen();
             list.setOverlayText(
-                    ChannelMenuState.getOwner(state).menuItems[state.action].title);
+                    ChannelMenuState.getOwner(state).items[state.action].text);
             SortedItemList programs = new SortedItemList();
             programs.addSorted(new ProgramItem(-1, -1, null, 0,
                     "Нет выбранных каналов",

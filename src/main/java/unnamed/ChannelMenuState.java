@@ -32,11 +32,11 @@ public final class ChannelMenuState implements ActionListener {
         owner = menu;
     }
 
-    public final void onAction(final int action) {
+    public final void onSelect(final int action) {
         this.action = action;
         if (action == 1) {
             // список дней для выбранного
-            Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+            Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
             TimedTextItem[] items = new TimedTextItem[owner.dayStamps.length - 1];
             owner.selectedDays = new int[owner.dayStamps.length - 1];
             items[0] = new TimedTextItem(owner.items[0].text);
@@ -49,14 +49,14 @@ public final class ChannelMenuState implements ActionListener {
                     new ProgramListOpener(this));
             Click.midlet.display.setScreen(owner.submenu);
             Click.midlet.display.setFooter(Click.midlet
-                    .get_backToMainMenuFooter());
+                    .getBackToMainMenuFooter());
         } else if (action == 0 || action > 1 && action < owner.fixedStart) {
             // пускаем выбранный день, сейчас или текущую передачу
             ProgressScreen.start2("Подготовка данных",
                     "Пожалуйста, подождите", null, new ChannelLoadTask(this));
         } else if (action == owner.settingsIndex) {
             // показываем список настроек
-            Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+            Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
             TimedTextItem[] items;
             items = new TimedTextItem[5];
             items[0] = new TimedTextItem("Общие");
@@ -68,7 +68,7 @@ public final class ChannelMenuState implements ActionListener {
                     new MainMenuController(this));
             Click.midlet.display.setScreen(owner.submenu);
             Click.midlet.display.setFooter(Click.midlet
-                    .get_backToMainMenuFooter());
+                    .getBackToMainMenuFooter());
         } else if (action == owner.downloadIndex) {
             // загрузка
 
@@ -231,7 +231,7 @@ public final class ChannelMenuState implements ActionListener {
                                                     owner.hasNewVersion = true;
                                                     ProgramListScreen screen = new ProgramListScreen();
                                                     screen
-                                                            .setTitle("Новая версия");
+                                                            .setOverlayText("Новая версия");
                                                     SortedItemList list = new SortedItemList();
                                                     StringBuffer sb = new StringBuffer();
                                                     sb
@@ -264,9 +264,9 @@ public final class ChannelMenuState implements ActionListener {
                                                         // its footer
                                                         Click.midlet.display.savedScreen = screen;
                                                         FooterBar f = Settings.hasExtraLine ? Click.midlet
-                                                                .get_newVersionFooter()
+                                                                .getNewVersionFooter()
                                                                 : Click.midlet
-                                                                        .get_nextToMainMenuFooter();
+                                                                        .getNextToMainMenuFooter();
                                                         Click.midlet.display.savedFooter = f;
                                                     }
                                                 }
@@ -292,7 +292,7 @@ public final class ChannelMenuState implements ActionListener {
                                             dis.close();
                                             owner.hasPendingMessage = true;
                                             ProgramListScreen screen = new ProgramListScreen();
-                                            screen.setTitle("Сообщение");
+                                            screen.setOverlayText("Сообщение");
                                             SortedItemList list = new SortedItemList();
                                             list
                                                     .addSorted(new ProgramItem(
@@ -309,7 +309,7 @@ public final class ChannelMenuState implements ActionListener {
                                             }
                                             Click.midlet.display.savedScreen = screen;
                                             FooterBar f = Click.midlet
-                                                    .get_nextToMainMenuFooter();
+                                                    .getNextToMainMenuFooter();
                                             Click.midlet.display.savedFooter = f;
                                         } else if (s == 2) {
                                             // идентификаторы анонсов
@@ -834,14 +834,14 @@ public final class ChannelMenuState implements ActionListener {
                         }
                         // создаём ошибку
                         ProgramListScreen screen = new ProgramListScreen();
-                        screen.setTitle("Ошибка");
+                        screen.setOverlayText("Ошибка");
                         SortedItemList list = new SortedItemList();
                         list.addSorted(new ProgramItem(-1, -1, null, 0,
                                 owner.errorMessage, 0));
                         screen.setPrograms(list);
 
                         Click.midlet.display.savedScreen = screen;
-                        FooterBar f = Click.midlet.get_nextToMainMenuFooter();
+                        FooterBar f = Click.midlet.getNextToMainMenuFooter();
                         Click.midlet.display.savedFooter = f;
                         Click.midlet.display.restoreScreens();
                     }
@@ -852,7 +852,7 @@ public final class ChannelMenuState implements ActionListener {
                     "Отмена", new ChMenuDataTask());
         } else if (action == owner.deleteIndex) {
             // удаление
-            Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+            Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
             TimedTextItem[] items;
             items = new TimedTextItem[8];
             items[0] = new TimedTextItem("Временно распакованную программу");
@@ -866,11 +866,11 @@ public final class ChannelMenuState implements ActionListener {
             Click.midlet.display.setScreen(new ListMenu("Период",
                     items, new DataDeleter(this)));
             Click.midlet.display.setFooter(Click.midlet
-                    .get_backToMainMenuFooter());
+                    .getBackToMainMenuFooter());
         } else if (action == owner.memoryIndex) {
 
             // memory report
-            Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+            Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
             String[] saved = RecordStore.listRecordStores();
             // sizes
             int channelSize = 0;
@@ -907,7 +907,7 @@ public final class ChannelMenuState implements ActionListener {
             }
             // вывод результатов
             ProgramListScreen screen = new ProgramListScreen();
-            screen.setTitle("Память");
+            screen.setOverlayText("Память");
             SortedItemList list = new SortedItemList();
             list.addSorted(new ProgramItem(-1, -1, null, 0,
                     "Занято списком каналов:", 0));
@@ -942,13 +942,13 @@ public final class ChannelMenuState implements ActionListener {
             screen.setPrograms(list);
             Click.midlet.display.setScreen(screen);
             Click.midlet.display.setFooter(Click.midlet
-                    .get_backToMainMenuFooter());
+                    .getBackToMainMenuFooter());
 
         } else if (action == owner.helpIndex) {
             // помощь
-            Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+            Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
             ProgramListScreen screen = new ProgramListScreen();
-            screen.setTitle("Помощь");
+            screen.setOverlayText("Помощь");
             // text
             SortedItemList list = new SortedItemList();
             String appId = null;
@@ -971,7 +971,7 @@ public final class ChannelMenuState implements ActionListener {
             screen.setPrograms(list);
             Click.midlet.display.setScreen(screen);
             Click.midlet.display.setFooter(Click.midlet
-                    .get_backToMainMenuFooter());
+                    .getBackToMainMenuFooter());
         }
     }
 

@@ -106,9 +106,9 @@ public final class ChannelRecord {
     public final void save()
             throws RecordStoreException, IOException {
         try {
-            // Locks the class named "v" and then this class, the same order saveSelection takes,
+            // Locks DayCache and then this class, the same order saveSelection takes,
             // so the two writers cannot deadlock each other.
-            synchronized (Class.forName("v")) {
+            synchronized (Class.forName("unnamed.DayCache")) {
                 synchronized (getClass()) {
                     cachedId = id;
                     cachedRecord = this;
@@ -167,8 +167,8 @@ public final class ChannelRecord {
         selection = list;
         loaded = true;
         try {
-            synchronized (Class.forName("v")) {
-                synchronized (Class.forName("q")) {
+            synchronized (Class.forName("unnamed.DayCache")) {
+                synchronized (Class.forName("unnamed.ChannelRecord")) {
                     RecordStore rs = RecordStore.openRecordStore("ch_sel", true);
                     ByteArrayOutputStream byteStream =
                             new ByteArrayOutputStream();

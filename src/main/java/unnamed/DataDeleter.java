@@ -19,7 +19,7 @@ public final class DataDeleter implements ActionListener {
     public DataDeleter(ChannelMenuState state) {
     }
 
-    public final void runAction(int action) {
+    public final void onSelect(int action) {
         this.action = action;
         ProgressScreen.start2("Удаление данных",
                 "Пожалуйста, подождите", null, new ScreenTask() {
@@ -65,7 +65,7 @@ public final class DataDeleter implements ActionListener {
                             calendarInstance.setTime(new Date(0L));
                             DayCache.prune(calendarInstance, null);
                             int[] ids;
-                            ids = ChannelRecord.loadSelection().ids;
+                            ids = ChannelRecord.loadSelection().values;
                             setProgress(0);
                             for (int i = 0; i < ids.length; i++) {
                                 ChannelRecord channelRecord =
@@ -94,7 +94,7 @@ public final class DataDeleter implements ActionListener {
                         }
                         Click.midlet.display.theme = new ProgramMenu();
                         Click.midlet.display.savedScreen = Click.midlet.display.theme;
-                        Click.midlet.display.savedFooter = Click.midlet.get_mainMenuFooter();
+                        Click.midlet.display.savedFooter = Click.midlet.getMainMenuFooter();
                     }
 
                     public final void onStart() {

@@ -511,7 +511,7 @@ public final class DayCache
 				{
 					RecordEnumeration e =
 						cacheStore.enumerateRecords(null,
-						Click.midlet.sorter.comparator, false);
+						Click.midlet.display.theme, false);
 					while (e.hasNextElement())
 					{
 						int cacheRecordID = e.nextRecordId();

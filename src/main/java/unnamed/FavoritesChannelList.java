@@ -13,7 +13,7 @@ public final class FavoritesChannelList extends PanelListScreen {
   private int offset;
   
   public FavoritesChannelList() {
-    setTitle("Каналы");
+    setOverlayText("Каналы");
     focusIndex = 0;
     favorites = new Vector();
     channelCount = ChannelRecord.count();

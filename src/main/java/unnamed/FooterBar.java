@@ -75,15 +75,15 @@ public final class FooterBar extends ScrollBuffer {
    * the midlet's footers. Keys other than the two soft keys do nothing.
    */
   public final void onSoftKey(int keyCode) {
-    if (this == Click.midlet.get_mainMenuFooter()) {
+    if (this == Click.midlet.getMainMenuFooter()) {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
         Click.midlet.destroyApp(true);
         return;
       }
-    } else if (this == Click.midlet.get_backToMainMenuFooter()
-        || this == Click.midlet.get_nextToMainMenuFooter()) {
+    } else if (this == Click.midlet.getBackToMainMenuFooter()
+        || this == Click.midlet.getNextToMainMenuFooter()) {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
@@ -92,40 +92,40 @@ public final class FooterBar extends ScrollBuffer {
         if (Click.midlet.display.gameScreen != null) {
           // The empty footer is set before swapping screens and the real one after, so the new
           // screen is never shown with the previous screen's labels.
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.gameScreen);
-          Click.midlet.display.setFooter(Click.midlet.get_backToMainMenuFooter());
+          Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
           Click.midlet.display.gameScreen = null;
         } else if (Click.midlet.display.mainScreen != null) {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.mainScreen);
-          Click.midlet.display.setFooter(Click.midlet.get_newVersionFooter());
+          Click.midlet.display.setFooter(Click.midlet.getNewVersionFooter());
           Click.midlet.display.mainScreen = null;
         } else {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.theme);
-          Click.midlet.display.setFooter(Click.midlet.get_mainMenuFooter());
+          Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
       }
-    } else if (this == Click.midlet.get_programListFooter()) {
+    } else if (this == Click.midlet.getProgramListFooter()) {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         Click.midlet.buildAnnounceMenu();
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
       
         if (Click.midlet.display.gameScreen != null) {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.gameScreen);
-          Click.midlet.display.setFooter(Click.midlet.get_backToMainMenuFooter());
+          Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
           Click.midlet.display.gameScreen = null;
         } else {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.theme);
-          Click.midlet.display.setFooter(Click.midlet.get_mainMenuFooter());
+          Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
         return;
       }
-    } else if (this == Click.midlet.get_programListViewFooter()) {
+    } else if (this == Click.midlet.getProgramListViewFooter()) {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         // Playback is stopped only when a program guide is actually on screen; other screens
         // ignore it.
@@ -135,25 +135,25 @@ public final class FooterBar extends ScrollBuffer {
         Click.midlet.buildAnnounceMenu();
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
-        Click.midlet.display.setFooter(Click.midlet.get_programListFooter());
+        Click.midlet.display.setFooter(Click.midlet.getProgramListFooter());
         if (Click.midlet.display.currentScreen instanceof ProgramGuide) {
           ((ProgramGuide) Click.midlet.display.currentScreen).setPlaying(false);
         }
         return;
       }
-    } else if (this == Click.midlet.get_backToProgramListFooter()) {
+    } else if (this == Click.midlet.getBackToProgramListFooter()) {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
         if (Click.midlet.display.mainScreen != null) {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.mainScreen);
-          Click.midlet.display.setFooter(Click.midlet.get_backToProgramListFooter());
+          Click.midlet.display.setFooter(Click.midlet.getBackToProgramListFooter());
           Click.midlet.display.mainScreen = null;
         } else {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.savedList);
-          Click.midlet.display.setFooter(Click.midlet.get_programListFooter());
+          Click.midlet.display.setFooter(Click.midlet.getProgramListFooter());
         }
         // After going back to the saved list, both screen and footer ask for a repaint so the
         // restored list appears at once.
@@ -161,46 +161,46 @@ public final class FooterBar extends ScrollBuffer {
         Click.midlet.display.footer.requestRepaint();
         return;
       }
-    } else if (this == Click.midlet.get_setupListFooter()) {
+    } else if (this == Click.midlet.getSetupListFooter()) {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         // The left key saves the setup, then leaves the same way as the right key.
         Click.midlet.saveSetup();
         if (Click.midlet.display.gameScreen != null) {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.gameScreen);
-          Click.midlet.display.setFooter(Click.midlet.get_backToMainMenuFooter());
+          Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
           Click.midlet.display.gameScreen = null;
         } else {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.theme);
-          Click.midlet.display.setFooter(Click.midlet.get_mainMenuFooter());
+          Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
         if (Click.midlet.display.gameScreen != null) {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.gameScreen);
-          Click.midlet.display.setFooter(Click.midlet.get_backToMainMenuFooter());
+          Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
           Click.midlet.display.gameScreen = null;
         } else {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.theme);
-          Click.midlet.display.setFooter(Click.midlet.get_mainMenuFooter());
+          Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
         return;
       }
-    } else if (this == Click.midlet.get_backToSetupListFooter()) {
+    } else if (this == Click.midlet.getBackToSetupListFooter()) {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
-        Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+        Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
         Click.midlet.display.setScreen(Click.midlet.savedList);
-        Click.midlet.display.setFooter(Click.midlet.get_setupListFooter());
+        Click.midlet.display.setFooter(Click.midlet.getSetupListFooter());
         Click.midlet.display.currentScreen.requestRepaint();
         Click.midlet.display.footer.requestRepaint();
         return;
       }
-    } else if (this == Click.midlet.get_newVersionFooter()) {
+    } else if (this == Click.midlet.getNewVersionFooter()) {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         try {
           // With no extra line there is nothing to request, so an IOException is raised to take
@@ -214,14 +214,14 @@ public final class FooterBar extends ScrollBuffer {
           Click.midlet.destroyApp(true);
           return;
         } catch (IOException e) {
-          Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+          Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.display.theme);
-          Click.midlet.display.setFooter(Click.midlet.get_mainMenuFooter());
+          Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
-        Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+        Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
         Click.midlet.display.setScreen(Click.midlet.display.theme);
-        Click.midlet.display.setFooter(Click.midlet.get_mainMenuFooter());
+        Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
       }
     } else {
       if (keyCode == Settings.getLeftSoftKeyCode()) {

@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas
         if(savedScreen != null)
         {
             currentScreen = null;
-            setFooter(Click.midlet.get_emptyFooter());
+            setFooter(Click.midlet.getEmptyFooter());
             setScreen(savedScreen);
             savedScreen = null;
             setFooter(savedFooter);

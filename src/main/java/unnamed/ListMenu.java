@@ -8,7 +8,7 @@ public class ListMenu extends ScrollableScreen {
   private TimedTextItem[] items;
 
   public ListMenu(String title, TimedTextItem[] items, ActionListener listener) {
-    setTitle(title);
+    setOverlayText(title);
     setItems(items);
     this.listener = listener;
   }

@@ -20,18 +20,18 @@ public final class MainMenuController implements ActionListener {
 		host = state;
 	}
 	
-	public final void showScreen(int i)
+	public final void onSelect(int i)
 	{
-		Click.midlet.a.gameScreen = ChannelMenuState.getOwner(host).footer;
+		Click.midlet.display.gameScreen = ChannelMenuState.getOwner(host).submenu;
 		if (i == 0)
 		{
 			 // The array size must equal the number of items added below; the sound item exists
 			 // only when the media API is present, hence 15 or 14 slots.
 			 final Panel apanel[];
-			Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+			Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
 			DetailScreen obj = new DetailScreen();
 			obj.kind = 0;
-			obj.setTitle("Настройки");
+			obj.setOverlayText("Настройки");
 			boolean mediaApiAvailable = Settings.isMediaApiAvailable();
 			if (mediaApiAvailable)
 			{
@@ -246,8 +246,8 @@ public final class MainMenuController implements ActionListener {
 				break;
 			}
 			obj.setItems(apanel);
-			Click.midlet.a.setScreen(obj);
-			Click.midlet.a.setFooter(Click.midlet.get_setupListFooter());
+			Click.midlet.display.setScreen(obj);
+			Click.midlet.display.setFooter(Click.midlet.getSetupListFooter());
 		} else
 		if (i == 1)
 		{
@@ -424,21 +424,21 @@ public final class MainMenuController implements ActionListener {
 					public final void onFinish() {
 						if (Settings.isLoop())
 						{
-							Click.midlet.a.startMusic();
+							Click.midlet.display.startMusic();
 						}
 						if (ChannelMenuState.getOwner(MainMenuController.getHost(this.outer)).errorMessage != null)
 						{
 							final ProgramListScreen screen = new ProgramListScreen();
-							screen.setTitle("Ошибка");
+							screen.setOverlayText("Ошибка");
 							SortedItemList list = new SortedItemList();
 							// The error is shown as a single program entry in a list screen.
 							ProgramItem programItem  = new ProgramItem(-1, -1, null, 0, ChannelMenuState.getOwner(MainMenuController.getHost(this.outer)).errorMessage, 0);
 							list.addSorted(programItem);
 							screen.setPrograms(list);
-							Click.midlet.a.savedScreen = screen;
-							final FooterBar footer = Click.midlet.get_nextToMainMenuFooter();
-							Click.midlet.a.savedFooter = footer;
-							Click.midlet.a.restoreScreens();
+							Click.midlet.display.savedScreen = screen;
+							final FooterBar footer = Click.midlet.getNextToMainMenuFooter();
+							Click.midlet.display.savedFooter = footer;
+							Click.midlet.display.restoreScreens();
 						}
 					}
 			});
@@ -449,20 +449,20 @@ public final class MainMenuController implements ActionListener {
 			// a back footer is shown instead.
 			if (ChannelRecord.count() > 0)
 			{
-				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
 				FavoritesChannelList obj = new FavoritesChannelList();
-				Click.midlet.a.setScreen(obj);
-				Click.midlet.a.setFooter(Click.midlet.get_setupListFooter());
+				Click.midlet.display.setScreen(obj);
+				Click.midlet.display.setFooter(Click.midlet.getSetupListFooter());
 			} else
 			{
-				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
 				ProgramListScreen obj1 = new ProgramListScreen();
-				obj1.setTitle("Каналы");
+				obj1.setOverlayText("Каналы");
 				SortedItemList obj2 = new SortedItemList();
 				obj2.addSorted(new ProgramItem(-1, -1, null, 0, "Загрузите список каналов", 0));
 				obj1.setPrograms(obj2);
-				Click.midlet.a.setScreen(obj1);
-				Click.midlet.a.setFooter(Click.midlet.get_backToMainMenuFooter());
+				Click.midlet.display.setScreen(obj1);
+				Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
 			}
 		} else
 		if (i == 3)
@@ -470,11 +470,11 @@ public final class MainMenuController implements ActionListener {
 			ProgramCycle programcycle = ChannelRecord.loadSelection();
 			if (programcycle.size() > 0)
 			{
-				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
 				programcycle.reset();
 				DetailScreen obj3 = new DetailScreen();
 				obj3.kind = 2;
-				obj3.setTitle("Каналы");
+				obj3.setOverlayText("Каналы");
 				Panel abounditem[] = new Panel[programcycle.size()];
 				// The method parameter is reused as the loop index here; it is not read again
 				// afterwards.
@@ -485,18 +485,18 @@ public final class MainMenuController implements ActionListener {
 				}
 
 				obj3.setItems(abounditem);
-				Click.midlet.a.setScreen(obj3);
-				Click.midlet.a.setFooter(Click.midlet.get_setupListFooter());
+				Click.midlet.display.setScreen(obj3);
+				Click.midlet.display.setFooter(Click.midlet.getSetupListFooter());
 			} else
 			{
-				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
 				ProgramListScreen programListScreen = new ProgramListScreen();
-				programListScreen.setTitle("Каналы");
+				programListScreen.setOverlayText("Каналы");
 				SortedItemList Property = new SortedItemList();
 				Property.addSorted(new ProgramItem(-1, -1, null, 0, "Нет выбранных каналов", 0));
 				programListScreen.setPrograms(Property);
-				Click.midlet.a.setScreen(programListScreen);
-				Click.midlet.a.setFooter(Click.midlet.get_backToMainMenuFooter());
+				Click.midlet.display.setScreen(programListScreen);
+				Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
 			}
 		} else
 		if (i == 4)
@@ -504,11 +504,11 @@ public final class MainMenuController implements ActionListener {
 			ProgramCycle programcycle1 = ChannelRecord.loadSelection();
 			if (programcycle1.size() > 0)
 			{
-				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
 				programcycle1.reset();
 				DetailScreen obj4 = new DetailScreen();
 				obj4.kind = 3;
-				obj4.setTitle("Каналы");
+				obj4.setOverlayText("Каналы");
 				Panel abounditem[] = new Panel[programcycle1.size()];
 				final String data[] = new String[] {"-12:00", "-11:30", "-11:00", "-10:30", "-10:00", "-9:30", "-9:00", "-8:30", "-8:00", "-7:30", "-7:00", "-6:30", "-6:00", "-5:30", "-5:00", "-4:30", "-4:00", "-3:30", "-3:00", "-2:30", "-2:00", "-1:30", "-1:00", "-0:30", "не сдвигать время", "+0:30", "+1:00", "+1:30", "+2:00", "+2:30", "+3:00", "+3:30", "+4:00", "+4:30", "+5:00", "+5:30", "+6:00", "+6:30", "+7:00", "+7:30", "+8:00", "+8:30", "+9:00", "+9:30", "+10:00", "+10:30", "+11:00", "+11:30", "+12:00"};
 				for (i = 0; i < programcycle1.size(); i++)
@@ -521,18 +521,18 @@ public final class MainMenuController implements ActionListener {
 				}
 
 				obj4.setItems(abounditem);
-				Click.midlet.a.setScreen(obj4);
-				Click.midlet.a.setFooter(Click.midlet.get_setupListFooter());
+				Click.midlet.display.setScreen(obj4);
+				Click.midlet.display.setFooter(Click.midlet.getSetupListFooter());
 			} else
 			{
-				Click.midlet.a.setFooter(Click.midlet.get_emptyFooter());
+				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
 				ProgramListScreen obj5 = new ProgramListScreen();
-				obj5.setTitle("Каналы");
+				obj5.setOverlayText("Каналы");
 				SortedItemList obj6 = new SortedItemList();
 				obj6.addSorted(new ProgramItem(-1, -1, null, 0, "Нет выбранных каналов", 0));
 				obj5.setPrograms(obj6);
-				Click.midlet.a.setScreen(obj5);
-				Click.midlet.a.setFooter(Click.midlet.get_backToMainMenuFooter());
+				Click.midlet.display.setScreen(obj5);
+				Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
 			}
 		}
 	}

@@ -12,7 +12,7 @@ public final class ProgramListOpener implements ActionListener {
 
   public final void onSelect(int index) {
     // Remember the caller's screen so Back can return to it.
-    Click.midlet.display.gameScreen = owner.owner.screen;
+    Click.midlet.display.gameScreen = ChannelMenuState.getOwner(owner).submenu;
 
     this.index = index;
     ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null,
@@ -29,12 +29,12 @@ public final class ProgramListOpener implements ActionListener {
                       .getUtcOffset()) % 1440));
             } else {
               programList = new ProgramListScreen(
-                  owner.owner.days[ProgramListOpener.this.index], -1);
+                  ChannelMenuState.getOwner(owner).selectedDays[ProgramListOpener.this.index], -1);
             }
             programList.loadPrograms(ChannelRecord.loadSelection());
             // The list becomes the saved screen and footer; they are not shown here.
             Click.midlet.display.savedFooter = Click.midlet
-                .get_programListFooter();
+                .getProgramListFooter();
             Click.midlet.display.savedScreen = programList;
           }
 

@@ -105,7 +105,7 @@ public final class ProgramListScreen extends ScrollableScreen {
                 }
             }
             if (hasSelection) {
-                ClockItem[] clocks = cycle.entryAt(this.day).cachedRecord;
+                ClockItem[] clocks = cycle.entryAt(this.day).entries;
                 for (int k = 0; k < clocks.length; k++) {
                     if (clocks[k].selected) {
                         // A selected program is kept if the next program starts after startMinute,
@@ -162,12 +162,12 @@ public final class ProgramListScreen extends ScrollableScreen {
                                 SortedItemList sortedItemList = new SortedItemList();
                                 int index = Click.midlet.display.mainScreen.focusIndex;
                                 sortedItemList.addSorted(new ProgramItem(Click.currentList
-                                        .entryAt(index).loaded, Click.currentList
-                                        .entryAt(index).level, Click.currentList
-                                        .entryAt(index).selection, Click.currentList
-                                        .entryAt(index).timestamp, AnnounceStore
+                                        .getItem(index).startMinute, Click.currentList
+                                        .getItem(index).endMinute, Click.currentList
+                                        .getItem(index).title, Click.currentList
+                                        .getItem(index).zoneShift, AnnounceStore
                                         .loadAnnounce(Click.currentList
-                                                .entryAt(index).flags).text, 0));
+                                                .getItem(index).flags).text, 0));
                                 outer.setPrograms(sortedItemList);
                                 outer.layoutContent();
                             }

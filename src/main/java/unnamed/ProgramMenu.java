@@ -114,7 +114,7 @@ public final class ProgramMenu extends ListMenu implements RecordComparator {
         super.setOverlayText("Click");
         super.setItems(items);
 
-        super.actionListener = new ChannelMenuState(this);
+        super.listener = new ChannelMenuState(this);
     }
 
     // RecordComparator implementation

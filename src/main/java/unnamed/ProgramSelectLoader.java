@@ -11,7 +11,7 @@ public final class ProgramSelectLoader implements ActionListener {
   }
 
   public final void onSelect(int index) {
-    Click.midlet.display.gameScreen = source.state.owner.screen;
+    Click.midlet.display.gameScreen = ChannelMenuState.getOwner(ChannelLoadTask.getState(source)).submenu;
 
     this.index = index;
     ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null,
@@ -20,18 +20,18 @@ public final class ProgramSelectLoader implements ActionListener {
             ProgramCycle selection = ChannelRecord.loadSelection();
             // State 0 is "now": the first day slot is refreshed to the current local day before
             // the guide is built.
-            if (source.state.state == 0) {
-              source.state.owner.dayList[0] = (int) ((System
+            if (ChannelLoadTask.getState(source).action == 0) {
+              ChannelMenuState.getOwner(ChannelLoadTask.getState(source)).dayStamps[0] = (int) ((System
                   .currentTimeMillis()
                   / 60000 + Settings.getUtcOffset()) / 1440);
             }
             ProgramGuide programGuide = new ProgramGuide(
-                source.state.owner.dayList[source.state.state]);
+                ChannelMenuState.getOwner(ChannelLoadTask.getState(source)).dayStamps[ChannelLoadTask.getState(source).action]);
             Click.midlet.display.savedFooter = Click.midlet
-                .get_programListFooter();
+                .getProgramListFooter();
             Click.midlet.display.savedScreen = programGuide;
 
-            if (source.state.state == 0) {
+            if (ChannelLoadTask.getState(source).action == 0) {
               // rev is the minute within the day where this channel's broadcast day begins, so it
               // shifts with angle, UTC offset, channel flags and shift.
               int rev = Settings.getAngle()

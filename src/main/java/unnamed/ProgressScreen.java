@@ -99,7 +99,7 @@ implements Runnable {
         // afterwards.
         Click.midlet.display.savedScreen = Click.midlet.display.currentScreen;
         Click.midlet.display.savedFooter = Click.midlet.display.footer;
-        Click.midlet.display.setFooter(Click.midlet.get_emptyFooter());
+        Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
         setOverlayText(overlay);
         Click.midlet.display.setScreen(this);
         FooterBar fb = new FooterBar();

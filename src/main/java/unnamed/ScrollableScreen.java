@@ -330,7 +330,7 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                 // Keeps the current theme in step when this screen is not the theme. The setting
                 // is flipped back so that the theme's own handler flips it again.
                 if (Click.midlet.display.theme != this &&
-                        ((ScrollBuffer) Click.midlet.display.theme).overlayText != null) {
+                        ((ScrollBuffer) Click.midlet.display.theme).overlay != null) {
                     Settings.setSoundOn(false);
                     ((ListMenu) Click.midlet.display.theme).handleKey(key);
                 }
@@ -339,7 +339,7 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                 int newHeight = getBufferHeight() + getOverlayHeight();
                 resize(getBufferWidth(), newHeight);
                 if (Click.midlet.display.theme != this &&
-                        ((ScrollBuffer) Click.midlet.display.theme).overlayText == null) {
+                        ((ScrollBuffer) Click.midlet.display.theme).overlay == null) {
                     Settings.setSoundOn(true);
                     ((ListMenu) Click.midlet.display.theme).handleKey(key);
                 }

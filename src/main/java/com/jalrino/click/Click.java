@@ -20,6 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 import unnamed.ActionListener;
 import unnamed.AnnounceStore;
 import unnamed.ChannelRecord;
+import unnamed.ClockItem;
 import unnamed.ChoiceItem;
 import unnamed.CheckItem;
 import unnamed.DayCache;
@@ -32,7 +33,6 @@ import unnamed.ProgramCycle;
 import unnamed.ProgramGuide;
 import unnamed.ProgramItem;
 import unnamed.ProgramListScreen;
-import unnamed.ProgramMark;
 import unnamed.ProgramMenu;
 import unnamed.ProgressScreen;
 import unnamed.ScreenTask;
@@ -101,8 +101,8 @@ public class Click extends MIDlet {
 
                   // stored data older than format 2 is converted in place
                   if(version < 2) {
-                     this.setTitle("Преобразование");
-                     this.setMessage("Данные преобразуются в новый формат, подождите.");
+                     this.setStatus("Преобразование");
+                     this.setMessageTitle("Данные преобразуются в новый формат, подождите.");
                      this.refresh();
                      if(version == 0) {
                         try {
@@ -124,7 +124,7 @@ public class Click extends MIDlet {
                               oldSelection.closeRecordStore();
                               if(data != null) {
                                  RecordStore newSelection;
-                                 DayCache.writeRecord(newSelection = RecordStore.openRecordStore("ch_sel", true), 1, data, 0, data.length);
+                                 DayCache.writeRecordSafe(newSelection = RecordStore.openRecordStore("ch_sel", true), 1, data, 0, data.length);
                                  newSelection.closeRecordStore();
                               }
 
@@ -153,7 +153,7 @@ public class Click extends MIDlet {
                                     (converted = new byte[data.length + 2])[0] = 0;
                                     converted[1] = 1;
                                     System.arraycopy(data, 0, converted, 2, data.length);
-                                    DayCache.writeRecord(announces, recordId, converted, 0, converted.length);
+                                    DayCache.writeRecordSafe(announces, recordId, converted, 0, converted.length);
                                  }
 
                                  // Progress runs 50..350 over the announce records. For 4 records
@@ -196,12 +196,12 @@ public class Click extends MIDlet {
                                           int channel = (in = new DataInputStream(stream)).readUnsignedShort();
                                           int count;
                                           if((count = in.readUnsignedShort()) > 0) {
-                                             ProgramMark[] marks = new ProgramMark[count];
+                                             ClockItem[] marks = new ClockItem[count];
                                              for(int j = 0; j < count; ++j) {
                                                 boolean marked = in.readBoolean();
-                                                marks[j] = new ProgramMark();
+                                                marks[j] = new ClockItem();
                                                 if(marked) {
-                                                   marks[j].marked = true;
+                                                   marks[j].selected = true;
                                                 }
                                              }
 
@@ -209,28 +209,28 @@ public class Click extends MIDlet {
                                           }
 
                                           in.close();
-                                          // insert the channel code and a zero byte after the channel id
+                                          // insert the channel timestamp and a zero byte after the channel id
                                           byte[] converted = new byte[data.length + 5];
                                           // The original record is shifted right by 5 bytes. Bytes
                                           // 0-1 keep the channel id, and bytes 2-5 are then
-                                          // overwritten with the code. Byte 6 is set to zero, so
+                                          // overwritten with the timestamp. Byte 6 (partial) is set to zero, so
                                           // the old bytes 1 and 2 that were copied there are
                                           // replaced.
                                           System.arraycopy(data, 0, converted, 5, data.length);
                                           converted[0] = data[0];
                                           converted[1] = data[1];
                                           // The channel record must already be readable for this
-                                          // channel id, because the code stored in it is embedded
-                                          // in every converted program record.
-                                          int code = ChannelRecord.load(channel).code;
-                                          // The channel code is written big-endian across bytes
-                                          // 2-5. A code of 0x01020304 becomes 01 02 03 04.
+                                          // channel id, because the timestamp stored in it is
+                                          // embedded in every converted program record.
+                                          int code = ChannelRecord.load(channel).timestamp;
+                                          // The timestamp is written big-endian across bytes
+                                          // 2-5. A value of 0x01020304 becomes 01 02 03 04.
                                           converted[2] = (byte)(code >> 24 & 0xff);
                                           converted[3] = (byte)(code >> 16 & 0xff);
                                           converted[4] = (byte)(code >> 8 & 0xff);
                                           converted[5] = (byte)(code & 0xff);
                                           converted[6] = 0;
-                                          DayCache.writeRecord(programs, recordId, converted, 0, converted.length);
+                                          DayCache.writeRecordSafe(programs, recordId, converted, 0, converted.length);
                                        }
                                     }
                                  }
@@ -257,16 +257,16 @@ public class Click extends MIDlet {
                         Settings.setShift(Settings.getShift() * 60);
                         Settings.save();
                         ProgramCycle selection;
-                        if((selection = ChannelRecord.loadSelection()).count() > 0) {
+                        if((selection = ChannelRecord.loadSelection()).size() > 0) {
                            selection.reset();
                            int done = 1;
-                           while(selection.hasNext()) {
+                           while(selection.hasMore()) {
                               ChannelRecord record;
-                              (record = (ChannelRecord)selection.next()).flags = record.flags * 60;
+                              (record = (ChannelRecord)selection.takeNext()).flags = record.flags * 60;
                               record.save();
                               // This step fills 750..1000 over the selected channels. For 5
                               // channels the values are 800, 850 and so on up to 1000.
-                              this.setProgress(750 + 250 * done++ / selection.count());
+                              this.setProgress(750 + 250 * done++ / selection.size());
                            }
                         }
 
@@ -277,7 +277,7 @@ public class Click extends MIDlet {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         DataOutputStream out;
                         (out = new DataOutputStream(stream)).writeByte(2);
-                        DayCache.writeRecord(versionStore, 1, stream.toByteArray(), 0, stream.size());
+                        DayCache.writeRecordSafe(versionStore, 1, stream.toByteArray(), 0, stream.size());
                         versionStore.closeRecordStore();
                         this.setProgress(1000);
                      }
@@ -286,15 +286,15 @@ public class Click extends MIDlet {
                } catch (IOException e) {
                }
 
-               if(Settings.getCleanupMode() > 0) {
-                  this.setTitle("Удаление");
-                  this.setMessage("Удаляется старая программа, подождите.");
+               if(Settings.getLayout() > 0) {
+                  this.setStatus("Удаление");
+                  this.setMessageTitle("Удаляется старая программа, подождите.");
                   this.refresh();
-                  if(Settings.getCleanupMode() == 1) {
+                  if(Settings.getLayout() == 1) {
                      Calendar now;
                      (now = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(System.currentTimeMillis()));
-                     DayCache.deleteBefore(now, this);
-                  } else if(Settings.getCleanupMode() == 2) {
+                     DayCache.prune(now, this);
+                  } else if(Settings.getLayout() == 2) {
                      // step back to the start of the week
                      Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                      long currentTimeMillis = System.currentTimeMillis();
@@ -306,20 +306,20 @@ public class Click extends MIDlet {
                         now.setTime(new Date(currentTimeMillis));
                      }
 
-                     DayCache.deleteBefore(now, this);
+                     DayCache.prune(now, this);
                   }
 
                   // The cleanup mode is checked again but cannot have changed since the outer
                   // check, so the announce purge runs for every mode above 0.
-                  if(Settings.getCleanupMode() > 0) {
+                  if(Settings.getLayout() > 0) {
                      Calendar local;
                      (local = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(System.currentTimeMillis() + Settings.getUtcOffset() * 60 * 1000));
-                     AnnounceStore.purge(local.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY, local.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
+                     AnnounceStore.start(local.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY, local.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
                   }
                }
 
-               this.setTitle("Запуск");
-               this.setMessage("Мидлет запускается, подождите.");
+               this.setStatus("Запуск");
+               this.setMessageTitle("Мидлет запускается, подождите.");
                this.refresh();
                // Nothing is shown here. The footer and main screen are stored in the saved fields,
                // which the display is expected to pick up when the task finishes.
@@ -471,7 +471,7 @@ public class Click extends MIDlet {
             this.announceMenu = new ListMenu("Анонсы", items, new ActionListener() {
                public int announceIndex;
 
-               public final void onItemSelected(int index) {
+               public final void onSelect(int index) {
                   Click.midlet.display.mainScreen = Click.this.announceMenu;
                   // A guard against indices outside the current list, since the list is a static
                   // field shared between menus.
@@ -480,13 +480,13 @@ public class Click extends MIDlet {
                      ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null, new ScreenTask() {
                         public final void run() {
                            ProgramListScreen screen = new ProgramListScreen();
-                           screen.setTitle("Анонс");
+                           screen.setOverlayText("Анонс");
                            SortedItemList programs = new SortedItemList();
                            // Builds a one-item list: the chosen program, with its flags used as
                            // the announce record id to load the text.
                            programs.addSorted(new ProgramItem(Click.currentList.getItem(announceIndex).startMinute, Click.currentList.getItem(announceIndex).endMinute, Click.currentList.getItem(announceIndex).title, Click.currentList.getItem(announceIndex).zoneShift, AnnounceStore.loadAnnounce(Click.currentList.getItem(announceIndex).flags).text, 0));
                            screen.setPrograms(programs);
-                           screen.setCurrentIndex(Click.this.selectedIndex);
+                           screen.setOffset(Click.this.selectedIndex);
                            Click.this.display.savedScreen = screen;
                         }
 
@@ -500,17 +500,17 @@ public class Click extends MIDlet {
 
                }
             });
-            this.announceMenu.setFocusIndex(currentIndex);
-            this.announceMenu.setSelectedIndex(this.selectedIndex);
+            this.announceMenu.setTopIndex(currentIndex);
+            this.announceMenu.setOffset(this.selectedIndex);
             this.display.setScreen(this.announceMenu);
          } else {
             ProgramListScreen screen = new ProgramListScreen();
-            screen.setTitle("Анонсы");
+            screen.setOverlayText("Анонсы");
             SortedItemList programs = new SortedItemList();
             // A placeholder item with start -1 and end -1 and no title shows "Нет анонсов" when
             // there are no programs.
             programs.addSorted(new ProgramItem(-1, -1, null, 0, "Нет анонсов", 0));
-            screen.setCurrentIndex(this.selectedIndex);
+            screen.setOffset(this.selectedIndex);
             screen.setPrograms(programs);
             this.display.setScreen(screen);
          }
@@ -532,7 +532,7 @@ public class Click extends MIDlet {
       this.display.setFooter(this.getEmptyFooter());
       ListMenu menu;
       (menu = new ListMenu(this.selector.title, items, new ActionListener() {
-         public final void onItemSelected(int index) {
+         public final void onSelect(int index) {
             // Writes the choice back into the ChoiceItem, then restores the saved screen and
             // relays it out before the footer is swapped.
             Click.this.selector.index = index;
@@ -542,7 +542,7 @@ public class Click extends MIDlet {
             Click.this.display.setFooter(Click.this.getSetupListFooter());
             Click.this.display.footer.requestRepaint();
          }
-      })).setFocusIndex(this.selector.index);
+      })).setTopIndex(this.selector.index);
       this.display.setScreen(menu);
       this.display.setFooter(this.getBackToSetupListFooter());
    }

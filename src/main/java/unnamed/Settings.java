@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Holds the application settings as static fields and persists them as record 1 of the "st" record
  * store; every accessor loads them lazily on first use.
  */
-public final class ab
+public final class Settings
 {
     private static final String[] dayNames = new String[] {"Вс", "Пн", "Вт", "Ср", "Чт", "Пт", "Сб"};
 
@@ -232,12 +232,11 @@ public final class ab
         }
         try
         {
-            // Locks the classes named "v" and "ab" by name before writing, so the write is
-            // serialised with other code that synchronizes on those classes. If either lookup
-            // fails, nothing is written.
-            synchronized (Class.forName("v"))
+            // Locks DayCache and Settings by name before writing, so the write is serialised with
+            // other code that synchronizes on those classes.
+            synchronized (Class.forName("unnamed.DayCache"))
             {
-                synchronized (Class.forName("ab"))
+                synchronized (Class.forName("unnamed.Settings"))
                 {
                     RecordStore store;
                     store = RecordStore.openRecordStore("st", true);
@@ -270,7 +269,7 @@ public final class ab
                     dos.writeBoolean(loop);
                     dos.writeShort(shift);
                     dos.writeBoolean(legacyMode);
-                    v.writeRecordSafe(store, 1, baos.toByteArray(), 0, baos.size());
+                    DayCache.writeRecordSafe(store, 1, baos.toByteArray(), 0, baos.size());
                     store.closeRecordStore();
                 }
             }
@@ -304,7 +303,7 @@ public final class ab
         {
             load();
         }
-        ab.utcOffset = utcOffset;
+        Settings.utcOffset = utcOffset;
     }
 
     public static synchronized Font getDefaultFont()
@@ -367,7 +366,7 @@ public final class ab
         {
             load();
         }
-        ab.mode = mode;
+        Settings.mode = mode;
     }
 
     public static synchronized int getMode()
@@ -394,7 +393,7 @@ public final class ab
         {
             load();
         }
-        ab.vibrationEnabled = vibrationEnabled;
+        Settings.vibrationEnabled = vibrationEnabled;
     }
 
     public static synchronized boolean isHintsEnabled()
@@ -412,7 +411,7 @@ public final class ab
         {
             load();
         }
-        ab.hintsEnabled = hintsEnabled;
+        Settings.hintsEnabled = hintsEnabled;
     }
 
     public static synchronized int getLayout()
@@ -430,7 +429,7 @@ public final class ab
         {
             load();
         }
-        ab.layout = layout;
+        Settings.layout = layout;
     }
 
     public static synchronized boolean isWrapText()
@@ -448,7 +447,7 @@ public final class ab
         {
             load();
         }
-        ab.wrapText = wrapText;
+        Settings.wrapText = wrapText;
     }
 
     public static synchronized int getLastId()
@@ -466,7 +465,7 @@ public final class ab
         {
             load();
         }
-        ab.lastId = lastId;
+        Settings.lastId = lastId;
     }
 
     public static synchronized boolean isAutoRotate()
@@ -484,7 +483,7 @@ public final class ab
         {
             load();
         }
-        ab.autoRotate = autoRotate;
+        Settings.autoRotate = autoRotate;
     }
 
     public static synchronized boolean isSoundOn()
@@ -502,7 +501,7 @@ public final class ab
         {
             load();
         }
-        ab.soundOn = soundOn;
+        Settings.soundOn = soundOn;
     }
 
     public static synchronized int getMargin()
@@ -520,7 +519,7 @@ public final class ab
         {
             load();
         }
-        ab.margin = margin;
+        Settings.margin = margin;
     }
 
     public static synchronized boolean isInverted()
@@ -538,7 +537,7 @@ public final class ab
         {
             load();
         }
-        ab.inverted = inverted;
+        Settings.inverted = inverted;
     }
 
     public static synchronized int getScale()
@@ -556,7 +555,7 @@ public final class ab
         {
             load();
         }
-        ab.scale = scale;
+        Settings.scale = scale;
     }
 
     public static synchronized boolean isFullscreen()
@@ -574,7 +573,7 @@ public final class ab
         {
             load();
         }
-        ab.fullscreen = fullscreen;
+        Settings.fullscreen = fullscreen;
     }
 
     public static synchronized int getAngle()
@@ -592,7 +591,7 @@ public final class ab
         {
             load();
         }
-        ab.angle = angle;
+        Settings.angle = angle;
     }
 
     public static synchronized boolean isSmoothing()
@@ -610,7 +609,7 @@ public final class ab
         {
             load();
         }
-        ab.smoothing = smoothing;
+        Settings.smoothing = smoothing;
     }
 
     public static synchronized int getShift()
@@ -628,7 +627,7 @@ public final class ab
         {
             load();
         }
-        ab.shift = shift;
+        Settings.shift = shift;
     }
 
     public static synchronized boolean isCompact()
@@ -646,7 +645,7 @@ public final class ab
         {
             load();
         }
-        ab.compact = compact;
+        Settings.compact = compact;
     }
 
     public static synchronized boolean isLoop()
@@ -664,7 +663,7 @@ public final class ab
         {
             load();
         }
-        ab.loop = loop;
+        Settings.loop = loop;
     }
 
     public static synchronized boolean isLegacyMode()
@@ -682,7 +681,7 @@ public final class ab
         {
             load();
         }
-        ab.legacyMode = legacyMode;
+        Settings.legacyMode = legacyMode;
     }
 
     public static int getPaletteColor1()
@@ -944,8 +943,8 @@ public final class ab
             // "x".
             if ((fullString.length() - index) > 1)
             {
-                ab.extraLine = fullString.substring(index + 1, fullString.length());
-                ab.hasExtraLine = true;
+                Settings.extraLine = fullString.substring(index + 1, fullString.length());
+                Settings.hasExtraLine = true;
             }
             return appId;
         }

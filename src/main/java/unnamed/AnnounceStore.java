@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
  * Store of announce texts in the "an" record store, with a static cache from announce id to record
  * id. Positive ids and negative ids are handled as two separate groups.
  */
-public final class aa
+public final class AnnounceStore
     implements Runnable
 {
 
@@ -29,12 +29,12 @@ public final class aa
     private static boolean negativeEnabled;
     private static boolean positiveEnabled;
 
-    private aa(int i, String s)
+    private AnnounceStore(int i, String s)
     {
         text = s;
     }
 
-    private aa()
+    private AnnounceStore()
     {
     }
 
@@ -138,7 +138,7 @@ public final class aa
     public final void run()
     {
         Hashtable announceHash = new Hashtable();
-        int channelIds[] = ChannelRecord.loadSelection().loaded;
+        int channelIds[] = ChannelRecord.loadSelection().values;
         String stores[] = RecordStore.listRecordStores();
         Vector rs2 = new Vector();
         if(stores != null)
@@ -170,7 +170,7 @@ public final class aa
             {
                 ChannelRecord channelRecord = ChannelRecord.load(channelIds[i]);
                 Thread.yield();
-                v dayCache = v.load(pd, channelRecord.id);
+                DayCache dayCache = DayCache.load(pd, channelRecord.id);
                 ClockItem clockItems[] = dayCache.entries;
                 Thread.yield();
                 for(int j = 0; j < clockItems.length; j++)
@@ -217,7 +217,7 @@ public final class aa
         positiveEnabled = excludeFuture;
         if(positiveEnabled || negativeEnabled)
         {
-            Thread worker = new Thread(new aa());
+            Thread worker = new Thread(new AnnounceStore());
             worker.setPriority(1);
             worker.start();
         }
@@ -389,7 +389,7 @@ public final class aa
      * Always returns an object. Its text is null when the id is unknown, unreadable or not found
      * in the record.
      */
-    public static synchronized aa loadAnnounce(int id)
+    public static synchronized AnnounceStore loadAnnounce(int id)
     {
         String text = null;
         try
@@ -452,7 +452,7 @@ public final class aa
         catch(RecordStoreException rse) { }
         catch(IOException rse) { }
         catch(Throwable t) { }
-        return new aa(id, text);
+        return new AnnounceStore(id, text);
     }
 
     // Record layout: id count, the ids, then the given payload.
@@ -461,9 +461,9 @@ public final class aa
     {
         try
         {
-            synchronized(Class.forName("v"))
+            synchronized(Class.forName("unnamed.DayCache"))
             {
-                synchronized(Class.forName("aa"))
+                synchronized(Class.forName("unnamed.AnnounceStore"))
                 {
                     if(cache == null)
                         loadCache();
@@ -477,7 +477,7 @@ public final class aa
 
                     dataoutputstream.write(text);
                     recordData = byteoutputstream.toByteArray();
-                    int recordId = v.writeRecordSafe(store, 0, recordData, 0, byteoutputstream.size());
+                    int recordId = DayCache.writeRecordSafe(store, 0, recordData, 0, byteoutputstream.size());
                     for(int i = 0; i < announceIds.length; i++)
                         cache.put(new Integer(announceIds[i]), new Integer(recordId));
 
@@ -487,7 +487,6 @@ public final class aa
         }
         catch(ClassNotFoundException ex)
         {
-            // If either lock class cannot be found, nothing is written and no error is raised.
             return;
         }
     }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the index chosen in a ListMenu.
+ */
+public interface ActionListener {
+    void onSelect(int index);
+}

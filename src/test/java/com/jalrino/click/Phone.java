@@ -1,0 +1,103 @@
+package com.jalrino.click;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+import unnamed.ProgramItem;
+import unnamed.ProgressScreen;
+import unnamed.ScrollBuffer;
+import unnamed.ScrollableScreen;
+import unnamed.TimedTextItem;
+import unnamed.Widget;
+
+/**
+ * Test helper: the MIDlet started headless in this JVM as the emulator starts it, keys pressed on
+ * its canvas, and the text of its current screen.
+ */
+public final class Phone {
+
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "Click.jad",
+                "com.jalrino.click.Click"});
+        for (int i = 0; i < 100 && (Click.midlet == null || screen() == null
+                || screen() instanceof ProgressScreen); i++) {
+            Thread.sleep(100);
+        }
+        settle();
+    }
+
+    public static ScrollBuffer screen() {
+        return Click.midlet.display.currentScreen;
+    }
+
+    public static String title() {
+        return screen().state == null ? null : screen().state.label;
+    }
+
+    /** The texts of the current screen's rows, one a line. */
+    public static String text() {
+        StringBuffer text = new StringBuffer();
+        ScrollableScreen list = (ScrollableScreen) screen();
+        for (int i = 0; i < list.getItemCount(); i++) {
+            Widget row = list.getItem(i);
+            if (row instanceof TimedTextItem) {
+                text.append(((TimedTextItem) row).text);
+            } else if (row instanceof ProgramItem) {
+                ProgramItem item = (ProgramItem) row;
+                text.append(item.title == null ? "" : item.title + " ").append(item.name);
+            }
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    public static String footer() throws Exception {
+        Field right = Click.midlet.display.footer.getClass().getDeclaredField("rightText");
+        right.setAccessible(true);
+        return (String) right.get(Click.midlet.display.footer);
+    }
+
+    /** Presses a key and waits for any task it started to end. */
+    public static void key(int code) throws Exception {
+        Click.midlet.display.keyPressed(code);
+        settle();
+    }
+
+    public static void game(int action) throws Exception {
+        key(Click.midlet.display.getKeyCode(action));
+    }
+
+    public static void fire() throws Exception {
+        game(Canvas.FIRE);
+    }
+
+    public static void left() throws Exception {
+        key(-6);
+    }
+
+    public static void right() throws Exception {
+        key(-7);
+    }
+
+    /** Moves the focus of the current list down to row index, then presses FIRE. */
+    public static void choose(int index) throws Exception {
+        ScrollableScreen list = (ScrollableScreen) screen();
+        while (list.focusIndex != index) {
+            game(list.focusIndex < index ? Canvas.DOWN : Canvas.UP);
+        }
+        fire();
+    }
+
+    /** Waits for the progress screen's worker, which restores the screens and runs onFinish. */
+    public static void settle() throws Exception {
+        Field worker = ProgressScreen.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        Thread thread = (Thread) worker.get(null);
+        if (thread != null) {
+            thread.join(30000);
+        }
+    }
+}
