@@ -836,6 +836,9 @@ public final class DayCache
 	 		{
 				selStore.closeRecordStore();
 			}
+			// Looked up before the store is opened for writing, because a rebuilt index opens and
+			// closes the same store. A missing store gives 0 and a new record is added.
+			int recordID = findSelectionRecord(day, id);
 			selStore = RecordStore.openRecordStore(
 				"sel" + rsName.toString(), true);
 
@@ -844,9 +847,6 @@ public final class DayCache
 			DataOutputStream dos =
 				new DataOutputStream(baos);
 			dos.writeShort(id);
-			// Looked up after the store exists, because a rebuilt index on an empty store returns
-			// 0 and a new record is added.
-			int recordID = findSelectionRecord(day, id);
 			dos.writeByte(entries.length);
 			for (int i = 0; i < entries.length; i ++)
 			{
@@ -901,6 +901,9 @@ public final class DayCache
 	 		rsName.append("0");
 		}
 		rsName.append(day2);
+		// Looked up before the store is opened for writing, because a rebuilt index opens and
+		// closes the same store.
+		int recordID = findPageRecord(day, id);
 		RecordStore seenStore =
 			RecordStore.openRecordStore(
 			"pr" + rsName.toString(),
@@ -912,7 +915,6 @@ public final class DayCache
 			new DataOutputStream(baos);
 		dos.writeShort(id);
 
-		int recordID = findPageRecord(day, id);
 		if (recordID > 0)
 		{
 			ByteArrayInputStream bais =

@@ -82,10 +82,27 @@ public final class Phone {
         key(-7);
     }
 
+    /** Presses the right soft key ("Назад", "Далее", "Отмена") until the main menu shows. */
+    public static void home() throws Exception {
+        for (int i = 0; i < 5 && screen() != Click.midlet.display.theme; i++) {
+            right();
+        }
+    }
+
+    /** From the main menu, opens Настройки and chooses item. */
+    public static void settings(int item) throws Exception {
+        home();
+        choose(Click.midlet.display.theme.settingsIndex);
+        choose(item);
+    }
+
     /** Moves the focus of the current list down to row index, then presses FIRE. */
     public static void choose(int index) throws Exception {
         ScrollableScreen list = (ScrollableScreen) screen();
-        while (list.focusIndex != index) {
+        for (int i = 0; list.focusIndex != index; i++) {
+            if (i > 50) {
+                throw new IllegalStateException("no row " + index + " on " + title() + ":\n" + text());
+            }
             game(list.focusIndex < index ? Canvas.DOWN : Canvas.UP);
         }
         fire();

@@ -1,0 +1,175 @@
+package com.jalrino.click;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import tvserver.TvServer;
+import unnamed.AnnounceStore;
+import unnamed.ChannelRecord;
+import unnamed.ClockItem;
+import unnamed.DayCache;
+import unnamed.ProgramCycle;
+import unnamed.ProgramMenu;
+import unnamed.Settings;
+
+/** J2 channel list and J7 program download, through the stand-in server. */
+public class DownloadTest {
+
+    static TvServer server;
+
+    static File data;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        data = File.createTempFile("tv-data", ".txt");
+        data.deleteOnExit();
+        server = new TvServer(0, data.getPath());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        Phone.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void serve(String lines) throws Exception {
+        Writer out = new OutputStreamWriter(new FileOutputStream(data), "UTF-8");
+        out.write(lines);
+        out.close();
+    }
+
+    static int today() {
+        return (int) (System.currentTimeMillis() / 86400000L);
+    }
+
+    @Test
+    public void channelListIsStoredAndRenamedNotDoubled() throws Exception {
+        serve("C 101 Первый канал\nC 102 Россия\n");
+        Phone.settings(1);
+        assertEquals(2, ChannelRecord.count());
+        assertEquals("Россия", ChannelRecord.load(2).name);
+
+        serve("C 101 Первый канал\nC 102 Россия 1\nC 103 НТВ\n");
+        Phone.settings(1);
+        assertEquals(3, ChannelRecord.count());
+        assertEquals("Россия 1", ChannelRecord.load(2).name);
+        assertEquals(102, ChannelRecord.load(2).level);
+        assertEquals("НТВ", ChannelRecord.load(3).name);
+    }
+
+    static final String PROGRAM = "C 101 Первый канал\nC 102 Россия\n"
+            + "P 101 03:00 0 Доброе утро\nP 101 12:30 1001 Х/ф «Солярис»\nP 101 16:00 -2002 Сериал «Ликвидация»\n"
+            + "P 102 04:00 0 Утро России\nP 102 21:00 1004 Х/ф «Ирония судьбы»\n"
+            + "A 1001 Драма Андрея Тарковского.\nA 1004 Комедия Эльдара Рязанова.\nA -2002 Одесса, 1946 год.\n";
+
+    static String programOf(int channel) {
+        StringBuffer text = new StringBuffer();
+        ClockItem[] entries = DayCache.load(today(), channel).entries;
+        for (int i = 0; i < entries.length; i++) {
+            text.append(entries[i].minutes).append(' ').append(entries[i].label).append(' ')
+                    .append(entries[i].mode).append('\n');
+        }
+        return text.toString();
+    }
+
+    static void downloadProgram() throws Exception {
+        Phone.home();
+        Phone.choose(Click.midlet.display.theme.downloadIndex);
+    }
+
+    @Test
+    public void programAndAnnouncesStoredPackedOrNotReadBackTheSame() throws Exception {
+        serve(PROGRAM);
+        Phone.settings(1);
+        ChannelRecord.saveSelection(new ProgramCycle(new int[] {2, 1}));
+        Settings.setVibrationEnabled(true);
+        Settings.setHintsEnabled(true);
+
+        Settings.setFullscreen(true);
+        Settings.setInverted(true);
+        Settings.setScale(10);
+        downloadProgram();
+        assertTrue(Phone.screen() instanceof ProgramMenu);
+        assertEquals(11, ((ProgramMenu) Click.midlet.display.theme).getItemCount());
+        assertEquals(1, RecordStore.openRecordStore("cpr", false).getNumRecords());
+        String packed = programOf(1);
+        assertEquals("180 Доброе утро 0\n750 Х/ф «Солярис» 1001\n960 Сериал «Ликвидация» -2002\n", packed);
+        assertEquals("240 Утро России 0\n1260 Х/ф «Ирония судьбы» 1004\n", programOf(2));
+        assertEquals("Драма Андрея Тарковского.", AnnounceStore.loadAnnounce(1001).text);
+        assertEquals("Одесса, 1946 год.", AnnounceStore.loadAnnounce(-2002).text);
+
+        Calendar epoch = Calendar.getInstance();
+        epoch.setTime(new Date(0L));
+        DayCache.prune(epoch, null);
+        AnnounceStore.clearAll();
+        Settings.setVibrationEnabled(true);
+        Settings.setHintsEnabled(true);
+        Settings.setFullscreen(false);
+        Settings.setInverted(false);
+        Settings.setMargin(1);
+        Settings.setScale(1);
+        downloadProgram();
+        assertTrue(Phone.screen() instanceof ProgramMenu);
+        assertEquals(0, RecordStore.openRecordStore("cpr", true).getNumRecords());
+        assertEquals(packed, programOf(1));
+        assertEquals("Комедия Эльдара Рязанова.", AnnounceStore.loadAnnounce(1004).text);
+        assertEquals("Одесса, 1946 год.", AnnounceStore.loadAnnounce(-2002).text);
+    }
+
+    @Test
+    public void serverRecordsShownAfterDownload() throws Exception {
+        serve(PROGRAM);
+        Phone.settings(1);
+        ChannelRecord.saveSelection(new ProgramCycle(new int[] {1}));
+
+        serve(PROGRAM + "ERROR Неверный идентификатор\n");
+        downloadProgram();
+        assertEquals("Ошибка", Phone.title());
+        assertEquals("Неверный идентификатор\n", Phone.text());
+        assertEquals("Далее", Phone.footer());
+
+        serve(PROGRAM + "MESSAGE Сервер обновлён\nVERSION 9.0.1\n");
+        downloadProgram();
+        assertEquals("Сообщение", Phone.title());
+        assertEquals("Сервер обновлён\n", Phone.text());
+        Phone.right();
+        assertEquals("Новая версия", Phone.title());
+        assertEquals("Доступна новая версия (9.0.1) мидлета. Установить новую версию?\n", Phone.text());
+        assertEquals("Нет", Phone.footer());
+        Phone.right();
+        assertTrue(Phone.screen() == Click.midlet.display.theme);
+    }
+
+    @Test
+    public void withoutServerTheErrorScreenLeadsBack() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        closed.close();
+        try {
+            Phone.settings(1);
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        }
+        assertEquals("Ошибка", Phone.title());
+        assertTrue(Phone.text(), Phone.text().startsWith("Ошибка при передаче. "));
+        assertEquals("Далее", Phone.footer());
+        Phone.right();
+        assertEquals("Настройки", Phone.title());
+    }
+}
