@@ -172,4 +172,28 @@ public class DownloadTest {
         Phone.right();
         assertEquals("Настройки", Phone.title());
     }
+
+    @Test
+    public void cancelStopsAfterTheBatchUnderWay() throws Exception {
+        serve(PROGRAM);
+        Phone.settings(1);
+        ChannelRecord.saveSelection(new ProgramCycle(new int[] {1, 2}));
+        Calendar epoch = Calendar.getInstance();
+        epoch.setTime(new Date(0L));
+        DayCache.prune(epoch, null);
+        Settings.setFullscreen(false);
+        Settings.setMargin(1);
+        Phone.home();
+        synchronized (server) {
+            Phone.choose(Click.midlet.display.theme.downloadIndex);
+            assertEquals("Загрузка", Phone.title());
+            assertEquals("Отмена", Phone.footer());
+            Thread.sleep(500); // the first request waits for the server
+            Phone.right();
+            assertTrue(Phone.screen() == Click.midlet.display.theme);
+        }
+        Phone.settle();
+        assertEquals(3, DayCache.load(today(), 1).entries.length);
+        assertEquals(0, DayCache.load(today(), 2).entries.length);
+    }
 }

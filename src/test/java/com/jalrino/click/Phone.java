@@ -63,7 +63,9 @@ public final class Phone {
     /** Presses a key and waits for any task it started to end. */
     public static void key(int code) throws Exception {
         Click.midlet.display.keyPressed(code);
-        settle();
+        if (!Thread.holdsLock(DownloadTest.server)) {
+            settle();
+        }
     }
 
     public static void game(int action) throws Exception {
