@@ -63,7 +63,7 @@ public final class Phone {
     /** Presses a key and waits for any task it started to end. */
     public static void key(int code) throws Exception {
         Click.midlet.display.keyPressed(code);
-        if (!Thread.holdsLock(DownloadTest.server)) {
+        if (DownloadTest.server == null || !Thread.holdsLock(DownloadTest.server)) {
             settle();
         }
     }
