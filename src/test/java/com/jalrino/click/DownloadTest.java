@@ -3,21 +3,15 @@ package com.jalrino.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import tvserver.TvServer;
 import unnamed.AnnounceStore;
 import unnamed.ChannelRecord;
 import unnamed.ClockItem;
@@ -29,29 +23,9 @@ import unnamed.Settings;
 /** J2 channel list and J7 program download, through the stand-in server. */
 public class DownloadTest {
 
-    static TvServer server;
-
-    static File data;
-
     @BeforeClass
-    public static void startServerAndMidlet() throws Exception {
-        data = File.createTempFile("tv-data", ".txt");
-        data.deleteOnExit();
-        server = new TvServer(0, data.getPath());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    public static void startMidlet() throws Exception {
         Phone.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    static void serve(String lines) throws Exception {
-        Writer out = new OutputStreamWriter(new FileOutputStream(data), "UTF-8");
-        out.write(lines);
-        out.close();
     }
 
     static int today() {
@@ -60,12 +34,12 @@ public class DownloadTest {
 
     @Test
     public void channelListIsStoredAndRenamedNotDoubled() throws Exception {
-        serve("C 101 Первый канал\nC 102 Россия\n");
+        Phone.serve("C 101 Первый канал\nC 102 Россия\n");
         Phone.settings(1);
         assertEquals(2, ChannelRecord.count());
         assertEquals("Россия", ChannelRecord.load(2).name);
 
-        serve("C 101 Первый канал\nC 102 Россия 1\nC 103 НТВ\n");
+        Phone.serve("C 101 Первый канал\nC 102 Россия 1\nC 103 НТВ\n");
         Phone.settings(1);
         assertEquals(3, ChannelRecord.count());
         assertEquals("Россия 1", ChannelRecord.load(2).name);
@@ -95,7 +69,7 @@ public class DownloadTest {
 
     @Test
     public void programAndAnnouncesStoredPackedOrNotReadBackTheSame() throws Exception {
-        serve(PROGRAM);
+        Phone.serve(PROGRAM);
         Phone.settings(1);
         ChannelRecord.saveSelection(new ProgramCycle(new int[] {2, 1}));
         Settings.setVibrationEnabled(true);
@@ -134,17 +108,17 @@ public class DownloadTest {
 
     @Test
     public void serverRecordsShownAfterDownload() throws Exception {
-        serve(PROGRAM);
+        Phone.serve(PROGRAM);
         Phone.settings(1);
         ChannelRecord.saveSelection(new ProgramCycle(new int[] {1}));
 
-        serve(PROGRAM + "ERROR Неверный идентификатор\n");
+        Phone.serve(PROGRAM + "ERROR Неверный идентификатор\n");
         downloadProgram();
         assertEquals("Ошибка", Phone.title());
         assertEquals("Неверный идентификатор\n", Phone.text());
         assertEquals("Далее", Phone.footer());
 
-        serve(PROGRAM + "MESSAGE Сервер обновлён\nVERSION 9.0.1\n");
+        Phone.serve(PROGRAM + "MESSAGE Сервер обновлён\nVERSION 9.0.1\n");
         downloadProgram();
         assertEquals("Сообщение", Phone.title());
         assertEquals("Сервер обновлён\n", Phone.text());
@@ -164,7 +138,7 @@ public class DownloadTest {
         try {
             Phone.settings(1);
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            System.setProperty("http.proxyPort", String.valueOf(Phone.server.getPort()));
         }
         assertEquals("Ошибка", Phone.title());
         assertTrue(Phone.text(), Phone.text().startsWith("Ошибка при передаче. "));
@@ -175,7 +149,7 @@ public class DownloadTest {
 
     @Test
     public void cancelStopsAfterTheBatchUnderWay() throws Exception {
-        serve(PROGRAM);
+        Phone.serve(PROGRAM);
         Phone.settings(1);
         ChannelRecord.saveSelection(new ProgramCycle(new int[] {1, 2}));
         Calendar epoch = Calendar.getInstance();
@@ -184,7 +158,7 @@ public class DownloadTest {
         Settings.setFullscreen(false);
         Settings.setMargin(1);
         Phone.home();
-        synchronized (server) {
+        synchronized (Phone.server) {
             Phone.choose(Click.midlet.display.theme.downloadIndex);
             assertEquals("Загрузка", Phone.title());
             assertEquals("Отмена", Phone.footer());

@@ -1,10 +1,16 @@
 package com.jalrino.click;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
+
+import tvserver.TvServer;
 
 import unnamed.ProgramItem;
 import unnamed.ProgressScreen;
@@ -15,9 +21,27 @@ import unnamed.Widget;
 
 /**
  * Test helper: the MIDlet started headless in this JVM as the emulator starts it, keys pressed on
- * its canvas, and the text of its current screen.
+ * its canvas, the text of its current screen, and the TV server stand-in as its HTTP proxy.
  */
 public final class Phone {
+
+    public static TvServer server;
+
+    static File data;
+
+    /** Has the TV server stand-in serve these data file lines from now on. */
+    public static void serve(String lines) throws Exception {
+        if (server == null) {
+            data = File.createTempFile("tv-data", ".txt");
+            data.deleteOnExit();
+            server = new TvServer(0, data.getPath());
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        }
+        Writer out = new OutputStreamWriter(new FileOutputStream(data), "UTF-8");
+        out.write(lines);
+        out.close();
+    }
 
     public static void start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "Click.jad",
@@ -55,15 +79,23 @@ public final class Phone {
     }
 
     public static String footer() throws Exception {
-        Field right = Click.midlet.display.footer.getClass().getDeclaredField("rightText");
-        right.setAccessible(true);
-        return (String) right.get(Click.midlet.display.footer);
+        return footerText("rightText");
+    }
+
+    public static String footerLeft() throws Exception {
+        return footerText("leftText");
+    }
+
+    static String footerText(String name) throws Exception {
+        Field text = Click.midlet.display.footer.getClass().getDeclaredField(name);
+        text.setAccessible(true);
+        return (String) text.get(Click.midlet.display.footer);
     }
 
     /** Presses a key and waits for any task it started to end. */
     public static void key(int code) throws Exception {
         Click.midlet.display.keyPressed(code);
-        if (DownloadTest.server == null || !Thread.holdsLock(DownloadTest.server)) {
+        if (server == null || !Thread.holdsLock(server)) {
             settle();
         }
     }
