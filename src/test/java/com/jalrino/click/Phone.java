@@ -53,6 +53,29 @@ public final class Phone {
         settle();
     }
 
+    /**
+     * Starts the MIDlet again on the same record stores, its static state cleared as in a new
+     * process.
+     */
+    public static void restart() throws Exception {
+        clear(unnamed.Settings.class, "loaded", Boolean.FALSE);
+        clear(unnamed.ChannelRecord.class, "loaded", Boolean.FALSE);
+        clear(unnamed.ChannelRecord.class, "cachedId", new Integer(0));
+        clear(unnamed.AnnounceStore.class, "cache", null);
+        clear(unnamed.DayCache.class, "indexMap", null);
+        clear(unnamed.DayCache.class, "selectionMap", null);
+        Click old = Click.midlet;
+        Click.midlet = null;
+        old.startApp();
+        settle();
+    }
+
+    static void clear(Class owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     public static ScrollBuffer screen() {
         return Click.midlet.display.currentScreen;
     }
