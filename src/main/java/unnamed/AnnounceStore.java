@@ -44,8 +44,12 @@ public final class AnnounceStore
         throws RecordStoreException, IOException
     {
         byte data[] = null;
+        // The store is closed as soon as the record is read: saving the split entries below opens
+        // and closes it again.
         RecordStore rs = RecordStore.openRecordStore("an", false);
-        if((data = Settings.readRecord(rs, i)) == null)
+        data = Settings.readRecord(rs, i);
+        rs.closeRecordStore();
+        if(data == null)
         {
             return;
         } else
@@ -67,7 +71,6 @@ public final class AnnounceStore
             // is left alone.
             if(ids[0] > 0 && !positiveEnabled || ids[0] < 0 && !negativeEnabled)
             {
-                rs.closeRecordStore();
                 return;
             }
             int sizes[];
@@ -123,10 +126,12 @@ public final class AnnounceStore
                 deleteEntire = false;
             }
             datainputstream.close();
-            rs.closeRecordStore();
-            // The store was closed just before this call.
             if(!deleteEntire)
+            {
+                rs = RecordStore.openRecordStore("an", false);
                 rs.deleteRecord(i);
+                rs.closeRecordStore();
+            }
         }
     }
 
@@ -198,8 +203,10 @@ public final class AnnounceStore
                 pruneRecord(recordId, announceHash);
             }
 
-            rs.closeRecordStore();
+            // The cache is rebuilt before the close, which fails where pruneRecord's closes have
+            // already closed the store.
             loadCache();
+            rs.closeRecordStore();
         }
         catch(RecordStoreException rse) { }
         catch(IOException ioe) { }

@@ -1,0 +1,103 @@
+package com.jalrino.click;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.AnnounceStore;
+import unnamed.ChannelRecord;
+import unnamed.ProgramCycle;
+import unnamed.ProgramMenu;
+import unnamed.Settings;
+
+/** J11: each Удалить item removes just its data. */
+public class DeleteTest {
+
+    @BeforeClass
+    public static void downloadProgram() throws Exception {
+        Phone.start();
+        Phone.serve(GuideTest.DATA);
+        Phone.settings(1);
+        ChannelRecord.saveSelection(new ProgramCycle(new int[] {1, 2}));
+        Settings.setVibrationEnabled(true);
+        Settings.setHintsEnabled(true);
+        Phone.home();
+        Phone.choose(Click.midlet.display.theme.downloadIndex);
+        Settings.setAngle(0);
+    }
+
+    static void delete(int item) throws Exception {
+        Phone.home();
+        ProgramMenu menu = Click.midlet.display.theme;
+        Phone.choose(menu.deleteIndex);
+        assertEquals("Период", Phone.title());
+        Phone.choose(item);
+        assertNotSame(menu, Click.midlet.display.theme);
+        assertSame(Click.midlet.display.theme, Phone.screen());
+    }
+
+    static int records(String store) throws Exception {
+        try {
+            return RecordStore.openRecordStore(store, false).getNumRecords();
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            return -1;
+        }
+    }
+
+    static String day(int offset) {
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        date.setTime(new Date(System.currentTimeMillis() + offset * 86400000L));
+        return "pr" + (date.get(Calendar.YEAR) * 10000 + (date.get(Calendar.MONTH) + 1) * 100
+                + date.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void eachItemRemovesJustItsData() throws Exception {
+        Phone.choose(3); // today: the guide unpacks a copy of the day
+        Phone.choose(0);
+        assertEquals(1, records(day(0)));
+        delete(0);
+        assertEquals(0, records(day(0)));
+        assertEquals(1, records("cpr"));
+
+        AnnounceStore.saveRecord(new int[] {999}, new byte[] {0, 3, 'o', 'l', 'd'});
+        delete(4);
+        for (int i = 0; i < 50 && AnnounceStore.containsId(999); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(AnnounceStore.containsId(999));
+        assertTrue(AnnounceStore.containsId(1001));
+        assertTrue(AnnounceStore.containsId(-2002));
+
+        delete(5);
+        assertFalse(AnnounceStore.containsId(-2002));
+        assertTrue(AnnounceStore.containsId(1001));
+        delete(6);
+        assertFalse(AnnounceStore.containsId(1001));
+        assertEquals(0, records("an"));
+        delete(7);
+        assertEquals(-1, records("an"));
+
+        delete(1);
+        assertEquals(-1, records(day(-1)));
+        assertTrue(records(day(0)) >= 0);
+        assertTrue(records(day(1)) >= 0);
+
+        delete(3);
+        assertEquals(-1, records(day(0)));
+        assertEquals(-1, records("cpr"));
+        assertEquals(-1, ChannelRecord.load(2).timestamp);
+        assertEquals(7, Click.midlet.display.theme.getItemCount());
+    }
+}
