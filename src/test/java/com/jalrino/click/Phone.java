@@ -7,6 +7,7 @@ import java.io.Writer;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -64,9 +65,13 @@ public final class Phone {
         clear(unnamed.AnnounceStore.class, "cache", null);
         clear(unnamed.DayCache.class, "indexMap", null);
         clear(unnamed.DayCache.class, "selectionMap", null);
-        Click old = Click.midlet;
-        Click.midlet = null;
-        old.startApp();
+        final Click old = Click.midlet;
+        onEventThread(new Runnable() {
+            public void run() {
+                Click.midlet = null;
+                old.startApp();
+            }
+        });
         settle();
     }
 
@@ -116,10 +121,36 @@ public final class Phone {
     }
 
     /** Presses a key and waits for any task it started to end. */
-    public static void key(int code) throws Exception {
-        Click.midlet.display.keyPressed(code);
+    public static void key(final int code) throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                Click.midlet.display.keyPressed(code);
+            }
+        });
         if (server == null || !Thread.holdsLock(server)) {
             settle();
+        }
+    }
+
+    /** Runs the action on the emulator's event thread, as it delivers keys, and waits for it. */
+    static void onEventThread(final Runnable action) throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(Click.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(10000);
+            }
         }
     }
 

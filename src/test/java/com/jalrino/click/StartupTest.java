@@ -22,6 +22,7 @@ import unnamed.AnnounceStore;
 import unnamed.ChannelRecord;
 import unnamed.ClockItem;
 import unnamed.DayCache;
+import unnamed.ProgramCycle;
 import unnamed.ProgramGuide;
 import unnamed.ProgramMenu;
 import unnamed.Settings;
@@ -148,6 +149,8 @@ public class StartupTest {
             monday.setTime(new Date(millis));
         }
         int mondayDay = (int) (millis / 86400000L);
+        // no selected channel shifts the cut-off day
+        ChannelRecord.saveSelection(new ProgramCycle(new int[0]));
         Settings.setAngle(0);
         Settings.setShift(0);
         Settings.setLayout(2);
