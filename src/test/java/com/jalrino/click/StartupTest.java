@@ -18,7 +18,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.AnnounceStore;
 import unnamed.ChannelRecord;
 import unnamed.ClockItem;
 import unnamed.DayCache;
