@@ -172,7 +172,8 @@ public class GuideTest {
             assertTrue(Phone.screen() instanceof ProgramListScreen);
             assertEquals("Россия Утро России\nПервый канал Х/ф «Солярис»\nРоссия Вести\nРоссия Х/ф «Ирония судьбы»\n",
                     Phone.text());
-            assertEquals("Анонсы", Phone.footerLeft());
+            Phone.left();
+            assertEquals("Х/ф «Солярис»\nХ/ф «Ирония судьбы»\n", Phone.text());
 
             Phone.home();
             Phone.choose(1);

@@ -106,18 +106,11 @@ public final class Phone {
         return text.toString();
     }
 
+    /** The right soft key's label. */
     public static String footer() throws Exception {
-        return footerText("rightText");
-    }
-
-    public static String footerLeft() throws Exception {
-        return footerText("leftText");
-    }
-
-    static String footerText(String name) throws Exception {
-        Field text = Click.midlet.display.footer.getClass().getDeclaredField(name);
-        text.setAccessible(true);
-        return (String) text.get(Click.midlet.display.footer);
+        Field right = Click.midlet.display.footer.getClass().getDeclaredField("rightText");
+        right.setAccessible(true);
+        return (String) right.get(Click.midlet.display.footer);
     }
 
     /** Presses a key and waits for any task it started to end. */
