@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -56,10 +52,7 @@ public class DeleteTest {
     }
 
     static String day(int offset) {
-        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        date.setTime(new Date(System.currentTimeMillis() + offset * 86400000L));
-        return "pr" + (date.get(Calendar.YEAR) * 10000 + (date.get(Calendar.MONTH) + 1) * 100
-                + date.get(Calendar.DAY_OF_MONTH));
+        return StartupTest.storeName("pr", StartupTest.today() + offset);
     }
 
     @Test
