@@ -196,17 +196,22 @@ public final class AnnounceStore
         try
         {
             RecordStore rs = RecordStore.openRecordStore("an", false);
-            RecordEnumeration groupRe = rs.enumerateRecords(null, null, false);
-            for(; groupRe.hasNextElement(); Thread.yield())
+            try
             {
-                int recordId = groupRe.nextRecordId();
-                pruneRecord(recordId, announceHash);
+                RecordEnumeration groupRe = rs.enumerateRecords(null, null, false);
+                for(; groupRe.hasNextElement(); Thread.yield())
+                {
+                    int recordId = groupRe.nextRecordId();
+                    pruneRecord(recordId, announceHash);
+                }
             }
-
-            // The cache is rebuilt before the close, which fails where pruneRecord's closes have
-            // already closed the store.
-            loadCache();
-            rs.closeRecordStore();
+            finally
+            {
+                // The cache is rebuilt before the close, which fails where pruneRecord's closes
+                // have already closed the store.
+                loadCache();
+                rs.closeRecordStore();
+            }
         }
         catch(RecordStoreException rse) { }
         catch(IOException ioe) { }

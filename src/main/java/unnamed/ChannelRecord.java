@@ -75,21 +75,24 @@ public final class ChannelRecord {
         ChannelRecord chan = new ChannelRecord(recordId, "", 0);
         try {
             RecordStore rs = RecordStore.openRecordStore("ch", false);
-            int total = rs.getNextRecordID();
-            // Ids at or beyond getNextRecordID were never written; such a channel comes back with
-            // an empty name and level 0.
-            if (recordId < total) {
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(
-                        Settings.readRecord(rs, recordId));
-                DataInputStream intStream = new DataInputStream(byteStream);
-                chan.name = Settings.readString(intStream);
-                // Field order and widths must match save(): UTF name, short level, int timestamp,
-                // short flags.
-                chan.level = intStream.readUnsignedShort();
-                chan.timestamp = intStream.readInt();
-                chan.flags = intStream.readShort();
+            try {
+                int total = rs.getNextRecordID();
+                // Ids at or beyond getNextRecordID were never written; such a channel comes back
+                // with an empty name and level 0.
+                if (recordId < total) {
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(
+                            Settings.readRecord(rs, recordId));
+                    DataInputStream intStream = new DataInputStream(byteStream);
+                    chan.name = Settings.readString(intStream);
+                    // Field order and widths must match save(): UTF name, short level, int
+                    // timestamp, short flags.
+                    chan.level = intStream.readUnsignedShort();
+                    chan.timestamp = intStream.readInt();
+                    chan.flags = intStream.readShort();
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             // Cached only after a full read; on failure the partly filled record is still returned
             // but not cached.
             cachedId = recordId;
@@ -113,17 +116,20 @@ public final class ChannelRecord {
                     cachedId = id;
                     cachedRecord = this;
                     RecordStore rs = RecordStore.openRecordStore("ch", true);
-                    ByteArrayOutputStream byteStream =
-                            new ByteArrayOutputStream();
-                    DataOutputStream intStream =
-                            new DataOutputStream(byteStream);
-                    intStream.writeUTF(name);
-                    intStream.writeShort(level);
-                    intStream.writeInt(timestamp);
-                    intStream.writeShort(flags);
-                    DayCache.writeRecordSafe(rs, id, byteStream.toByteArray(),
-                            0, byteStream.size());
-                    rs.closeRecordStore();
+                    try {
+                        ByteArrayOutputStream byteStream =
+                                new ByteArrayOutputStream();
+                        DataOutputStream intStream =
+                                new DataOutputStream(byteStream);
+                        intStream.writeUTF(name);
+                        intStream.writeShort(level);
+                        intStream.writeInt(timestamp);
+                        intStream.writeShort(flags);
+                        DayCache.writeRecordSafe(rs, id, byteStream.toByteArray(),
+                                0, byteStream.size());
+                    } finally {
+                        rs.closeRecordStore();
+                    }
                 }
             }
         } catch (ClassNotFoundException ce) {
@@ -142,16 +148,19 @@ public final class ChannelRecord {
         int[] data = new int[0];
         try {
             RecordStore rs = RecordStore.openRecordStore("ch_sel", false);
-            if (rs.getNumRecords() > 0) {
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(
-                        Settings.readRecord(rs, 1));
-                DataInputStream intStream = new DataInputStream(byteStream);
-                data = new int[intStream.readUnsignedShort()];
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = intStream.readUnsignedShort();
+            try {
+                if (rs.getNumRecords() > 0) {
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(
+                            Settings.readRecord(rs, 1));
+                    DataInputStream intStream = new DataInputStream(byteStream);
+                    data = new int[intStream.readUnsignedShort()];
+                    for (int i = 0; i < data.length; i++) {
+                        data[i] = intStream.readUnsignedShort();
+                    }
                 }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (RecordStoreException e) {
             // load failed
         } catch (IOException e) {
@@ -164,26 +173,30 @@ public final class ChannelRecord {
     }
 
     public static void saveSelection(ProgramCycle list) {
-        selection = list;
-        loaded = true;
         try {
             synchronized (Class.forName("unnamed.DayCache")) {
                 synchronized (Class.forName("unnamed.ChannelRecord")) {
+                    // Set under the lock loadSelection holds, so it cannot put back the old one.
+                    selection = list;
+                    loaded = true;
                     RecordStore rs = RecordStore.openRecordStore("ch_sel", true);
-                    ByteArrayOutputStream byteStream =
-                            new ByteArrayOutputStream();
-                    DataOutputStream intStream =
-                            new DataOutputStream(byteStream);
-                    // Layout is a short count followed by one short per channel id, always in
-                    // record 1; values above 65535 would be truncated.
-                    intStream.writeShort(selection.size());
-                    for (int i = 0; i < selection.size(); i++) {
-                        intStream.writeShort(
-                                selection.values[i]);
+                    try {
+                        ByteArrayOutputStream byteStream =
+                                new ByteArrayOutputStream();
+                        DataOutputStream intStream =
+                                new DataOutputStream(byteStream);
+                        // Layout is a short count followed by one short per channel id, always
+                        // in record 1; values above 65535 would be truncated.
+                        intStream.writeShort(selection.size());
+                        for (int i = 0; i < selection.size(); i++) {
+                            intStream.writeShort(
+                                    selection.values[i]);
+                        }
+                        DayCache.writeRecordSafe(rs, 1, byteStream.toByteArray(), 0,
+                                byteStream.size());
+                    } finally {
+                        rs.closeRecordStore();
                     }
-                    DayCache.writeRecordSafe(rs, 1, byteStream.toByteArray(), 0,
-                            byteStream.size());
-                    rs.closeRecordStore();
                 }
             }
         } catch (ClassNotFoundException e) {

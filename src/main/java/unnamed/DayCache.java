@@ -14,6 +14,7 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -61,6 +62,12 @@ public final class DayCache
 	 * Selection index: channel ID to record ID.
 	 */
 	private static Hashtable selectionMap;
+
+	/**
+	 * Whether the last load found the day's page store and finished without an error, so prune
+	 * knows that the cache was merged into the page.
+	 */
+	private static boolean merged;
 
 	/**
 	 * A constructor.
@@ -322,6 +329,7 @@ public final class DayCache
 		ClockItem[] entries = new ClockItem[0];
 		byte[][] recordData = null;
 		DayCache dc = new DayCache(day, id, entries);
+		merged = false;
 
 		try
 		{
@@ -357,6 +365,10 @@ public final class DayCache
 		 	// The cache is merged and selections applied only if the day's page store existed
 		 	// before this call. Otherwise the empty item is returned.
 		 	boolean seenOpened = seenStore != null;
+		 	if (seenOpened)
+		 	{
+		 		seenStore.closeRecordStore();
+		 	}
 			int recordID = findPageRecord(day, id);
 			if (recordID > 0)
 			{
@@ -459,7 +471,8 @@ public final class DayCache
 								// free. This skips past earlier programs so that a later source
 								// can overwrite a program at the same minute or fill the next free
 								// slot.
-								while (entries[k].minutes > 0 &&
+								while (k < entries.length &&
+									entries[k].minutes > 0 &&
 									entries[k].minutes < l)
 								{
 									k ++;
@@ -635,7 +648,8 @@ public final class DayCache
 																Settings.readString(dis);
 															int mode =
 																dis.readInt();
-															while (entries[k2].minutes > 0 && entries[k2].minutes < minutes)
+															while (k2 < entries.length &&
+																entries[k2].minutes > 0 && entries[k2].minutes < minutes)
 															{
 																k2 ++;
 															}
@@ -685,6 +699,10 @@ public final class DayCache
 			 			cachePartial, baos.toByteArray());
 				 	cacheStore.closeRecordStore();
 				}
+				else if (cacheStore != null)
+				{
+					cacheStore.closeRecordStore();
+				}
 				boolean[] selection = loadSelection(day, id);
 				// The flags are applied by position, so they assume the same program order as when
 				// they were saved.
@@ -698,6 +716,7 @@ public final class DayCache
 				// dc.entries is replaced only on this path. Any exception leaves the empty array
 				// set at the start.
 				dc.entries = entries;
+				merged = true;
 			}
 		}
 		catch (RecordStoreException rse)
@@ -989,7 +1008,8 @@ public final class DayCache
 						byte[] saveData = new byte[rl];
 						dis2.readFully(saveData);
 						int cachedMode = dis2.readInt();
-						while (minutesArray[k] > 0 &&
+						while (k < minutesArray.length &&
+							minutesArray[k] > 0 &&
 							minutesArray[k] < minutes)
 						{
 							k ++;
@@ -1182,6 +1202,7 @@ public final class DayCache
 							catch (IOException ioe)
 							{}
 						}
+						seenStore.closeRecordStore();
 					}
 					catch (RecordStoreException rse)
 					{}
@@ -1237,16 +1258,16 @@ public final class DayCache
 					24L * 60L * 60L * 1000L));
 			}
 			else if (chZone < 0 &&
-				ctMinutes >= chZone + 1440)
-			{
-				cal.setTime(new Date(cal.getTime().getTime() +
-					24L * 60L * 60L * 1000L));
-			}
-			else if (chZone < 0 &&
 				ctMinutes >= chZone + 2880)
 			{
 				cal.setTime(new Date(cal.getTime().getTime() +
 					2L * 24L * 60L * 60L * 1000L));
+			}
+			else if (chZone < 0 &&
+				ctMinutes >= chZone + 1440)
+			{
+				cal.setTime(new Date(cal.getTime().getTime() +
+					24L * 60L * 60L * 1000L));
 			}
 		}
 
@@ -1405,6 +1426,7 @@ public final class DayCache
 				{
 					try
 					{
+						boolean moved = true;
 						int dayPosition = 1;
 						for (Enumeration e2 = days.elements(),
 							e3;
@@ -1422,19 +1444,20 @@ public final class DayCache
 								DayCache.load(day2,
 									((Integer)e3.nextElement()).intValue()).
 									setFlag(false);
+								moved = moved && merged;
 								if (task != null)
 					 			{
 									task.setProgress(
-										667 + 333 * channelPosition * dayPosition /
-										(days.size() * channels.size()));
+										667 + 333 * ((dayPosition - 1) * channels.size() +
+										channelPosition) / (days.size() * channels.size()));
 								}
 								channelPosition ++;
 							}
 							dayPosition ++;
 						}
-						// The data now lives in the page stores, so the cache store can be deleted
-						// even though records remain in it.
-						reclaim = true;
+						// Once every load merged, the data lives in the page stores, so the cache
+						// store can be deleted even though records remain in it.
+						reclaim = moved;
 					}
 					catch (IOException ioe)
 					{}
@@ -1525,8 +1548,17 @@ public final class DayCache
 			// Exactly one retry, after deleting the partial pages. If the store is still full, the
 			// second RecordStoreFullException reaches the caller.
 			deleteMarked();
-			recordID =
-				writeRecord(cacheStore, recordID, recordData, i, j);
+			try
+			{
+				recordID =
+					writeRecord(cacheStore, recordID, recordData, i, j);
+			}
+			catch (InvalidRecordIDException iride)
+			{
+				// The record being rewritten was a partial page that deleteMarked removed.
+				recordID =
+					writeRecord(cacheStore, 0, recordData, i, j);
+			}
 		}
 
 		return recordID;

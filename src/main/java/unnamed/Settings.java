@@ -84,7 +84,7 @@ public final class Settings
      */
     private static synchronized void load()
     {
-        RecordStore store;
+        RecordStore store = null;
         int readField = 0;
         try
         {
@@ -146,8 +146,6 @@ public final class Settings
                 readField++;
                 loaded = true;
             }
-            // Only reached if every read succeeds; after an exception the store is left open.
-            store.closeRecordStore();
         }
         catch (RecordStoreException rse)
         {
@@ -157,6 +155,16 @@ public final class Settings
         }
         finally
         {
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (RecordStoreException rse)
+                {
+                }
+            }
             // если не удалось считать настройки, то задаём несчитанным значения по умолчанию и записываем
             if (!loaded)
             {
@@ -240,37 +248,44 @@ public final class Settings
                 {
                     RecordStore store;
                     store = RecordStore.openRecordStore("st", true);
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    DataOutputStream dos;
-                    dos = new DataOutputStream(baos);
-                    // The field order and widths must match load exactly; a new field must go at
-                    // the end of both methods and be added as the next case in load's default
-                    // switch.
-                    dos.writeShort(tmpUtcOffset);
-                    // Written as one byte and read back with read(), so only values 0..255 survive
-                    // a round trip.
-                    dos.writeByte(mode);
-                    dos.writeBoolean(vibrationEnabled);
-                    dos.writeBoolean(hintsEnabled);
-                    dos.writeByte(layout);
-                    dos.writeBoolean(wrapText);
-                    dos.writeBoolean(autoRotate);
-                    dos.writeBoolean(soundOn);
-                    dos.writeInt(lastId);
-                    dos.writeBoolean(inverted);
-                    dos.writeBoolean(fullscreen);
-                    // margin and scale are read back unsigned, so they must stay within 0..65535.
-                    // angle and shift are read back signed and must stay within -32768..32767.
-                    dos.writeShort(margin);
-                    dos.writeShort(scale);
-                    dos.writeBoolean(smoothing);
-                    dos.writeBoolean(compact);
-                    dos.writeShort(angle);
-                    dos.writeBoolean(loop);
-                    dos.writeShort(shift);
-                    dos.writeBoolean(legacyMode);
-                    DayCache.writeRecordSafe(store, 1, baos.toByteArray(), 0, baos.size());
-                    store.closeRecordStore();
+                    try
+                    {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        DataOutputStream dos;
+                        dos = new DataOutputStream(baos);
+                        // The field order and widths must match load exactly; a new field must go
+                        // at the end of both methods and be added as the next case in load's
+                        // default switch.
+                        dos.writeShort(tmpUtcOffset);
+                        // Written as one byte and read back with read(), so only values 0..255
+                        // survive a round trip.
+                        dos.writeByte(mode);
+                        dos.writeBoolean(vibrationEnabled);
+                        dos.writeBoolean(hintsEnabled);
+                        dos.writeByte(layout);
+                        dos.writeBoolean(wrapText);
+                        dos.writeBoolean(autoRotate);
+                        dos.writeBoolean(soundOn);
+                        dos.writeInt(lastId);
+                        dos.writeBoolean(inverted);
+                        dos.writeBoolean(fullscreen);
+                        // margin and scale are read back unsigned, so they must stay within
+                        // 0..65535. angle and shift are read back signed and must stay within
+                        // -32768..32767.
+                        dos.writeShort(margin);
+                        dos.writeShort(scale);
+                        dos.writeBoolean(smoothing);
+                        dos.writeBoolean(compact);
+                        dos.writeShort(angle);
+                        dos.writeBoolean(loop);
+                        dos.writeShort(shift);
+                        dos.writeBoolean(legacyMode);
+                        DayCache.writeRecordSafe(store, 1, baos.toByteArray(), 0, baos.size());
+                    }
+                    finally
+                    {
+                        store.closeRecordStore();
+                    }
                 }
             }
         }
@@ -930,6 +945,7 @@ public final class Settings
             }
         }
         while (count > 0);
+        reader.close();
         String fullString = buffer.toString();
         int index = fullString.indexOf('\n');
         if (index < 0)

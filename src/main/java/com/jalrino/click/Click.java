@@ -233,6 +233,9 @@ public class Click extends MIDlet {
                                           DayCache.writeRecordSafe(programs, recordId, converted, 0, converted.length);
                                        }
                                     }
+
+                                    records.destroy();
+                                    programs.closeRecordStore();
                                  }
 
                                  // This step fills 350..750 in proportion to how many store names
@@ -244,7 +247,10 @@ public class Click extends MIDlet {
 
                            this.setProgress(750);
                         } catch (RecordStoreException e) {
+                           // a failed conversion leaves the version below 2, to be tried again
+                           throw e;
                         } catch (IOException e) {
+                           throw e;
                         }
                      }
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import unnamed.AnnounceStore;
 import unnamed.ChannelRecord;
+import unnamed.DayCache;
 import unnamed.ProgramCycle;
 import unnamed.ProgramMenu;
 import unnamed.Settings;
@@ -82,10 +83,18 @@ public class DeleteTest {
         delete(7);
         assertEquals(-1, records("an"));
 
+        // an old download larger than the days kept, so they move from "cpr" into their pages;
+        // the page store of one kept day is gone, so "cpr" must stay
+        int old = StartupTest.today() - 5;
+        DayCache.saveProgress(1, new byte[] {1, (byte) (old >> 8), (byte) old},
+                new byte[] {0, 1, 0, 1, 0, 0}, new byte[3000]);
+        Settings.closeRecordStore(day(2));
+        RecordStore.deleteRecordStore(day(2));
         delete(1);
         assertEquals(-1, records(day(-1)));
         assertTrue(records(day(0)) >= 0);
-        assertTrue(records(day(1)) >= 0);
+        assertEquals(2, records(day(1)));
+        assertEquals(1, records("cpr"));
 
         delete(3);
         assertEquals(-1, records(day(0)));

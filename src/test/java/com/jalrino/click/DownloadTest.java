@@ -104,6 +104,11 @@ public class DownloadTest {
         assertEquals(packed, programOf(1));
         assertEquals("Комедия Эльдара Рязанова.", AnnounceStore.loadAnnounce(1004).text);
         assertEquals("Одесса, 1946 год.", AnnounceStore.loadAnnounce(-2002).text);
+
+        // a later program than the stored page holds: the page is still updated
+        Phone.serve(PROGRAM.replaceFirst("Доброе утро", "Утро") + "P 101 23:00 0 Ночь\n");
+        downloadProgram();
+        assertEquals(packed.replaceFirst("Доброе утро", "Утро"), programOf(1));
     }
 
     @Test

@@ -126,6 +126,15 @@ public class StartupTest {
         assertEquals(60, ChannelRecord.load(1).flags);
         Settings.setShift(0);
         Settings.save();
+
+        // a conversion that fails keeps the version below 2, so it is tried again
+        RecordStore.deleteRecordStore("ver");
+        add(storeName("pr", today() + 1), new byte[] {0, 1, 0, 2, 0});
+        Phone.restart();
+        assertFalse(exists("ver"));
+        Settings.closeRecordStore(storeName("pr", today() + 1));
+        RecordStore.deleteRecordStore(storeName("pr", today() + 1));
+        add("ver", new byte[] {2});
     }
 
     static byte[] page(int channel) throws Exception {
