@@ -739,6 +739,7 @@ public final class ChannelMenuState implements ActionListener {
                                                     d = ByteCompressor
                                                             .decompress(d);
                                                     // сохраняем результат
+                                                    in.close();
                                                     in = new DataInputStream(
                                                             new ByteArrayInputStream(
                                                                     d));

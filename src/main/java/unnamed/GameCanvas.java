@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.ui.FullCanvas;
 import com.jalrino.click.Click;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -65,6 +66,10 @@ public final class GameCanvas extends FullCanvas
                 // Dropping the reference makes later key presses skip the player check.
                 player = null;
                 return;
+            default:
+                // The music has ended: the player is released and the key handled as usual.
+                ((Player)player).close();
+                player = null;
             }
         if(j == Canvas.UP)
         {
@@ -204,8 +209,10 @@ public final class GameCanvas extends FullCanvas
         // Refreshes the current screen at the start of every minute.
         do
         {
-            if(currentScreen != null)
-                currentScreen.updateTime();
+            // Read once, as restoreScreens may clear it in between.
+            ScrollBuffer screen = currentScreen;
+            if(screen != null)
+                screen.updateTime();
             try
             {
                 // Sleeps up to the next whole minute of the system clock, for example 20 seconds
@@ -218,13 +225,14 @@ public final class GameCanvas extends FullCanvas
 
     public final void startMusic()
     {
+        InputStream is = null;
         try
         {
             // The player is created only when the media API is present; any failure leaves the
             // game silent without an error.
-            InputStream is = Click.midlet.getClass().getResourceAsStream("/1.midi");
             if(Settings.isMediaApiAvailable())
             {
+                is = Click.midlet.getClass().getResourceAsStream("/1.midi");
                 player = Manager.createPlayer(is, "audio/midi");
                 ((Player)player).start();
             }
@@ -232,6 +240,12 @@ public final class GameCanvas extends FullCanvas
         }
         catch(Exception ex)
         {
+            try
+            {
+                if(is != null)
+                    is.close();
+            }
+            catch(IOException e) { }
             return;
         }
     }

@@ -404,6 +404,12 @@ public final class MainMenuController implements ActionListener {
 						finally
 						{
 							// Closing in finally runs on every path, including break and continue.
+							if(in != null)
+								try
+								{
+									in.close();
+								}
+								catch(java.io.IOException localIOException3) { }
 							if(connection != null)
 								try
 								{

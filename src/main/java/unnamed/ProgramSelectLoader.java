@@ -50,14 +50,14 @@ public final class ProgramSelectLoader implements ActionListener {
                 // one day back
                 programGuide.setDay(programGuide.day - 1);
                 minute += 1440;
-              } else if (minute >= rev + 1440) {
-                // one day forward
-                programGuide.setDay(programGuide.day + 1);
-                minute -= 1440;
               } else if (minute >= rev + 2880) {
                 // two days forward
                 programGuide.setDay(programGuide.day + 2);
                 minute -= 2880;
+              } else if (minute >= rev + 1440) {
+                // one day forward
+                programGuide.setDay(programGuide.day + 1);
+                minute -= 1440;
               }
               
               programGuide.attachCycle(selection, ProgramSelectLoader.this.index);

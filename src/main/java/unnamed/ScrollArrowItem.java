@@ -115,8 +115,8 @@ extends Panel {
                     arrowCenterY - arrowHeight,
                     g.getClipWidth() - indent, arrowCenterY - arrowHeight + 2);
         }
-        // The text width leaves room for both arrows plus 4 pixels; x is the first argument after
-        // width, so only the left indent is skipped here.
+        // The text is centred (align 1 is HCENTER) in a width that leaves room for both arrows plus
+        // 4 pixels, so it stays clear of the arrows.
         int textHeight = Widget.drawWrappedText(g, g.getClipWidth() -
                 indent * 2 - 4, 1, 0, 1, name, draw);
         cachedFont = lineFont;

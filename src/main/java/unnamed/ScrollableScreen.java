@@ -172,7 +172,7 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                 if (isFocusMode() && this.focusIndex == this.lastIndex && this.topOffset > 0 && this.itemY + getItem(this.lastIndex)
                         .measureContent(gfx) > getBufferHeight() && this.itemY - shift + getItem(this.lastIndex)
                         .measureContent(gfx) < getBufferHeight()) {
-                    int excess = Math.max(this.itemY + getItem(this.lastIndex).measureContent(gfx) - getBufferHeight(), this.topOffset);
+                    int excess = Math.min(this.itemY + getItem(this.lastIndex).measureContent(gfx) - getBufferHeight(), this.topOffset);
                     this.scrollY -= excess;
                     this.topOffset -= excess;
                     this.itemY -= excess;

@@ -89,9 +89,9 @@ abstract public class Widget
                                 if (align == Graphics.RIGHT)
                                 {
                                     // The right edge of the centred text area, less 1. For
-                                    // example, with clip 240 and width 200 it is (720 - 200) / 2 -
-                                    // 1 = 259.
-                                    g.drawString(s.substring(lastIndex, cursorPosition), (3 * g.getClipWidth() - actualWidth)
+                                    // example, with clip 240 and width 200 it is (240 + 200) / 2 -
+                                    // 1 = 219.
+                                    g.drawString(s.substring(lastIndex, cursorPosition), (g.getClipWidth() + actualWidth)
                                             / 2 - 1, lineHeight * (currentLineNo - 1), Graphics.TOP | Graphics.RIGHT);
                                 }
                             }
@@ -120,7 +120,7 @@ abstract public class Widget
                     {
                         if ((s.charAt(i - 1) == ' ')
                                 || (lineX + g.getFont().substringWidth(s, lastIndex, i - lastIndex)) <= (actualWidth
-                                        - (fullWidth - actualWidth) / 2 - 1))
+                                        + (fullWidth - actualWidth) / 2 - 1))
                         {
                             continue;
                         }
@@ -143,7 +143,7 @@ abstract public class Widget
                                 {
                                     if (align == Graphics.RIGHT)
                                     {
-                                        g.drawString(s.substring(lastIndex, i - 1), (3 * g.getClipWidth() - actualWidth) / 2
+                                        g.drawString(s.substring(lastIndex, i - 1), (g.getClipWidth() + actualWidth) / 2
                                                 - 1, lineHeight * (currentLineNo - 1), Graphics.TOP | Graphics.RIGHT);
                                     }
                                 }
@@ -196,7 +196,7 @@ abstract public class Widget
                     {
                         if (align == Graphics.RIGHT)
                         {
-                            g.drawString(s.substring(lastIndex, cursorPosition), (3 * g.getClipWidth() - actualWidth) / 2
+                            g.drawString(s.substring(lastIndex, cursorPosition), (g.getClipWidth() + actualWidth) / 2
                                     - 1, lineHeight * (currentLineNo - 1), Graphics.TOP | Graphics.RIGHT);
                         }
                     }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,6 +94,28 @@ public class GuideTest {
         assertEquals("Первый канал", Phone.title());
         Phone.game(Canvas.LEFT);
         assertEquals("НТВ", Phone.title());
+    }
+
+    @Test
+    public void upOntoATallProgramShowsItsFoot() throws Exception {
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(page);
+        String news = "Новости дня и погода и спорт и культура, итоги недели, года и века. ";
+        out.writeByte(8);
+        for (int i = 0; i < 8; i++) {
+            out.writeShort(600 + 10 * i);
+            out.writeUTF(i == 6 ? news + news + "Новости дня и погода и спорт и культура" : "Время");
+            out.writeInt(0);
+        }
+        DayCache.savePage(StartupTest.today() + 10, 1, ChannelRecord.load(1).timestamp, false,
+                page.toByteArray());
+        Phone.restart();
+        Phone.choose(Click.midlet.display.theme.settingsIndex - 1); // that day
+        Phone.choose(0);
+        Phone.key('9');
+        Phone.game(Canvas.UP); // onto the tall one, which then reaches down to the bottom edge
+        Graphics g = Image.createImage(guide().getBufferWidth(), 1).getGraphics();
+        assertEquals(guide().getBufferHeight(), guide().topOffset + guide().getItem(6).measureContent(g));
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -21,6 +23,7 @@ import unnamed.FavoritesChannelList;
 import unnamed.ListMenu;
 import unnamed.Panel;
 import unnamed.ProgramCycle;
+import unnamed.ScrollArrowItem;
 import unnamed.Settings;
 
 /** J3 channel choice, J4 channel order, J5 channel time shift, J6 general settings. */
@@ -102,6 +105,18 @@ public class SettingsTest {
         Phone.game(Canvas.RIGHT);
         Phone.right();
         assertEquals("3 2 1 ", savedSelection());
+
+        // a one-word name a little under two rows wide is broken into two lines, not three
+        Graphics g = Image.createImage(Phone.screen().getBufferWidth(), 1).getGraphics();
+        int line = Settings.getModeFont().getHeight();
+        String word = "Ш";
+        while (new ScrollArrowItem(new ChannelRecord(9, word + "Ш", 0)).measureContent(g) == line) {
+            word += "Ш";
+        }
+        new ChannelRecord(4, word + word.substring(1), 104).save();
+        ChannelRecord.saveSelection(new ProgramCycle(new int[] {4}));
+        Phone.settings(3);
+        assertEquals(2 * line, detail().getItem(0).measureContent(g));
     }
 
     @Test
