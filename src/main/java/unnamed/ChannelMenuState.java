@@ -611,6 +611,7 @@ public final class ChannelMenuState implements ActionListener {
                     }
 
                     // сформировали список всех анонсов, загружаем их
+                    String programError = owner.errorMessage;
                     if (Settings.isVibrationEnabled() || Settings.isHintsEnabled()) {
                         Vector vs[] = {announces, hints};
                         announceLoop: for (int m = 0; m < vs.length; m++) {
@@ -809,6 +810,10 @@ public final class ChannelMenuState implements ActionListener {
                                 progressed++;
                             }
                         }
+                    }
+                    // each announce attempt clears the message, so the program's error is kept
+                    if (owner.errorMessage == null) {
+                        owner.errorMessage = programError;
                     }
                     if (owner.errorMessage == null && !cancelled) {
                         Settings.setSmoothing(Settings.isVibrationEnabled());
