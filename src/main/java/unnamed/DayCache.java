@@ -697,9 +697,8 @@ public final class DayCache
 					}
 			 		savePage(day, id, cachedTimestamp,
 			 			cachePartial, baos.toByteArray());
-				 	cacheStore.closeRecordStore();
 				}
-				else if (cacheStore != null)
+				if (cacheStore != null)
 				{
 					cacheStore.closeRecordStore();
 				}
