@@ -3,7 +3,7 @@
  * here. The MIDlet reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=N), so
  * each request line carries the full address. Each answer is computed from the request and from a
  * data file, read again on every request:
- *   ANGLE minute          minute of the UTC day where a broadcast day starts
+ *   DAYSTART minute       minute of the UTC day where a broadcast day starts
  *   C id name             a channel (server id)
  *   P id HH:MM aid title  a program of channel id, every day, HH:MM after the day's UTC midnight
  *                         (may pass 24:00), aid its announce id: > 0 film, < 0 serial, 0 none
@@ -41,7 +41,7 @@ public final class TvServer implements HttpHandler {
     private final HttpServer server;
 
     // the data file as last read
-    private int angle;
+    private int dayStart;
     private Vector channels;      // String[] {id, name}
     private Vector programs;      // String[] {channel id, minute, announce id, title}
     private Hashtable announces;  // Integer id -> text
@@ -70,7 +70,7 @@ public final class TvServer implements HttpHandler {
     }
 
     private synchronized void readData() throws IOException {
-        angle = 180;
+        dayStart = 180;
         channels = new Vector();
         programs = new Vector();
         announces = new Hashtable();
@@ -84,8 +84,8 @@ public final class TvServer implements HttpHandler {
             if (f.length < 2 || f[0].startsWith("#")) {
                 continue;
             }
-            if (f[0].equals("ANGLE")) {
-                angle = Integer.parseInt(f[1]);
+            if (f[0].equals("DAYSTART")) {
+                dayStart = Integer.parseInt(f[1]);
             } else if (f[0].equals("C")) {
                 channels.addElement(f[1].split(" ", 2));
             } else if (f[0].equals("P")) {
@@ -171,7 +171,7 @@ public final class TvServer implements HttpHandler {
             record(out, 5, new byte[] {(byte) Integer.parseInt(v[0]), (byte) Integer.parseInt(v[1]),
                     (byte) Integer.parseInt(v[2])});
         }
-        record(out, 4, new byte[] {(byte) (angle >> 8), (byte) angle});
+        record(out, 4, new byte[] {(byte) (dayStart >> 8), (byte) dayStart});
         if (message != null) {
             record(out, 3, utf(message));
         }

@@ -241,7 +241,7 @@ public final class AnnounceStore
      */
     public static synchronized void purgeExpired(ScreenTask task)
     {
-        Settings.setCompact(false);
+        Settings.setSerialAnnouncesLoaded(false);
         Settings.save();
         try
         {
@@ -278,7 +278,7 @@ public final class AnnounceStore
      */
     public static synchronized void purgePositive(ScreenTask task)
     {
-        Settings.setSmoothing(false);
+        Settings.setFilmAnnouncesLoaded(false);
         Settings.save();
         try
         {
@@ -314,8 +314,8 @@ public final class AnnounceStore
      */
     public static synchronized void clearAll()
     {
-        Settings.setSmoothing(false);
-        Settings.setCompact(false);
+        Settings.setFilmAnnouncesLoaded(false);
+        Settings.setSerialAnnouncesLoaded(false);
         Settings.save();
         try
         {

@@ -112,7 +112,7 @@ public final class ChannelMenuState implements ActionListener {
                         ids.append(channel.level);
 
                         // send request if batch is full or it's the last one
-                        if (i - start + 1 >= Settings.getMargin()
+                        if (i - start + 1 >= Settings.getProgramGroupSize()
                                 || i >= channels.length - 1) {
                             // timestamp for new data
                             int now = (int) (System.currentTimeMillis() / 1000);
@@ -128,15 +128,15 @@ public final class ChannelMenuState implements ActionListener {
                                             + "&now=" + String.valueOf(now)
                                             + "&enc=cp1251";
                                     int ia = 0;
-                                    if (Settings.isVibrationEnabled()) {
+                                    if (Settings.isFilmAnnounces()) {
                                         ia++;
-                                        if (!Settings.isSmoothing()) {
+                                        if (!Settings.isFilmAnnouncesLoaded()) {
                                             ia += 4;
                                         }
                                     }
-                                    if (Settings.isHintsEnabled()) {
+                                    if (Settings.isSerialAnnounces()) {
                                         ia += 2;
-                                        if (!Settings.isCompact()) {
+                                        if (!Settings.isSerialAnnouncesLoaded()) {
                                             ia += 8;
                                         }
                                     }
@@ -194,7 +194,7 @@ public final class ChannelMenuState implements ActionListener {
                                             int major = in.readUnsignedByte();
                                             int minor = in.readUnsignedByte();
                                             int revision = in.readUnsignedByte();
-                                            if (Settings.isLegacyMode()) {
+                                            if (Settings.isVersionCheck()) {
                                                 // извлекаем реальную версию, по
                                                 // которой работает мидлет
                                                 String current = ((MIDlet) Click.midlet)
@@ -272,9 +272,9 @@ public final class ChannelMenuState implements ActionListener {
                                                 }
                                             }
                                         } else if (s == 4) {
-                                            // считываем угол
-                                            int angle = in.readUnsignedShort();
-                                            Settings.setAngle(angle);
+                                            // считываем начало суток
+                                            int dayStartMinute = in.readUnsignedShort();
+                                            Settings.setDayStartMinute(dayStartMinute);
                                             Settings.save();
                                         } else if (s == 3) {
                                             // текстовое сообщение от сервера
@@ -326,7 +326,7 @@ public final class ChannelMenuState implements ActionListener {
                                                             aid);
                                                     if (aid > 0
                                                             && Settings
-                                                                    .isVibrationEnabled()
+                                                                    .isFilmAnnounces()
                                                             && !AnnounceStore
                                                                     .containsId(aid)
                                                             && !announces
@@ -335,7 +335,7 @@ public final class ChannelMenuState implements ActionListener {
                                                                 .addElement(id);
                                                     } else if (aid < 0
                                                             && Settings
-                                                                    .isHintsEnabled()
+                                                                    .isSerialAnnounces()
                                                             && !AnnounceStore
                                                                     .containsId(aid)
                                                             && !hints
@@ -357,7 +357,7 @@ public final class ChannelMenuState implements ActionListener {
                                                 // считываем программу для
                                                 // всех дат
                                                 int l2 = L - (1 + 2 * days);
-                                                if (Settings.isFullscreen()) {
+                                                if (Settings.isProgramPacked()) {
                                                     // full program data
                                                     byte[] pp;
                                                     pp = new byte[checkLength(l2)];
@@ -537,9 +537,9 @@ public final class ChannelMenuState implements ActionListener {
                                                                 }
                                                             }
                                                             if (!Settings
-                                                                    .isVibrationEnabled()
+                                                                    .isFilmAnnounces()
                                                                     && !Settings
-                                                                            .isHintsEnabled()) {
+                                                                            .isSerialAnnounces()) {
                                                                 setProgress(1000
                                                                         * n
                                                                         / channels.length
@@ -557,9 +557,9 @@ public final class ChannelMenuState implements ActionListener {
                                                         }
                                                     }
                                                     if (!Settings
-                                                            .isVibrationEnabled()
+                                                            .isFilmAnnounces()
                                                             && !Settings
-                                                                    .isHintsEnabled()) {
+                                                                    .isSerialAnnounces()) {
                                                         setProgress(1000
                                                                 * (i + 1)
                                                                 / channels.length);
@@ -612,7 +612,7 @@ public final class ChannelMenuState implements ActionListener {
 
                     // сформировали список всех анонсов, загружаем их
                     String programError = owner.errorMessage;
-                    if (Settings.isVibrationEnabled() || Settings.isHintsEnabled()) {
+                    if (Settings.isFilmAnnounces() || Settings.isSerialAnnounces()) {
                         Vector vs[] = {announces, hints};
                         announceLoop: for (int m = 0; m < vs.length; m++) {
                             Vector v = vs[m];
@@ -632,7 +632,7 @@ public final class ChannelMenuState implements ActionListener {
                                         .intValue());
                                 cv.addElement(v.elementAt(0));
                                 v.removeElementAt(0);
-                                if (cv.size() < Settings.getScale()
+                                if (cv.size() < Settings.getAnnounceGroupSize()
                                         && v.size() > 0) {
                                     // продолжаем собирать
                                     continue;
@@ -700,7 +700,7 @@ public final class ChannelMenuState implements ActionListener {
                                                             .elementAt(0))
                                                             .intValue()};
                                                 }
-                                                if (Settings.isInverted()) {
+                                                if (Settings.isAnnouncesPacked()) {
                                                     // uncompressed announce data
                                                     try {
                                                         // save bytes
@@ -816,8 +816,8 @@ public final class ChannelMenuState implements ActionListener {
                         owner.errorMessage = programError;
                     }
                     if (owner.errorMessage == null && !cancelled) {
-                        Settings.setSmoothing(Settings.isVibrationEnabled());
-                        Settings.setCompact(Settings.isHintsEnabled());
+                        Settings.setFilmAnnouncesLoaded(Settings.isFilmAnnounces());
+                        Settings.setSerialAnnouncesLoaded(Settings.isSerialAnnounces());
                         Settings.save();
                     }
                     ProgramMenu.reload(owner);
@@ -829,7 +829,7 @@ public final class ChannelMenuState implements ActionListener {
                 }
 
                 public final void onFinish() {
-                    if (Settings.isLoop()) {
+                    if (Settings.isDownloadSignal()) {
                         Click.midlet.display.startMusic();
                     }
                     // показываем ошибку

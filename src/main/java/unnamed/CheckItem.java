@@ -39,7 +39,7 @@ public final class CheckItem extends Panel {
         if (draw) {
             contentHeight = measureContent(g);
         }
-        Font lineFont = Settings.getModeFont();
+        Font lineFont = Settings.getFont();
         g.setFont(lineFont);
         int lineHeight = lineFont.getHeight();
         // The box is three quarters of a line square, centred on the first line.
@@ -71,7 +71,7 @@ public final class CheckItem extends Panel {
     }
 
     public final int measureContent(Graphics g) {
-        if (Widget.fontsEqual(Settings.getModeFont(), cachedFont) &&
+        if (Widget.fontsEqual(Settings.getFont(), cachedFont) &&
                 g.getClipWidth() == cachedWidth) {
             return cachedHeight;
         }

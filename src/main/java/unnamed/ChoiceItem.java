@@ -55,7 +55,7 @@ public final class ChoiceItem extends Panel {
         if (draw) {
             contentHeight = measureContent(g);
         }
-        Font lineFont = Settings.getModeFont();
+        Font lineFont = Settings.getFont();
         g.setFont(lineFont);
         if (draw) {
             if (highlighted) {
@@ -83,7 +83,7 @@ public final class ChoiceItem extends Panel {
     }
 
     public final int measureContent(Graphics g) {
-        if (Widget.fontsEqual(Settings.getModeFont(), cachedFont) &&
+        if (Widget.fontsEqual(Settings.getFont(), cachedFont) &&
                 g.getClipWidth() == cachedWidth && index == cachedIndex) {
             return cachedHeight;
         }

@@ -69,7 +69,7 @@ extends Widget {
             g.setColor(Settings.getPaletteColor17());
             g.fillRect(0, 0, g.getClipWidth(), measureContent(g));
         }
-        Font timeFont = Settings.getModeFont();
+        Font timeFont = Settings.getFont();
         Font titleFont = Settings.getFontWithStyle(Font.STYLE_BOLD);
         g.setFont(timeFont);
         int lineHeight = timeFont.getHeight();
@@ -135,7 +135,7 @@ extends Widget {
 
     public final int measureContent(Graphics g) {
         // Reuses the last height when neither the mode font nor the clip width changed.
-        if (Widget.fontsEqual(Settings.getModeFont(), cachedFont) &&
+        if (Widget.fontsEqual(Settings.getFont(), cachedFont) &&
                 g.getClipWidth() == cachedWidth) {
             return cachedHeight;
         }

@@ -53,8 +53,8 @@ public final class DataDeleter implements ActionListener {
                             }
                             DayCache.prune(calendarInstance, this);
                         } else if (outer.action == 3) {
-                            Settings.setSmoothing(false);
-                            Settings.setCompact(false);
+                            Settings.setFilmAnnouncesLoaded(false);
+                            Settings.setSerialAnnouncesLoaded(false);
                             Settings.save();
                             Calendar calendarInstance =
                                     Calendar

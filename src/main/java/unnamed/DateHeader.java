@@ -25,7 +25,7 @@ public final class DateHeader extends Widget {
         int lines = 1;
         if (paint)
             graphics.translate(0 - graphics.getTranslateX(), 1 - graphics.getTranslateY());
-        if (Settings.isAutoRotate()) {
+        if (Settings.isTimeInHeader()) {
             if (paint) {
                 graphics.setColor(Settings.getPaletteColor3());
                 graphics.fillRect(0, -1, graphics.getClipWidth(), measureContent(graphics));

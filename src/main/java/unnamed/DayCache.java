@@ -1228,7 +1228,7 @@ public final class DayCache
 				1000L / 60L) % 1440L),
 				maxChannelFlags = 0,
 				chZone =
-				Settings.getAngle();
+				Settings.getDayStartMinute();
 			ProgramCycle chan =
 				ChannelRecord.loadSelection();
 			chan.reset();

@@ -38,7 +38,7 @@ public final class FavoritesChannelList extends PanelListScreen {
 
     if (rows == null) {
       // One page of rows plus two spare, so partly visible rows at both edges fit.
-      rows = new Panel[getBufferHeight() / Settings.getModeFont().getHeight()
+      rows = new Panel[getBufferHeight() / Settings.getFont().getHeight()
           + 1 + 1];
       offset = topIndex - 1;
     } else if (index < offset) {

@@ -25,7 +25,7 @@ public final class MainMenuController implements ActionListener {
 		Click.midlet.display.gameScreen = ChannelMenuState.getOwner(host).submenu;
 		if (i == 0)
 		{
-			 // The array size must equal the number of items added below; the sound item exists
+			 // The array size must equal the number of items added below; the download signal item exists
 			 // only when the media API is present, hence 15 or 14 slots.
 			 final Panel apanel[];
 			Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
@@ -96,66 +96,66 @@ public final class MainMenuController implements ActionListener {
 			if (mediaApiAvailable)
 			{
 				apanel[i] = new CheckItem("Сигнал завершения загрузки");
-				if (Settings.isLoop())
+				if (Settings.isDownloadSignal())
 				{
 					((CheckItem)apanel[i]).checked = true;
 				}
 				i++;
 			}
 			apanel[i] = new CheckItem("Сообщать о новой версии");
-			if (Settings.isLegacyMode())
+			if (Settings.isVersionCheck())
 			{
 				((CheckItem)apanel[i]).checked = true;
 			}
 			i++;
 			apanel[i] = new CheckItem("Загружать анонсы фильмов");
-			if (Settings.isVibrationEnabled())
+			if (Settings.isFilmAnnounces())
 			{
 				((CheckItem)apanel[i]).checked = true;
 			}
 			i++;
 			apanel[i] = new CheckItem("Загружать анонсы сериалов");
-			if (Settings.isHintsEnabled())
+			if (Settings.isSerialAnnounces())
 			{
 				((CheckItem)apanel[i]).checked = true;
 			}
 			i++;
 			apanel[i] = new CheckItem("Сохранять анонсы сжатыми");
-			if (Settings.isInverted())
+			if (Settings.isAnnouncesPacked())
 			{
 				((CheckItem)apanel[i]).checked = true;
 			}
 			i++;
 			apanel[i] = new CheckItem("Сохранять программу сжатой");
-			if (Settings.isFullscreen())
+			if (Settings.isProgramPacked())
 			{
 				((CheckItem)apanel[i]).checked = true;
 			}
 			i++;
 			apanel[i] = new ChoiceItem("Загружать программу, группируя каналы по", new String[] {"1", "5", "10", "20", "30", "40", "50"});
-			// A stored margin is mapped to the nearest listed group size by midpoints between
+			// A stored group size is mapped to the nearest listed group size by midpoints between
 			// neighbours, for example 12 falls in "10" and 46 in "50".
-			if (Settings.getMargin() <= 1)
+			if (Settings.getProgramGroupSize() <= 1)
 			{
 				((ChoiceItem)apanel[i]).index = 0;
 			} else
-			if (Settings.getMargin() <= 7)
+			if (Settings.getProgramGroupSize() <= 7)
 			{
 				((ChoiceItem)apanel[i]).index = 1;
 			} else
-			if (Settings.getMargin() <= 15)
+			if (Settings.getProgramGroupSize() <= 15)
 			{
 				((ChoiceItem)apanel[i]).index = 2;
 			} else
-			if (Settings.getMargin() <= 25)
+			if (Settings.getProgramGroupSize() <= 25)
 			{
 				((ChoiceItem)apanel[i]).index = 3;
 			} else
-			if (Settings.getMargin() <= 35)
+			if (Settings.getProgramGroupSize() <= 35)
 			{
 				((ChoiceItem)apanel[i]).index = 4;
 			} else
-			if (Settings.getMargin() <= 45)
+			if (Settings.getProgramGroupSize() <= 45)
 			{
 				((ChoiceItem)apanel[i]).index = 5;
 			} else
@@ -165,27 +165,27 @@ public final class MainMenuController implements ActionListener {
 			i++;
 			apanel[i] = new ChoiceItem("Загружать анонсы группами по", new String[] {"1", "10", "25", "50", "100", "150", "200"});
 			// Same nearest-choice mapping as above, for example 60 falls in "50" and 180 in "200".
-			if (Settings.getScale() <= 1)
+			if (Settings.getAnnounceGroupSize() <= 1)
 			{
 				((ChoiceItem)apanel[i]).index = 0;
 			} else
-			if (Settings.getScale() <= 17)
+			if (Settings.getAnnounceGroupSize() <= 17)
 			{
 				((ChoiceItem)apanel[i]).index = 1;
 			} else
-			if (Settings.getScale() <= 37)
+			if (Settings.getAnnounceGroupSize() <= 37)
 			{
 				((ChoiceItem)apanel[i]).index = 2;
 			} else
-			if (Settings.getScale() <= 75)
+			if (Settings.getAnnounceGroupSize() <= 75)
 			{
 				((ChoiceItem)apanel[i]).index = 3;
 			} else
-			if (Settings.getScale() <= 125)
+			if (Settings.getAnnounceGroupSize() <= 125)
 			{
 				((ChoiceItem)apanel[i]).index = 4;
 			} else
-			if (Settings.getScale() <= 175)
+			if (Settings.getAnnounceGroupSize() <= 175)
 			{
 				((ChoiceItem)apanel[i]).index = 5;
 			} else
@@ -196,16 +196,16 @@ public final class MainMenuController implements ActionListener {
 			apanel[i] = new ChoiceItem("При запуске удалять программу и анонсы", new String[] {"не удалять", "за прошедшие дни", "за прошедшие недели"});
 			// Values outside 0..2 fall back to the first choice so a corrupted setting cannot
 			// index past the list.
-			if (Settings.getLayout() < 0 || Settings.getLayout() > 2)
+			if (Settings.getCleanupMode() < 0 || Settings.getCleanupMode() > 2)
 			{
 				((ChoiceItem)apanel[i]).index = 0;
 			} else
 			{
-				((ChoiceItem)apanel[i]).index = Settings.getLayout();
+				((ChoiceItem)apanel[i]).index = Settings.getCleanupMode();
 			}
 			i++;
 			apanel[i] = new CheckItem("Листать по страницам");
-			if (Settings.isWrapText())
+			if (Settings.isPageScrolling())
 			{
 				((CheckItem)apanel[i]).checked = true;
 			}
@@ -213,13 +213,13 @@ public final class MainMenuController implements ActionListener {
 			apanel[i] = new CheckItem("Показывать заголовок");
 			// This checkbox is shown checked when the setting is false; reading it back has to
 			// invert it again.
-			if (!Settings.isSoundOn())
+			if (!Settings.isHeaderHidden())
 			{
 				((CheckItem)apanel[i]).checked = true;
 			}
 			i++;
 			apanel[i] = new CheckItem("Показывать время в заголовке");
-			if (Settings.isAutoRotate())
+			if (Settings.isTimeInHeader())
 			{
 				((CheckItem)apanel[i]).checked = true;
 			}
@@ -227,7 +227,7 @@ public final class MainMenuController implements ActionListener {
 			apanel[i] = new ChoiceItem("Шрифт", new String[] {"маленький", "средний", "большой", "большой полужирный"});
 			// Only these four stored values are recognised; any other leaves the index at the
 			// item's default.
-			switch (Settings.getMode())
+			switch (Settings.getFontSize())
 			{
 			case 8:
 				((ChoiceItem)apanel[i]).index = 0;
@@ -293,7 +293,7 @@ public final class MainMenuController implements ActionListener {
 						ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = null;
 						try
 						{
-							connection = (HttpConnection)Connector.open("http://tvprogram.example/get_channels.php?id=" + appId + "&last=" + String.valueOf(Settings.getLastId()) + "&enc=cp1251");
+							connection = (HttpConnection)Connector.open("http://tvprogram.example/get_channels.php?id=" + appId + "&last=" + String.valueOf(Settings.getChannelListTimestamp()) + "&enc=cp1251");
 							in = connection.openDataInputStream();
 							// When the server sends no length, or zero, nothing is read, yet the
 							// last id is still saved below.
@@ -377,7 +377,7 @@ public final class MainMenuController implements ActionListener {
 							in.close();
 							// Stored only after a full pass without exceptions; a failed attempt
 							// leaves the previous last id for the next request.
-							Settings.setLastId(last);
+							Settings.setChannelListTimestamp(last);
 							Settings.save();
 							break;
 						}
@@ -428,7 +428,7 @@ public final class MainMenuController implements ActionListener {
 					}
 
 					public final void onFinish() {
-						if (Settings.isLoop())
+						if (Settings.isDownloadSignal())
 						{
 							Click.midlet.display.startMusic();
 						}

@@ -68,7 +68,7 @@ public final class ProgramItem extends Widget {
             g.setColor(Settings.getPaletteColor26());
             g.fillRect(0, 0, g.getClipWidth(), measureContent(g));
         }
-        Font lineFont = Settings.getModeFont();
+        Font lineFont = Settings.getFont();
         g.setFont(lineFont);
         int lines;
         if (startMinute < 0) {
@@ -110,7 +110,7 @@ public final class ProgramItem extends Widget {
     }
 
     public final int measureContent(Graphics g) {
-        if (Widget.fontsEqual(Settings.getModeFont(), cachedFont) &&
+        if (Widget.fontsEqual(Settings.getFont(), cachedFont) &&
                 g.getClipWidth() == cachedWidth) {
             return cachedHeight;
         }

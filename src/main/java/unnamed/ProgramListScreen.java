@@ -77,7 +77,7 @@ public final class ProgramListScreen extends ScrollableScreen {
         if (this.startMinute >= 0) {
             cycle.reset();
             while (cycle.hasMore()) {
-                int offset = Settings.getAngle() + Settings.getUtcOffset() + cycle.current().flags + Settings.getShift();
+                int offset = Settings.getDayStartMinute() + Settings.getUtcOffset() + cycle.current().flags + Settings.getShift();
                 if (this.startMinute + 1440 < offset) {
                     setDay(this.day - 2);
                     this.startMinute += 2880;

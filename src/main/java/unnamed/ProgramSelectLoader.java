@@ -33,8 +33,8 @@ public final class ProgramSelectLoader implements ActionListener {
 
             if (ChannelLoadTask.getState(source).action == 0) {
               // rev is the minute within the day where this channel's broadcast day begins, so it
-              // shifts with angle, UTC offset, channel flags and shift.
-              int rev = Settings.getAngle()
+              // shifts with the day start, UTC offset, channel flags and shift.
+              int rev = Settings.getDayStartMinute()
                   + Settings.getUtcOffset()
                   + ChannelRecord.load(selection.values[ProgramSelectLoader.this.index]).flags
                   + Settings.getShift();

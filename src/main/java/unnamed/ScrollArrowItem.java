@@ -49,7 +49,7 @@ extends Panel {
             // Measured first so the background and arrows can be centred on the row's full height.
             contentHeight = measureContent(g);
         }
-        Font lineFont = Settings.getModeFont();
+        Font lineFont = Settings.getFont();
         // Its result is unused; the row is always drawn in the mode font.
         Settings.getFontWithStyle(Font.STYLE_BOLD);
         g.setFont(lineFont);
@@ -133,7 +133,7 @@ extends Panel {
      * Reuses the last height unless the mode font or clip width changed.
      */
     public final int measureContent(Graphics g) {
-        if (Widget.fontsEqual(Settings.getModeFont(), cachedFont) &&
+        if (Widget.fontsEqual(Settings.getFont(), cachedFont) &&
                 g.getClipWidth() == cachedWidth) {
             return cachedHeight;
         }

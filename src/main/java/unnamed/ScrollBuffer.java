@@ -65,8 +65,8 @@ public abstract class ScrollBuffer {
         // copy of the old image.
         if (width != getBufferWidth() ||
                 height >= getBufferHeight() + getOverlayHeight()) {
-            // The header is built only when a DateHeader exists and sound is off.
-            if (state != null && !Settings.isSoundOn()) {
+            // The header is built only when a DateHeader exists and the header is not hidden.
+            if (state != null && !Settings.isHeaderHidden()) {
                 // A 1-pixel image exists only to obtain a Graphics for measuring the header
                 // height.
                 overlay = Image.createImage(width, 1);

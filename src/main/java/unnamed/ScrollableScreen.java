@@ -66,7 +66,7 @@ public abstract class ScrollableScreen extends ScrollBuffer {
      */
     public final int shiftScroll(int delta, boolean alignBottom) {
         Graphics graphics = this.buffer.getGraphics();
-        int height = Settings.getModeFont().getHeight();
+        int height = Settings.getFont().getHeight();
         // The modulo can be negative for negative scrollY, so it is raised into the range 0 to
         // height-1. For example, -25 % 12 is -1, which becomes 11, and scrollY then snaps to -36.
         int mod = this.scrollY % height;
@@ -123,7 +123,7 @@ public abstract class ScrollableScreen extends ScrollBuffer {
             int oldFocus = this.focusIndex;
             int oldItemY = this.itemY;
             int oldLast = this.lastIndex;
-            int height = Settings.getModeFont().getHeight();
+            int height = Settings.getFont().getHeight();
             boolean skipAlign = false;
             if ((key == 5 || key == 1) && (this.topIndex > 0 || this.scrollY < 0 || (isFocusMode() && this.focusIndex > 0))) {
                 if (isFocusMode()) {
@@ -154,8 +154,8 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                             this.topOffset += getItem(this.focusIndex++).measureContent(gfx);
                         shift = getBufferHeight() / 2 - height - this.topOffset;
                     }
-                } else if ((key == 1 && Settings.isWrapText()) || (key == 5 && !Settings
-                        .isWrapText())) {
+                } else if ((key == 1 && Settings.isPageScrolling()) || (key == 5 && !Settings
+                        .isPageScrolling())) {
                     shift = (getBufferHeight() / height - 1) * height;
                 } else {
                     shift = height;
@@ -201,8 +201,8 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                         this.topOffset -= getItem(--this.focusIndex).measureContent(gfx);
                         shift = this.topOffset - getBufferHeight() / 2 + height;
                     }
-                } else if ((key == 2 && Settings.isWrapText()) || (key == 6 && !Settings
-                        .isWrapText())) {
+                } else if ((key == 2 && Settings.isPageScrolling()) || (key == 6 && !Settings
+                        .isPageScrolling())) {
                     shift = (getBufferHeight() / height - 1) * height;
                 } else {
                     shift = height;
@@ -320,9 +320,9 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                 shift = this.scrollY - oldScroll;
             }
         } else if (key == 9) {
-            if (!Settings.isSoundOn()) {
-                Settings.setSoundOn(true);
-                // Turning the sound option on or off here also shows or hides the overlay and
+            if (!Settings.isHeaderHidden()) {
+                Settings.setHeaderHidden(true);
+                // Turning the header option on or off here also shows or hides the overlay and
                 // resizes the buffer. The overlay height is added back into the new buffer height.
                 int newHeight = getBufferHeight() + getOverlayHeight();
                 setOverlayText((String) null);
@@ -331,22 +331,22 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                 // is flipped back so that the theme's own handler flips it again.
                 if (Click.midlet.display.theme != this &&
                         ((ScrollBuffer) Click.midlet.display.theme).overlay != null) {
-                    Settings.setSoundOn(false);
+                    Settings.setHeaderHidden(false);
                     ((ListMenu) Click.midlet.display.theme).handleKey(key);
                 }
             } else {
-                Settings.setSoundOn(false);
+                Settings.setHeaderHidden(false);
                 int newHeight = getBufferHeight() + getOverlayHeight();
                 resize(getBufferWidth(), newHeight);
                 if (Click.midlet.display.theme != this &&
                         ((ScrollBuffer) Click.midlet.display.theme).overlay == null) {
-                    Settings.setSoundOn(true);
+                    Settings.setHeaderHidden(true);
                     ((ListMenu) Click.midlet.display.theme).handleKey(key);
                 }
             }
             Settings.save();
             if (isFocusMode()) {
-                int lineHeight = Settings.getModeFont().getHeight();
+                int lineHeight = Settings.getFont().getHeight();
                 // Re-centers the focused item after the buffer height changed.
                 shift = getBufferHeight() / 2 - lineHeight - this.topOffset;
                 this.scrollY += shift;
@@ -385,7 +385,7 @@ public abstract class ScrollableScreen extends ScrollBuffer {
         this.topIndex = index;
         if (isFocusMode()) {
             if (!atTop) {
-                this.scrollY = getBufferHeight() / 2 - Settings.getModeFont().getHeight();
+                this.scrollY = getBufferHeight() / 2 - Settings.getFont().getHeight();
             } else {
                 this.scrollY = 0;
             }

@@ -44,33 +44,33 @@ public final class Settings
     private static int utcOffset;
 
     /** Размер шрифта (см. Font), бит 1 означает жирный шрифт. */
-    private static int mode;
+    private static int fontSize;
 
-    private static boolean vibrationEnabled;
+    private static boolean filmAnnounces;
 
-    private static boolean hintsEnabled;
+    private static boolean serialAnnounces;
 
-    private static int layout;
+    private static int cleanupMode;
 
-    private static boolean wrapText;
+    private static boolean pageScrolling;
 
-    private static int lastId;
+    private static int channelListTimestamp;
 
-    private static boolean autoRotate;
+    private static boolean timeInHeader;
 
-    private static boolean soundOn;
+    private static boolean headerHidden;
 
-    private static boolean inverted;
-    private static boolean fullscreen;
+    private static boolean announcesPacked;
+    private static boolean programPacked;
 
-    private static int margin;
-    private static int scale;
-    private static boolean smoothing;
-    private static boolean compact;
-    private static int angle;
-    private static boolean loop;
+    private static int programGroupSize;
+    private static int announceGroupSize;
+    private static boolean filmAnnouncesLoaded;
+    private static boolean serialAnnouncesLoaded;
+    private static int dayStartMinute;
+    private static boolean downloadSignal;
     private static int shift;
-    private static boolean legacyMode;
+    private static boolean versionCheck;
 
     private static boolean mediaChecked = false;
     private static boolean mediaAvailable = false;
@@ -108,41 +108,41 @@ public final class Settings
                     utcOffset = TimeZone.getDefault().getRawOffset() / 60000;
                 }
                 readField++;
-                mode = dis.read();
+                fontSize = dis.read();
                 readField++;
-                vibrationEnabled = dis.readBoolean();
+                filmAnnounces = dis.readBoolean();
                 readField++;
-                hintsEnabled = dis.readBoolean();
+                serialAnnounces = dis.readBoolean();
                 readField++;
-                layout = dis.read();
+                cleanupMode = dis.read();
                 readField++;
-                wrapText = dis.readBoolean();
+                pageScrolling = dis.readBoolean();
                 readField++;
-                autoRotate = dis.readBoolean();
+                timeInHeader = dis.readBoolean();
                 readField++;
-                soundOn = dis.readBoolean();
+                headerHidden = dis.readBoolean();
                 readField++;
-                lastId = dis.readInt();
+                channelListTimestamp = dis.readInt();
                 readField++;
-                inverted = dis.readBoolean();
+                announcesPacked = dis.readBoolean();
                 readField++;
-                fullscreen = dis.readBoolean();
+                programPacked = dis.readBoolean();
                 readField++;
-                margin = dis.readUnsignedShort();
+                programGroupSize = dis.readUnsignedShort();
                 readField++;
-                scale = dis.readUnsignedShort();
+                announceGroupSize = dis.readUnsignedShort();
                 readField++;
-                smoothing = dis.readBoolean();
+                filmAnnouncesLoaded = dis.readBoolean();
                 readField++;
-                compact = dis.readBoolean();
+                serialAnnouncesLoaded = dis.readBoolean();
                 readField++;
-                angle = dis.readShort();
+                dayStartMinute = dis.readShort();
                 readField++;
-                loop = dis.readBoolean();
+                downloadSignal = dis.readBoolean();
                 readField++;
                 shift = dis.readShort();
                 readField++;
-                legacyMode = dis.readBoolean();
+                versionCheck = dis.readBoolean();
                 readField++;
                 loaded = true;
             }
@@ -169,49 +169,49 @@ public final class Settings
             if (!loaded)
             {
                 // The cases deliberately fall through, so starting at case readField resets that
-                // field and every later one. For example, an older record that ends after lastId
-                // (readField 9) keeps its first nine values and takes defaults from inverted
-                // onward. Case 0 also covers a missing or empty store.
+                // field and every later one. For example, an older record that ends after
+                // channelListTimestamp (readField 9) keeps its first nine values and takes defaults
+                // from announcesPacked onward. Case 0 also covers a missing or empty store.
                 switch (readField)
                 {
                 case 0:
                     utcOffset = TimeZone.getDefault().getRawOffset() / 60000;
                 case 1:
-                    mode = Font.STYLE_PLAIN;
+                    fontSize = Font.SIZE_MEDIUM;
                 case 2:
-                    vibrationEnabled = false;
+                    filmAnnounces = false;
                 case 3:
-                    hintsEnabled = false;
+                    serialAnnounces = false;
                 case 4:
-                    layout = 0;
+                    cleanupMode = 0;
                 case 5:
-                    wrapText = true;
+                    pageScrolling = true;
                 case 6:
-                    autoRotate = true;
+                    timeInHeader = true;
                 case 7:
-                    soundOn = false;
+                    headerHidden = false;
                 case 8:
-                    lastId = -1;
+                    channelListTimestamp = -1;
                 case 9:
-                    inverted = true;
+                    announcesPacked = true;
                 case 10:
-                    fullscreen = true;
+                    programPacked = true;
                 case 11:
-                    margin = 20;
+                    programGroupSize = 20;
                 case 12:
-                    scale = 100;
+                    announceGroupSize = 100;
                 case 13:
-                    smoothing = false;
+                    filmAnnouncesLoaded = false;
                 case 14:
-                    compact = false;
+                    serialAnnouncesLoaded = false;
                 case 15:
-                    angle = 180;
+                    dayStartMinute = 180;
                 case 16:
-                    loop = false;
+                    downloadSignal = false;
                 case 17:
                     shift = 0;
                 case 18:
-                    legacyMode = true;
+                    versionCheck = true;
                 }
                 // Set before save because save calls load whenever loaded is false, which would
                 // recurse.
@@ -259,27 +259,27 @@ public final class Settings
                         dos.writeShort(tmpUtcOffset);
                         // Written as one byte and read back with read(), so only values 0..255
                         // survive a round trip.
-                        dos.writeByte(mode);
-                        dos.writeBoolean(vibrationEnabled);
-                        dos.writeBoolean(hintsEnabled);
-                        dos.writeByte(layout);
-                        dos.writeBoolean(wrapText);
-                        dos.writeBoolean(autoRotate);
-                        dos.writeBoolean(soundOn);
-                        dos.writeInt(lastId);
-                        dos.writeBoolean(inverted);
-                        dos.writeBoolean(fullscreen);
-                        // margin and scale are read back unsigned, so they must stay within
-                        // 0..65535. angle and shift are read back signed and must stay within
-                        // -32768..32767.
-                        dos.writeShort(margin);
-                        dos.writeShort(scale);
-                        dos.writeBoolean(smoothing);
-                        dos.writeBoolean(compact);
-                        dos.writeShort(angle);
-                        dos.writeBoolean(loop);
+                        dos.writeByte(fontSize);
+                        dos.writeBoolean(filmAnnounces);
+                        dos.writeBoolean(serialAnnounces);
+                        dos.writeByte(cleanupMode);
+                        dos.writeBoolean(pageScrolling);
+                        dos.writeBoolean(timeInHeader);
+                        dos.writeBoolean(headerHidden);
+                        dos.writeInt(channelListTimestamp);
+                        dos.writeBoolean(announcesPacked);
+                        dos.writeBoolean(programPacked);
+                        // programGroupSize and announceGroupSize are read back unsigned, so they must
+                        // stay within 0..65535. dayStartMinute and shift are read back signed and must
+                        // stay within -32768..32767.
+                        dos.writeShort(programGroupSize);
+                        dos.writeShort(announceGroupSize);
+                        dos.writeBoolean(filmAnnouncesLoaded);
+                        dos.writeBoolean(serialAnnouncesLoaded);
+                        dos.writeShort(dayStartMinute);
+                        dos.writeBoolean(downloadSignal);
                         dos.writeShort(shift);
-                        dos.writeBoolean(legacyMode);
+                        dos.writeBoolean(versionCheck);
                         DayCache.writeRecordSafe(store, 1, baos.toByteArray(), 0, baos.size());
                     }
                     finally
@@ -323,7 +323,7 @@ public final class Settings
 
     public static synchronized Font getDefaultFont()
     {
-        return getModeFont();
+        return getFont();
     }
 
     public static synchronized Font getBoldFont()
@@ -337,27 +337,27 @@ public final class Settings
     }
 
     /**
-     * mode holds the font size with the bold bit; the bit is split off to get style and size for
+     * fontSize holds the size with the bold bit; the bit is split off to get style and size for
      * Font.getFont.
      */
-    public static synchronized Font getModeFont()
+    public static synchronized Font getFont()
     {
         if (!loaded)
         {
             load();
         }
         int fontStyle = Font.STYLE_PLAIN;
-        int mode = getMode();
-        if ((mode & Font.STYLE_BOLD) > 0)
+        int fontSize = getFontSize();
+        if ((fontSize & Font.STYLE_BOLD) > 0)
         {
             fontStyle = Font.STYLE_BOLD;
-            mode &= (~Font.STYLE_BOLD);
+            fontSize &= (~Font.STYLE_BOLD);
         }
-        return Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, mode);
+        return Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize);
     }
 
     /**
-     * If the bold bit is set in mode, it overrides the requested style. Otherwise fontStyle is
+     * If the bold bit is set in fontSize, it overrides the requested style. Otherwise fontStyle is
      * passed through unchanged.
      */
     public static synchronized Font getFontWithStyle(int fontStyle)
@@ -366,265 +366,265 @@ public final class Settings
         {
             load();
         }
-        int mode = getMode();
-        if ((mode & Font.STYLE_BOLD) > 0)
+        int fontSize = getFontSize();
+        if ((fontSize & Font.STYLE_BOLD) > 0)
         {
             fontStyle = Font.STYLE_BOLD;
-            mode &= (~Font.STYLE_BOLD);
+            fontSize &= (~Font.STYLE_BOLD);
         }
-        return Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, mode);
+        return Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize);
     }
 
-    public static synchronized void setMode(int mode)
+    public static synchronized void setFontSize(int fontSize)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.mode = mode;
+        Settings.fontSize = fontSize;
     }
 
-    public static synchronized int getMode()
+    public static synchronized int getFontSize()
     {
         if (!loaded)
         {
             load();
         }
-        return mode;
+        return fontSize;
     }
 
-    public static synchronized boolean isVibrationEnabled()
+    public static synchronized boolean isFilmAnnounces()
     {
         if (!loaded)
         {
             load();
         }
-        return vibrationEnabled;
+        return filmAnnounces;
     }
 
-    public static synchronized void setVibrationEnabled(boolean vibrationEnabled)
+    public static synchronized void setFilmAnnounces(boolean filmAnnounces)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.vibrationEnabled = vibrationEnabled;
+        Settings.filmAnnounces = filmAnnounces;
     }
 
-    public static synchronized boolean isHintsEnabled()
+    public static synchronized boolean isSerialAnnounces()
     {
         if (!loaded)
         {
             load();
         }
-        return hintsEnabled;
+        return serialAnnounces;
     }
 
-    public static synchronized void setHintsEnabled(boolean hintsEnabled)
+    public static synchronized void setSerialAnnounces(boolean serialAnnounces)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.hintsEnabled = hintsEnabled;
+        Settings.serialAnnounces = serialAnnounces;
     }
 
-    public static synchronized int getLayout()
+    public static synchronized int getCleanupMode()
     {
         if (!loaded)
         {
             load();
         }
-        return layout;
+        return cleanupMode;
     }
 
-    public static synchronized void setLayout(int layout)
+    public static synchronized void setCleanupMode(int cleanupMode)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.layout = layout;
+        Settings.cleanupMode = cleanupMode;
     }
 
-    public static synchronized boolean isWrapText()
+    public static synchronized boolean isPageScrolling()
     {
         if (!loaded)
         {
             load();
         }
-        return wrapText;
+        return pageScrolling;
     }
 
-    public static synchronized void setWrapText(boolean wrapText)
+    public static synchronized void setPageScrolling(boolean pageScrolling)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.wrapText = wrapText;
+        Settings.pageScrolling = pageScrolling;
     }
 
-    public static synchronized int getLastId()
+    public static synchronized int getChannelListTimestamp()
     {
         if (!loaded)
         {
             load();
         }
-        return lastId;
+        return channelListTimestamp;
     }
 
-    public static synchronized void setLastId(int lastId)
+    public static synchronized void setChannelListTimestamp(int channelListTimestamp)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.lastId = lastId;
+        Settings.channelListTimestamp = channelListTimestamp;
     }
 
-    public static synchronized boolean isAutoRotate()
+    public static synchronized boolean isTimeInHeader()
     {
         if (!loaded)
         {
             load();
         }
-        return autoRotate;
+        return timeInHeader;
     }
 
-    public static synchronized void setAutoRotate(boolean autoRotate)
+    public static synchronized void setTimeInHeader(boolean timeInHeader)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.autoRotate = autoRotate;
+        Settings.timeInHeader = timeInHeader;
     }
 
-    public static synchronized boolean isSoundOn()
+    public static synchronized boolean isHeaderHidden()
     {
         if (!loaded)
         {
             load();
         }
-        return soundOn;
+        return headerHidden;
     }
 
-    public static synchronized void setSoundOn(boolean soundOn)
+    public static synchronized void setHeaderHidden(boolean headerHidden)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.soundOn = soundOn;
+        Settings.headerHidden = headerHidden;
     }
 
-    public static synchronized int getMargin()
+    public static synchronized int getProgramGroupSize()
     {
         if (!loaded)
         {
             load();
         }
-        return margin;
+        return programGroupSize;
     }
 
-    public static synchronized void setMargin(int margin)
+    public static synchronized void setProgramGroupSize(int programGroupSize)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.margin = margin;
+        Settings.programGroupSize = programGroupSize;
     }
 
-    public static synchronized boolean isInverted()
+    public static synchronized boolean isAnnouncesPacked()
     {
         if (!loaded)
         {
             load();
         }
-        return inverted;
+        return announcesPacked;
     }
 
-    public static synchronized void setInverted(boolean inverted)
+    public static synchronized void setAnnouncesPacked(boolean announcesPacked)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.inverted = inverted;
+        Settings.announcesPacked = announcesPacked;
     }
 
-    public static synchronized int getScale()
+    public static synchronized int getAnnounceGroupSize()
     {
         if (!loaded)
         {
             load();
         }
-        return scale;
+        return announceGroupSize;
     }
 
-    public static synchronized void setScale(int scale)
+    public static synchronized void setAnnounceGroupSize(int announceGroupSize)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.scale = scale;
+        Settings.announceGroupSize = announceGroupSize;
     }
 
-    public static synchronized boolean isFullscreen()
+    public static synchronized boolean isProgramPacked()
     {
         if (!loaded)
         {
             load();
         }
-        return fullscreen;
+        return programPacked;
     }
 
-    public static synchronized void setFullscreen(boolean fullscreen)
+    public static synchronized void setProgramPacked(boolean programPacked)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.fullscreen = fullscreen;
+        Settings.programPacked = programPacked;
     }
 
-    public static synchronized int getAngle()
+    public static synchronized int getDayStartMinute()
     {
         if (!loaded)
         {
             load();
         }
-        return angle;
+        return dayStartMinute;
     }
 
-    public static synchronized void setAngle(int angle)
+    public static synchronized void setDayStartMinute(int dayStartMinute)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.angle = angle;
+        Settings.dayStartMinute = dayStartMinute;
     }
 
-    public static synchronized boolean isSmoothing()
+    public static synchronized boolean isFilmAnnouncesLoaded()
     {
         if (!loaded)
         {
             load();
         }
-        return smoothing;
+        return filmAnnouncesLoaded;
     }
 
-    public static synchronized void setSmoothing(boolean smoothing)
+    public static synchronized void setFilmAnnouncesLoaded(boolean filmAnnouncesLoaded)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.smoothing = smoothing;
+        Settings.filmAnnouncesLoaded = filmAnnouncesLoaded;
     }
 
     public static synchronized int getShift()
@@ -645,58 +645,58 @@ public final class Settings
         Settings.shift = shift;
     }
 
-    public static synchronized boolean isCompact()
+    public static synchronized boolean isSerialAnnouncesLoaded()
     {
         if (!loaded)
         {
             load();
         }
-        return compact;
+        return serialAnnouncesLoaded;
     }
 
-    public static synchronized void setCompact(boolean compact)
+    public static synchronized void setSerialAnnouncesLoaded(boolean serialAnnouncesLoaded)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.compact = compact;
+        Settings.serialAnnouncesLoaded = serialAnnouncesLoaded;
     }
 
-    public static synchronized boolean isLoop()
+    public static synchronized boolean isDownloadSignal()
     {
         if (!loaded)
         {
             load();
         }
-        return loop;
+        return downloadSignal;
     }
 
-    public static synchronized void setLoop(boolean loop)
+    public static synchronized void setDownloadSignal(boolean downloadSignal)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.loop = loop;
+        Settings.downloadSignal = downloadSignal;
     }
 
-    public static synchronized boolean isLegacyMode()
+    public static synchronized boolean isVersionCheck()
     {
         if (!loaded)
         {
             load();
         }
-        return legacyMode;
+        return versionCheck;
     }
 
-    public static synchronized void setLegacyMode(boolean legacyMode)
+    public static synchronized void setVersionCheck(boolean versionCheck)
     {
         if (!loaded)
         {
             load();
         }
-        Settings.legacyMode = legacyMode;
+        Settings.versionCheck = versionCheck;
     }
 
     public static int getPaletteColor1()

@@ -63,7 +63,7 @@ public final class TimedTextItem extends Widget {
       g.fillRect(0, 0, g.getClipWidth(), measureContent(g));  // setup background
     }
 
-    Font normalFont = Settings.getModeFont();
+    Font normalFont = Settings.getFont();
     g.setFont(normalFont);
     int fontHeight = normalFont.getHeight();
 
@@ -122,7 +122,7 @@ public final class TimedTextItem extends Widget {
   public final int measureContent(Graphics g) {
     // The cached height is valid only while both the mode font and the clip width match the last
     // layout.
-    if (fontsEqual(Settings.getModeFont(), font)
+    if (fontsEqual(Settings.getFont(), font)
         && g.getClipWidth() == clipWidth) {
       return rowHeight;
     }

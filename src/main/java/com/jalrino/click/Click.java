@@ -292,15 +292,15 @@ public class Click extends MIDlet {
                } catch (IOException e) {
                }
 
-               if(Settings.getLayout() > 0) {
+               if(Settings.getCleanupMode() > 0) {
                   this.setStatus("Удаление");
                   this.setMessageTitle("Удаляется старая программа, подождите.");
                   this.refresh();
-                  if(Settings.getLayout() == 1) {
+                  if(Settings.getCleanupMode() == 1) {
                      Calendar now;
                      (now = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(System.currentTimeMillis()));
                      DayCache.prune(now, this);
-                  } else if(Settings.getLayout() == 2) {
+                  } else if(Settings.getCleanupMode() == 2) {
                      // step back to the start of the week
                      Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                      long currentTimeMillis = System.currentTimeMillis();
@@ -317,7 +317,7 @@ public class Click extends MIDlet {
 
                   // The cleanup mode is checked again but cannot have changed since the outer
                   // check, so the announce purge runs for every mode above 0.
-                  if(Settings.getLayout() > 0) {
+                  if(Settings.getCleanupMode() > 0) {
                      Calendar local;
                      (local = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(System.currentTimeMillis() + Settings.getUtcOffset() * 60 * 1000));
                      AnnounceStore.start(local.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY, local.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
@@ -596,62 +596,62 @@ public class Click extends MIDlet {
          // only in that case. This shifts the positions of all later items.
          if(Settings.isMediaApiAvailable()) {
             if(screen.getItem(index) instanceof CheckItem) {
-               Settings.setLoop(((CheckItem)screen.getItem(index)).checked);
+               Settings.setDownloadSignal(((CheckItem)screen.getItem(index)).checked);
             }
 
             ++index;
          }
 
          if(screen.getItem(index) instanceof CheckItem) {
-            Settings.setLegacyMode(((CheckItem)screen.getItem(index)).checked);
+            Settings.setVersionCheck(((CheckItem)screen.getItem(index)).checked);
          }
 
          ++index;
          if(screen.getItem(index) instanceof CheckItem) {
-            Settings.setVibrationEnabled(((CheckItem)screen.getItem(index)).checked);
+            Settings.setFilmAnnounces(((CheckItem)screen.getItem(index)).checked);
          }
 
          ++index;
          if(screen.getItem(index) instanceof CheckItem) {
-            Settings.setHintsEnabled(((CheckItem)screen.getItem(index)).checked);
+            Settings.setSerialAnnounces(((CheckItem)screen.getItem(index)).checked);
          }
 
          ++index;
          if(screen.getItem(index) instanceof CheckItem) {
-            Settings.setInverted(((CheckItem)screen.getItem(index)).checked);
+            Settings.setAnnouncesPacked(((CheckItem)screen.getItem(index)).checked);
          }
 
          ++index;
          if(screen.getItem(index) instanceof CheckItem) {
-            Settings.setFullscreen(((CheckItem)screen.getItem(index)).checked);
+            Settings.setProgramPacked(((CheckItem)screen.getItem(index)).checked);
          }
 
          ++index;
          if(screen.getItem(index) instanceof ChoiceItem) {
             switch(((ChoiceItem)screen.getItem(index)).index) {
             case 0:
-               Settings.setMargin(1);
+               Settings.setProgramGroupSize(1);
                break;
             case 1:
-               Settings.setMargin(5);
+               Settings.setProgramGroupSize(5);
                break;
             case 2:
-               Settings.setMargin(10);
+               Settings.setProgramGroupSize(10);
                break;
             case 3:
-               Settings.setMargin(20);
+               Settings.setProgramGroupSize(20);
                break;
             case 4:
-               Settings.setMargin(30);
+               Settings.setProgramGroupSize(30);
                break;
             case 5:
-               Settings.setMargin(40);
+               Settings.setProgramGroupSize(40);
                break;
             case 6:
-               Settings.setMargin(50);
+               Settings.setProgramGroupSize(50);
                break;
             default:
-               Settings.setMargin(20);
+               Settings.setProgramGroupSize(20);
             }
          }
 
@@ -659,74 +659,74 @@ public class Click extends MIDlet {
          if(screen.getItem(index) instanceof ChoiceItem) {
             switch(((ChoiceItem)screen.getItem(index)).index) {
             case 0:
-               Settings.setScale(1);
+               Settings.setAnnounceGroupSize(1);
                break;
             case 1:
-               Settings.setScale(10);
+               Settings.setAnnounceGroupSize(10);
                break;
             case 2:
-               Settings.setScale(25);
+               Settings.setAnnounceGroupSize(25);
                break;
             case 3:
-               Settings.setScale(50);
+               Settings.setAnnounceGroupSize(50);
                break;
             case 4:
-               Settings.setScale(100);
+               Settings.setAnnounceGroupSize(100);
                break;
             case 5:
-               Settings.setScale(150);
+               Settings.setAnnounceGroupSize(150);
                break;
             case 6:
-               Settings.setScale(200);
+               Settings.setAnnounceGroupSize(200);
                break;
             default:
-               Settings.setScale(100);
+               Settings.setAnnounceGroupSize(100);
             }
          }
 
          ++index;
          if(screen.getItem(index) instanceof ChoiceItem) {
-            Settings.setLayout(((ChoiceItem)screen.getItem(index)).index);
+            Settings.setCleanupMode(((ChoiceItem)screen.getItem(index)).index);
          }
 
          ++index;
          if(screen.getItem(index) instanceof CheckItem) {
-            Settings.setWrapText(((CheckItem)screen.getItem(index)).checked);
+            Settings.setPageScrolling(((CheckItem)screen.getItem(index)).checked);
          }
 
          ++index;
          if(screen.getItem(index) instanceof CheckItem) {
-            // The checkbox stores the inverse of the "sound on" setting.
-            Settings.setSoundOn(!((CheckItem)screen.getItem(index)).checked);
+            // The checkbox "Показывать заголовок" stores the inverse of the "header hidden" setting.
+            Settings.setHeaderHidden(!((CheckItem)screen.getItem(index)).checked);
          }
 
          ++index;
          if(screen.getItem(index) instanceof CheckItem) {
-            Settings.setAutoRotate(((CheckItem)screen.getItem(index)).checked);
+            Settings.setTimeInHeader(((CheckItem)screen.getItem(index)).checked);
          }
 
          ++index;
          if(screen.getItem(index) instanceof ChoiceItem) {
             switch(((ChoiceItem)screen.getItem(index)).index) {
             case 0:
-               Settings.setMode(8);
+               Settings.setFontSize(8);
                break;
             case 1:
-               Settings.setMode(0);
+               Settings.setFontSize(0);
                break;
             case 2:
-               Settings.setMode(16);
+               Settings.setFontSize(16);
                break;
             case 3:
-               Settings.setMode(17);
+               Settings.setFontSize(17);
             }
          }
 
          Settings.save();
-         // The overlay height is added back into the buffer height. When sound is on the overlay
-         // text is cleared, so the resized buffer takes up the freed space.
+         // The overlay height is added back into the buffer height. When the header is hidden the
+         // overlay text is cleared, so the resized buffer takes up the freed space.
          int height = ((ScrollBuffer)midlet.display.theme).getBufferHeight() + ((ScrollBuffer)midlet.display.theme).getOverlayHeight();
-         if(Settings.isSoundOn()) {
+         if(Settings.isHeaderHidden()) {
             ((ScrollBuffer)midlet.display.theme).setOverlayText((String)null);
          }
 
@@ -734,7 +734,7 @@ public class Click extends MIDlet {
          ((ScrollableScreen)midlet.display.theme).setTopIndex(((ScrollableScreen)midlet.display.theme).focusIndex);
          if(midlet.display.gameScreen != null) {
             height = midlet.display.gameScreen.getBufferHeight() + midlet.display.gameScreen.getOverlayHeight();
-            if(Settings.isSoundOn()) {
+            if(Settings.isHeaderHidden()) {
                midlet.display.gameScreen.setOverlayText((String)null);
             }
 

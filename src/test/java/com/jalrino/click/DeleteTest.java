@@ -27,11 +27,11 @@ public class DeleteTest {
         Phone.serve(GuideTest.DATA);
         Phone.settings(1);
         ChannelRecord.saveSelection(new ProgramCycle(new int[] {1, 2}));
-        Settings.setVibrationEnabled(true);
-        Settings.setHintsEnabled(true);
+        Settings.setFilmAnnounces(true);
+        Settings.setSerialAnnounces(true);
         Phone.home();
         Phone.choose(Click.midlet.display.theme.downloadIndex);
-        Settings.setAngle(0);
+        Settings.setDayStartMinute(0);
     }
 
     static void delete(int item) throws Exception {

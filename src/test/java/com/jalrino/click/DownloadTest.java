@@ -72,12 +72,12 @@ public class DownloadTest {
         Phone.serve(PROGRAM);
         Phone.settings(1);
         ChannelRecord.saveSelection(new ProgramCycle(new int[] {2, 1}));
-        Settings.setVibrationEnabled(true);
-        Settings.setHintsEnabled(true);
+        Settings.setFilmAnnounces(true);
+        Settings.setSerialAnnounces(true);
 
-        Settings.setFullscreen(true);
-        Settings.setInverted(true);
-        Settings.setScale(10);
+        Settings.setProgramPacked(true);
+        Settings.setAnnouncesPacked(true);
+        Settings.setAnnounceGroupSize(10);
         downloadProgram();
         assertTrue(Phone.screen() instanceof ProgramMenu);
         assertEquals(11, ((ProgramMenu) Click.midlet.display.theme).getItemCount());
@@ -92,12 +92,12 @@ public class DownloadTest {
         epoch.setTime(new Date(0L));
         DayCache.prune(epoch, null);
         AnnounceStore.clearAll();
-        Settings.setVibrationEnabled(true);
-        Settings.setHintsEnabled(true);
-        Settings.setFullscreen(false);
-        Settings.setInverted(false);
-        Settings.setMargin(1);
-        Settings.setScale(1);
+        Settings.setFilmAnnounces(true);
+        Settings.setSerialAnnounces(true);
+        Settings.setProgramPacked(false);
+        Settings.setAnnouncesPacked(false);
+        Settings.setProgramGroupSize(1);
+        Settings.setAnnounceGroupSize(1);
         downloadProgram();
         assertTrue(Phone.screen() instanceof ProgramMenu);
         assertEquals(0, RecordStore.openRecordStore("cpr", true).getNumRecords());
@@ -160,8 +160,8 @@ public class DownloadTest {
         Calendar epoch = Calendar.getInstance();
         epoch.setTime(new Date(0L));
         DayCache.prune(epoch, null);
-        Settings.setFullscreen(false);
-        Settings.setMargin(1);
+        Settings.setProgramPacked(false);
+        Settings.setProgramGroupSize(1);
         Phone.home();
         synchronized (Phone.server) {
             Phone.choose(Click.midlet.display.theme.downloadIndex);

@@ -39,8 +39,8 @@ public class GuideTest {
         Phone.serve(DATA);
         Phone.settings(1);
         ChannelRecord.saveSelection(new ProgramCycle(new int[] {1, 2, 3}));
-        Settings.setVibrationEnabled(true);
-        Settings.setHintsEnabled(true);
+        Settings.setFilmAnnounces(true);
+        Settings.setSerialAnnounces(true);
         Phone.home();
         Phone.choose(Click.midlet.display.theme.downloadIndex);
     }
@@ -66,7 +66,7 @@ public class GuideTest {
         ProgramGuide guide = guide();
         assertEquals("Первый канал", Phone.title());
         int minute = minuteNow();
-        // before 03:00 UTC (ANGLE) the running program belongs to the previous broadcast day
+        // before 03:00 UTC (DAYSTART) the running program belongs to the previous broadcast day
         int today = (int) (System.currentTimeMillis() / 86400000L);
         assertEquals(minute < 180 ? today - 1 : today, guide.day);
         assertEquals(guide.day, guide.state.day);

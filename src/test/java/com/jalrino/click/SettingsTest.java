@@ -108,7 +108,7 @@ public class SettingsTest {
 
         // a one-word name a little under two rows wide is broken into two lines, not three
         Graphics g = Image.createImage(Phone.screen().getBufferWidth(), 1).getGraphics();
-        int line = Settings.getModeFont().getHeight();
+        int line = Settings.getFont().getHeight();
         String word = "Ш";
         while (new ScrollArrowItem(new ChannelRecord(9, word + "Ш", 0)).measureContent(g) == line) {
             word += "Ш";
@@ -174,14 +174,14 @@ public class SettingsTest {
         Phone.choose(2); // большой шрифт
         Phone.left();
         assertEquals(180, Settings.getUtcOffset());
-        assertTrue(Settings.isVibrationEnabled());
-        assertEquals(16, Settings.getMode());
-        assertEquals(16, Settings.getModeFont().getSize());
+        assertTrue(Settings.isFilmAnnounces());
+        assertEquals(16, Settings.getFontSize());
+        assertEquals(16, Settings.getFont().getSize());
 
         Phone.settings(0);
         Phone.choose(4);
         Phone.right();
-        assertTrue(Settings.isVibrationEnabled());
+        assertTrue(Settings.isFilmAnnounces());
 
         RecordStore store = RecordStore.openRecordStore("st", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -195,10 +195,10 @@ public class SettingsTest {
         media(false);
         Phone.settings(0);
         assertEquals(GENERAL.replaceFirst("Сигнал завершения загрузки\n", ""), titles());
-        boolean legacy = Settings.isLegacyMode();
+        boolean versionCheck = Settings.isVersionCheck();
         Phone.choose(2); // Сообщать о новой версии
         Phone.left();
-        assertEquals(!legacy, Settings.isLegacyMode());
+        assertEquals(!versionCheck, Settings.isVersionCheck());
         media(true);
     }
 

@@ -93,7 +93,7 @@ public class StartupTest {
         channel.timestamp = 1000;
         channel.save();
         Settings.setShift(1);
-        Settings.setLayout(0);
+        Settings.setCleanupMode(0);
         Settings.save();
         RecordStore.deleteRecordStore("ver");
         add("sel_ch", new byte[] {0, 1, 0, 1});
@@ -159,9 +159,9 @@ public class StartupTest {
         int mondayDay = (int) (millis / 86400000L);
         // no selected channel shifts the cut-off day
         ChannelRecord.saveSelection(new ProgramCycle(new int[0]));
-        Settings.setAngle(0);
+        Settings.setDayStartMinute(0);
         Settings.setShift(0);
-        Settings.setLayout(2);
+        Settings.setCleanupMode(2);
         Settings.save();
         add(storeName("pr", mondayDay - 1), page(1));
         add(storeName("pr", mondayDay), page(1));
@@ -169,14 +169,14 @@ public class StartupTest {
         assertFalse(exists(storeName("pr", mondayDay - 1)));
         assertTrue(exists(storeName("pr", mondayDay)));
 
-        Settings.setLayout(1);
+        Settings.setCleanupMode(1);
         Settings.save();
         add(storeName("pr", today() - 1), page(1));
         add(storeName("pr", today()), page(1));
         Phone.restart();
         assertFalse(exists(storeName("pr", today() - 1)));
         assertTrue(exists(storeName("pr", today())));
-        Settings.setLayout(0);
+        Settings.setCleanupMode(0);
         Settings.save();
     }
 
@@ -186,7 +186,7 @@ public class StartupTest {
         assertNotNull(Phone.screen().overlay);
         Phone.key('0');
         assertNull(Phone.screen().overlay);
-        assertTrue(Settings.isSoundOn());
+        assertTrue(Settings.isHeaderHidden());
         Phone.choose(((ProgramMenu) Phone.screen()).settingsIndex);
         assertNull(Phone.screen().overlay);
         Phone.key('0');
@@ -199,6 +199,6 @@ public class StartupTest {
         assertNull(Phone.screen().overlay);
         Phone.key('0');
         assertNotNull(Phone.screen().overlay);
-        assertFalse(Settings.isSoundOn());
+        assertFalse(Settings.isHeaderHidden());
     }
 }
