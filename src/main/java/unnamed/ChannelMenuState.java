@@ -258,7 +258,7 @@ public final class ChannelMenuState implements ActionListener {
                                                     if (owner.hasPendingMessage) {
                                                         // a message screen is
                                                         // already queued
-                                                        Click.midlet.display.mainScreen = screen;
+                                                        Click.midlet.display.returnScreen = screen;
                                                     } else {
                                                         // queue the notice with
                                                         // its footer
@@ -305,7 +305,7 @@ public final class ChannelMenuState implements ActionListener {
                                             if (owner.hasNewVersion) {
                                                 // the queued version notice
                                                 // moves to the main screen
-                                                Click.midlet.display.mainScreen = (ScrollableScreen) Click.midlet.display.savedScreen;
+                                                Click.midlet.display.returnScreen = (ScrollableScreen) Click.midlet.display.savedScreen;
                                             }
                                             Click.midlet.display.savedScreen = screen;
                                             FooterBar f = Click.midlet
@@ -836,7 +836,7 @@ public final class ChannelMenuState implements ActionListener {
                     if (owner.errorMessage != null) {
                         // запоминаем текущий экран, он станет старым
                         if (owner.hasNewVersion || owner.hasPendingMessage) {
-                            Click.midlet.display.gameScreen = (ScrollableScreen) Click.midlet.display.currentScreen;
+                            Click.midlet.display.submenu = (ScrollableScreen) Click.midlet.display.currentScreen;
                         }
                         // создаём ошибку
                         ProgramListScreen screen = new ProgramListScreen();

@@ -92,8 +92,8 @@ public final class DataDeleter implements ActionListener {
                         } else if (outer.action == 7) {
                             AnnounceStore.clearAll();
                         }
-                        Click.midlet.display.theme = new ProgramMenu();
-                        Click.midlet.display.savedScreen = Click.midlet.display.theme;
+                        Click.midlet.display.mainMenu = new ProgramMenu();
+                        Click.midlet.display.savedScreen = Click.midlet.display.mainMenu;
                         Click.midlet.display.savedFooter = Click.midlet.getMainMenuFooter();
                     }
 

@@ -524,7 +524,7 @@ public final class DayCache
 				{
 					RecordEnumeration e =
 						cacheStore.enumerateRecords(null,
-						Click.midlet.display.theme, false);
+						Click.midlet.display.mainMenu, false);
 					while (e.hasNextElement())
 					{
 						int cacheRecordID = e.nextRecordId();

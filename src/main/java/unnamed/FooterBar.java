@@ -87,23 +87,23 @@ public final class FooterBar extends ScrollBuffer {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
-        // Returning uses the first saved screen found: gameScreen, then mainScreen, then the
-        // theme. The one used is cleared so the next press falls through to the next one.
-        if (Click.midlet.display.gameScreen != null) {
+        // Returning uses the first saved screen found: submenu, then returnScreen, then the
+        // main menu. The one used is cleared so the next press falls through to the next one.
+        if (Click.midlet.display.submenu != null) {
           // The empty footer is set before swapping screens and the real one after, so the new
           // screen is never shown with the previous screen's labels.
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.gameScreen);
+          Click.midlet.display.setScreen(Click.midlet.display.submenu);
           Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
-          Click.midlet.display.gameScreen = null;
-        } else if (Click.midlet.display.mainScreen != null) {
+          Click.midlet.display.submenu = null;
+        } else if (Click.midlet.display.returnScreen != null) {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.mainScreen);
+          Click.midlet.display.setScreen(Click.midlet.display.returnScreen);
           Click.midlet.display.setFooter(Click.midlet.getNewVersionFooter());
-          Click.midlet.display.mainScreen = null;
+          Click.midlet.display.returnScreen = null;
         } else {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.theme);
+          Click.midlet.display.setScreen(Click.midlet.display.mainMenu);
           Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
       }
@@ -113,14 +113,14 @@ public final class FooterBar extends ScrollBuffer {
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
       
-        if (Click.midlet.display.gameScreen != null) {
+        if (Click.midlet.display.submenu != null) {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.gameScreen);
+          Click.midlet.display.setScreen(Click.midlet.display.submenu);
           Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
-          Click.midlet.display.gameScreen = null;
+          Click.midlet.display.submenu = null;
         } else {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.theme);
+          Click.midlet.display.setScreen(Click.midlet.display.mainMenu);
           Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
         return;
@@ -145,11 +145,11 @@ public final class FooterBar extends ScrollBuffer {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
-        if (Click.midlet.display.mainScreen != null) {
+        if (Click.midlet.display.returnScreen != null) {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.mainScreen);
+          Click.midlet.display.setScreen(Click.midlet.display.returnScreen);
           Click.midlet.display.setFooter(Click.midlet.getBackToProgramListFooter());
-          Click.midlet.display.mainScreen = null;
+          Click.midlet.display.returnScreen = null;
         } else {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
           Click.midlet.display.setScreen(Click.midlet.savedList);
@@ -165,26 +165,26 @@ public final class FooterBar extends ScrollBuffer {
       if (keyCode == Settings.getLeftSoftKeyCode()) {
         // The left key saves the setup, then leaves the same way as the right key.
         Click.midlet.saveSetup();
-        if (Click.midlet.display.gameScreen != null) {
+        if (Click.midlet.display.submenu != null) {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.gameScreen);
+          Click.midlet.display.setScreen(Click.midlet.display.submenu);
           Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
-          Click.midlet.display.gameScreen = null;
+          Click.midlet.display.submenu = null;
         } else {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.theme);
+          Click.midlet.display.setScreen(Click.midlet.display.mainMenu);
           Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
-        if (Click.midlet.display.gameScreen != null) {
+        if (Click.midlet.display.submenu != null) {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.gameScreen);
+          Click.midlet.display.setScreen(Click.midlet.display.submenu);
           Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
-          Click.midlet.display.gameScreen = null;
+          Click.midlet.display.submenu = null;
         } else {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.theme);
+          Click.midlet.display.setScreen(Click.midlet.display.mainMenu);
           Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
         return;
@@ -215,12 +215,12 @@ public final class FooterBar extends ScrollBuffer {
           return;
         } catch (IOException e) {
           Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-          Click.midlet.display.setScreen(Click.midlet.display.theme);
+          Click.midlet.display.setScreen(Click.midlet.display.mainMenu);
           Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
         }
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
         Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-        Click.midlet.display.setScreen(Click.midlet.display.theme);
+        Click.midlet.display.setScreen(Click.midlet.display.mainMenu);
         Click.midlet.display.setFooter(Click.midlet.getMainMenuFooter());
       }
     } else {

@@ -19,9 +19,9 @@ public final class GameCanvas extends FullCanvas
     implements Runnable
 {
 
-    public ProgramMenu theme;
-    public ScrollableScreen gameScreen;
-    public ScrollableScreen mainScreen;
+    public ProgramMenu mainMenu;
+    public ScrollableScreen submenu;
+    public ScrollableScreen returnScreen;
     public ScrollBuffer currentScreen;
     public ScrollBuffer savedScreen;
     private Object player;
@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas
     public int width;
     public int height;
 
-    public GameCanvas(Click click1)
+    public GameCanvas(Click midlet)
     {
         initSize();
         (new Thread(this)).start();

@@ -22,7 +22,7 @@ public final class MainMenuController implements ActionListener {
 	
 	public final void onSelect(int i)
 	{
-		Click.midlet.display.gameScreen = ChannelMenuState.getOwner(host).submenu;
+		Click.midlet.display.submenu = ChannelMenuState.getOwner(host).submenu;
 		if (i == 0)
 		{
 			 // The array size must equal the number of items added below; the download signal item exists

@@ -12,7 +12,7 @@ public final class ProgramListOpener implements ActionListener {
 
   public final void onSelect(int index) {
     // Remember the caller's screen so Back can return to it.
-    Click.midlet.display.gameScreen = ChannelMenuState.getOwner(owner).submenu;
+    Click.midlet.display.submenu = ChannelMenuState.getOwner(owner).submenu;
 
     this.index = index;
     ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null,

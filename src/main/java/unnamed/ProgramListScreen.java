@@ -134,7 +134,7 @@ public final class ProgramListScreen extends ScrollableScreen {
         // 3 and 4 switch to the previous or next channel
         if (key == 3 || key == 4) {
             this.lastKey = key;
-            if (Click.midlet.display.mainScreen != null)
+            if (Click.midlet.display.returnScreen != null)
                 ProgressScreen.start2("Подготовка данных",
                         "Пожалуйста, подождите", null, new ScreenTask() {
                             private final ProgramListScreen outer;
@@ -148,19 +148,19 @@ public final class ProgramListScreen extends ScrollableScreen {
                                     // Adding count minus one before taking the modulo steps back
                                     // with wrap-around and avoids a negative index. For example,
                                     // focus 0 of 5 goes to 4.
-                                    Click.midlet.display.mainScreen.
-                                            setTopIndex((Click.midlet.display.mainScreen.focusIndex + Click.midlet.display.mainScreen.
+                                    Click.midlet.display.returnScreen.
+                                            setTopIndex((Click.midlet.display.returnScreen.focusIndex + Click.midlet.display.returnScreen.
                                                     getItemCount() - 1) %
-                                                    Click.midlet.display.mainScreen.
+                                                    Click.midlet.display.returnScreen.
                                                             getItemCount());
                                 } else if (ProgramListScreen.getLastKey(outer) == 4) {
-                                    Click.midlet.display.mainScreen.
-                                            setTopIndex((Click.midlet.display.mainScreen.focusIndex + 1) %
-                                                    Click.midlet.display.mainScreen.
+                                    Click.midlet.display.returnScreen.
+                                            setTopIndex((Click.midlet.display.returnScreen.focusIndex + 1) %
+                                                    Click.midlet.display.returnScreen.
                                                             getItemCount());
                                 }
                                 SortedItemList sortedItemList = new SortedItemList();
-                                int index = Click.midlet.display.mainScreen.focusIndex;
+                                int index = Click.midlet.display.returnScreen.focusIndex;
                                 sortedItemList.addSorted(new ProgramItem(Click.currentList
                                         .getItem(index).startMinute, Click.currentList
                                         .getItem(index).endMinute, Click.currentList

@@ -11,7 +11,7 @@ public final class ProgramSelectLoader implements ActionListener {
   }
 
   public final void onSelect(int index) {
-    Click.midlet.display.gameScreen = ChannelMenuState.getOwner(ChannelLoadTask.getState(source)).submenu;
+    Click.midlet.display.submenu = ChannelMenuState.getOwner(ChannelLoadTask.getState(source)).submenu;
 
     this.index = index;
     ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null,

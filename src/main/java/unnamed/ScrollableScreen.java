@@ -134,12 +134,12 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                             shift = height;
                         } else {
                             this.topOffset -= getItem(--this.focusIndex).measureContent(gfx);
-                            // In a ProgramGuide whose theme has focus 0, moving focus up while the
-                            // list end is above the bottom edge skips centering. Only bottom
-                            // clamping runs in that case.
+                            // In a ProgramGuide opened from "Сейчас" (main menu focus 0), moving
+                            // focus up while the list end is above the bottom edge skips
+                            // centering. Only bottom clamping runs in that case.
                             skipAlign = this.focusIndex >= this.topIndex && this.itemY + getItem(this.lastIndex)
                                     .measureContent(gfx) < getBufferHeight() && this instanceof ProgramGuide &&
-                                    ((ScrollableScreen) Click.midlet.display.theme).focusIndex == 0;
+                                    Click.midlet.display.mainMenu.focusIndex == 0;
                             if (!skipAlign)
                                 shift = getBufferHeight() / 2 - height - this.topOffset;
                         }
@@ -187,7 +187,7 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                             shift = height;
                         } else {
                             this.topOffset += getItem(this.focusIndex++).measureContent(gfx);
-                            skipAlign = !((this.topOffset >= (getBufferHeight() / 2 - height) && this.itemY + getItem(this.lastIndex).measureContent(gfx) >= getBufferHeight()) || !(this instanceof ProgramGuide) || ((ScrollableScreen) Click.midlet.display.theme).focusIndex != 0);
+                            skipAlign = !((this.topOffset >= (getBufferHeight() / 2 - height) && this.itemY + getItem(this.lastIndex).measureContent(gfx) >= getBufferHeight()) || !(this instanceof ProgramGuide) || Click.midlet.display.mainMenu.focusIndex != 0);
                             if (!skipAlign)
                                 shift = this.topOffset - getBufferHeight() / 2 + height;
                         }
@@ -325,23 +325,23 @@ public abstract class ScrollableScreen extends ScrollBuffer {
                 // Turning the header option on or off here also shows or hides the overlay and
                 // resizes the buffer. The overlay height is added back into the new buffer height.
                 int newHeight = getBufferHeight() + getOverlayHeight();
-                setOverlayText((String) null);
+                setOverlayText(null);
                 resize(getBufferWidth(), newHeight);
-                // Keeps the current theme in step when this screen is not the theme. The setting
-                // is flipped back so that the theme's own handler flips it again.
-                if (Click.midlet.display.theme != this &&
-                        ((ScrollBuffer) Click.midlet.display.theme).overlay != null) {
+                // Keeps the main menu in step when this screen is not the main menu. The setting
+                // is flipped back so that the main menu's own handler flips it again.
+                if (Click.midlet.display.mainMenu != this &&
+                        Click.midlet.display.mainMenu.overlay != null) {
                     Settings.setHeaderHidden(false);
-                    ((ListMenu) Click.midlet.display.theme).handleKey(key);
+                    Click.midlet.display.mainMenu.handleKey(key);
                 }
             } else {
                 Settings.setHeaderHidden(false);
                 int newHeight = getBufferHeight() + getOverlayHeight();
                 resize(getBufferWidth(), newHeight);
-                if (Click.midlet.display.theme != this &&
-                        ((ScrollBuffer) Click.midlet.display.theme).overlay == null) {
+                if (Click.midlet.display.mainMenu != this &&
+                        Click.midlet.display.mainMenu.overlay == null) {
                     Settings.setHeaderHidden(true);
-                    ((ListMenu) Click.midlet.display.theme).handleKey(key);
+                    Click.midlet.display.mainMenu.handleKey(key);
                 }
             }
             Settings.save();
@@ -378,9 +378,9 @@ public abstract class ScrollableScreen extends ScrollBuffer {
             this.pendingIndex = index;
             return;
         }
-        // Skips centering when a ProgramGuide's theme has focus on item 0, so the list starts at
-        // the top instead.
-        boolean atTop = (this instanceof ProgramGuide && ((ScrollableScreen) Click.midlet.display.theme).focusIndex == 0) ? true : false;
+        // Skips centering in a ProgramGuide opened from "Сейчас" (main menu item 0), so the list
+        // starts at the top instead.
+        boolean atTop = this instanceof ProgramGuide && Click.midlet.display.mainMenu.focusIndex == 0;
         Graphics graphics = this.buffer.getGraphics();
         this.topIndex = index;
         if (isFocusMode()) {

@@ -330,9 +330,9 @@ public class Click extends MIDlet {
                // Nothing is shown here. The footer and main screen are stored in the saved fields,
                // which the display is expected to pick up when the task finishes.
                Click.this.display.savedFooter = Click.this.getMainMenuFooter();
-               Click.midlet.display.theme = new ProgramMenu();
-               Click.midlet.display.gameScreen = null;
-               Click.this.display.savedScreen = Click.midlet.display.theme;
+               Click.midlet.display.mainMenu = new ProgramMenu();
+               Click.midlet.display.submenu = null;
+               Click.this.display.savedScreen = Click.midlet.display.mainMenu;
             }
 
             public final void onStart() {
@@ -478,7 +478,7 @@ public class Click extends MIDlet {
                public int announceIndex;
 
                public final void onSelect(int index) {
-                  Click.midlet.display.mainScreen = Click.this.announceMenu;
+                  Click.midlet.display.returnScreen = Click.this.announceMenu;
                   // A guard against indices outside the current list, since the list is a static
                   // field shared between menus.
                   if(index >= 0 && index < Click.currentList.size()) {
@@ -725,21 +725,21 @@ public class Click extends MIDlet {
          Settings.save();
          // The overlay height is added back into the buffer height. When the header is hidden the
          // overlay text is cleared, so the resized buffer takes up the freed space.
-         int height = ((ScrollBuffer)midlet.display.theme).getBufferHeight() + ((ScrollBuffer)midlet.display.theme).getOverlayHeight();
+         int height = midlet.display.mainMenu.getBufferHeight() + midlet.display.mainMenu.getOverlayHeight();
          if(Settings.isHeaderHidden()) {
-            ((ScrollBuffer)midlet.display.theme).setOverlayText((String)null);
+            midlet.display.mainMenu.setOverlayText(null);
          }
 
-         ((ScrollBuffer)midlet.display.theme).resize(((ScrollBuffer)midlet.display.theme).getBufferWidth(), height);
-         ((ScrollableScreen)midlet.display.theme).setTopIndex(((ScrollableScreen)midlet.display.theme).focusIndex);
-         if(midlet.display.gameScreen != null) {
-            height = midlet.display.gameScreen.getBufferHeight() + midlet.display.gameScreen.getOverlayHeight();
+         midlet.display.mainMenu.resize(midlet.display.mainMenu.getBufferWidth(), height);
+         midlet.display.mainMenu.setTopIndex(midlet.display.mainMenu.focusIndex);
+         if(midlet.display.submenu != null) {
+            height = midlet.display.submenu.getBufferHeight() + midlet.display.submenu.getOverlayHeight();
             if(Settings.isHeaderHidden()) {
-               midlet.display.gameScreen.setOverlayText((String)null);
+               midlet.display.submenu.setOverlayText(null);
             }
 
-            midlet.display.gameScreen.resize(midlet.display.gameScreen.getBufferWidth(), height);
-            midlet.display.gameScreen.setTopIndex(midlet.display.gameScreen.focusIndex);
+            midlet.display.submenu.resize(midlet.display.submenu.getBufferWidth(), height);
+            midlet.display.submenu.setTopIndex(midlet.display.submenu.focusIndex);
          }
 
          // All footer caches are dropped so the footers are rebuilt under the new settings.

@@ -30,18 +30,18 @@ public class DeleteTest {
         Settings.setFilmAnnounces(true);
         Settings.setSerialAnnounces(true);
         Phone.home();
-        Phone.choose(Click.midlet.display.theme.downloadIndex);
+        Phone.choose(Click.midlet.display.mainMenu.downloadIndex);
         Settings.setDayStartMinute(0);
     }
 
     static void delete(int item) throws Exception {
         Phone.home();
-        ProgramMenu menu = Click.midlet.display.theme;
+        ProgramMenu menu = Click.midlet.display.mainMenu;
         Phone.choose(menu.deleteIndex);
         assertEquals("Период", Phone.title());
         Phone.choose(item);
-        assertNotSame(menu, Click.midlet.display.theme);
-        assertSame(Click.midlet.display.theme, Phone.screen());
+        assertNotSame(menu, Click.midlet.display.mainMenu);
+        assertSame(Click.midlet.display.mainMenu, Phone.screen());
     }
 
     static int records(String store) throws Exception {
@@ -100,6 +100,6 @@ public class DeleteTest {
         assertEquals(-1, records(day(0)));
         assertEquals(-1, records("cpr"));
         assertEquals(-1, ChannelRecord.load(2).timestamp);
-        assertEquals(7, Click.midlet.display.theme.getItemCount());
+        assertEquals(7, Click.midlet.display.mainMenu.getItemCount());
     }
 }

@@ -64,7 +64,7 @@ public class DownloadTest {
 
     static void downloadProgram() throws Exception {
         Phone.home();
-        Phone.choose(Click.midlet.display.theme.downloadIndex);
+        Phone.choose(Click.midlet.display.mainMenu.downloadIndex);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class DownloadTest {
         Settings.setAnnounceGroupSize(10);
         downloadProgram();
         assertTrue(Phone.screen() instanceof ProgramMenu);
-        assertEquals(11, ((ProgramMenu) Click.midlet.display.theme).getItemCount());
+        assertEquals(11, Click.midlet.display.mainMenu.getItemCount());
         assertEquals(1, RecordStore.openRecordStore("cpr", false).getNumRecords());
         String packed = programOf(1);
         assertEquals("180 Доброе утро 0\n750 Х/ф «Солярис» 1001\n960 Сериал «Ликвидация» -2002\n", packed);
@@ -132,7 +132,7 @@ public class DownloadTest {
         assertEquals("Доступна новая версия (9.0.1) мидлета. Установить новую версию?\n", Phone.text());
         assertEquals("Нет", Phone.footer());
         Phone.right();
-        assertTrue(Phone.screen() == Click.midlet.display.theme);
+        assertTrue(Phone.screen() == Click.midlet.display.mainMenu);
     }
 
     @Test
@@ -164,12 +164,12 @@ public class DownloadTest {
         Settings.setProgramGroupSize(1);
         Phone.home();
         synchronized (Phone.server) {
-            Phone.choose(Click.midlet.display.theme.downloadIndex);
+            Phone.choose(Click.midlet.display.mainMenu.downloadIndex);
             assertEquals("Загрузка", Phone.title());
             assertEquals("Отмена", Phone.footer());
             Thread.sleep(500); // the first request waits for the server
             Phone.right();
-            assertTrue(Phone.screen() == Click.midlet.display.theme);
+            assertTrue(Phone.screen() == Click.midlet.display.mainMenu);
         }
         Phone.settle();
         assertEquals(3, DayCache.load(today(), 1).entries.length);

@@ -42,7 +42,7 @@ public class GuideTest {
         Settings.setFilmAnnounces(true);
         Settings.setSerialAnnounces(true);
         Phone.home();
-        Phone.choose(Click.midlet.display.theme.downloadIndex);
+        Phone.choose(Click.midlet.display.mainMenu.downloadIndex);
     }
 
     static ProgramGuide guide() {
@@ -110,7 +110,7 @@ public class GuideTest {
         DayCache.savePage(StartupTest.today() + 10, 1, ChannelRecord.load(1).timestamp, false,
                 page.toByteArray());
         Phone.restart();
-        Phone.choose(Click.midlet.display.theme.settingsIndex - 1); // that day
+        Phone.choose(Click.midlet.display.mainMenu.settingsIndex - 1); // that day
         Phone.choose(0);
         Phone.key('9');
         Phone.game(Canvas.UP); // onto the tall one, which then reaches down to the bottom edge

@@ -165,7 +165,7 @@ public final class Phone {
 
     /** Presses the right soft key ("Назад", "Далее", "Отмена") until the main menu shows. */
     public static void home() throws Exception {
-        for (int i = 0; i < 5 && screen() != Click.midlet.display.theme; i++) {
+        for (int i = 0; i < 5 && screen() != Click.midlet.display.mainMenu; i++) {
             right();
         }
     }
@@ -173,7 +173,7 @@ public final class Phone {
     /** From the main menu, opens Настройки and chooses item. */
     public static void settings(int item) throws Exception {
         home();
-        choose(Click.midlet.display.theme.settingsIndex);
+        choose(Click.midlet.display.mainMenu.settingsIndex);
         choose(item);
     }
 

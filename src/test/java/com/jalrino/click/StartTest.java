@@ -38,7 +38,7 @@ public class StartTest {
 
     @Test
     public void memoryShowsByteCounts() throws Exception {
-        Phone.choose(((ProgramMenu) Click.midlet.display.theme).memoryIndex);
+        Phone.choose(Click.midlet.display.mainMenu.memoryIndex);
         assertTrue(Phone.screen() instanceof ProgramListScreen);
         assertEquals("Память", Phone.title());
         String text = Phone.text();
@@ -50,7 +50,7 @@ public class StartTest {
 
     @Test
     public void helpShowsJadAndProgramId() throws Exception {
-        Phone.choose(((ProgramMenu) Click.midlet.display.theme).helpIndex);
+        Phone.choose(Click.midlet.display.mainMenu.helpIndex);
         assertEquals("Помощь", Phone.title());
         String text = Phone.text();
         assertTrue(text, text.startsWith("Click версия 1.0.0 beta\n"));

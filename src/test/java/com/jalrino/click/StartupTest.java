@@ -191,7 +191,7 @@ public class StartupTest {
         assertNull(Phone.screen().overlay);
         Phone.key('0');
         assertNotNull(Phone.screen().overlay);
-        assertNotNull(Click.midlet.display.theme.overlay);
+        assertNotNull(Click.midlet.display.mainMenu.overlay);
         Phone.home();
         Phone.key('0');
         assertNull(Phone.screen().overlay);
