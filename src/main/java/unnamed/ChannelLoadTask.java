@@ -56,7 +56,7 @@ extends ScreenTask {
         }
     }
 
-    public final void onStart() {
+    public final void onCancel() {
     }
 
     public final void onFinish() {

@@ -52,7 +52,7 @@ public final class ChannelMenuState implements ActionListener {
                     .getBackToMainMenuFooter());
         } else if (action == 0 || action > 1 && action < owner.fixedStart) {
             // пускаем выбранный день, сейчас или текущую передачу
-            ProgressScreen.start2("Подготовка данных",
+            ProgressScreen.start("Подготовка данных",
                     "Пожалуйста, подождите", null, new ChannelLoadTask(this));
         } else if (action == owner.settingsIndex) {
             // показываем список настроек
@@ -824,7 +824,7 @@ public final class ChannelMenuState implements ActionListener {
                     owner.layoutContent();
                 }
 
-                public final void onStart() {
+                public final void onCancel() {
                     cancelled = true;
                 }
 
@@ -854,7 +854,7 @@ public final class ChannelMenuState implements ActionListener {
                 }
             }
             // показываем диалог
-            ProgressScreen.start2("Загрузка", "Данные загружаются, подождите.",
+            ProgressScreen.start("Загрузка", "Данные загружаются, подождите.",
                     "Отмена", new ChMenuDataTask());
         } else if (action == owner.deleteIndex) {
             // удаление

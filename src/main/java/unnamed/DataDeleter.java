@@ -21,7 +21,7 @@ public final class DataDeleter implements ActionListener {
 
     public final void onSelect(int action) {
         this.action = action;
-        ProgressScreen.start2("Удаление данных",
+        ProgressScreen.start("Удаление данных",
                 "Пожалуйста, подождите", null, new ScreenTask() {
                     private final DataDeleter outer;
 
@@ -97,7 +97,7 @@ public final class DataDeleter implements ActionListener {
                         Click.midlet.display.savedFooter = Click.midlet.getMainMenuFooter();
                     }
 
-                    public final void onStart() {
+                    public final void onCancel() {
                     }
 
                     public final void onFinish() {

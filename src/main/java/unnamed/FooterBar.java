@@ -228,10 +228,10 @@ public final class FooterBar extends ScrollBuffer {
         return;
       } else if (keyCode == Settings.getRightSoftKeyCode()) {
         // Every other footer acts as the progress footer: the right key cancels only while a
-        // progress message exists, runs the task's onStart, then restores the screens.
-        if (ProgressScreen.message != null) {
+        // progress screen has a cancel label, runs the task's onCancel, then restores the screens.
+        if (ProgressScreen.cancelLabel != null) {
           ProgressScreen.cancelled = true;
-          ProgressScreen.task.onStart();
+          ProgressScreen.task.onCancel();
           Click.midlet.display.restoreScreens();
         }
       }

@@ -253,7 +253,7 @@ public final class MainMenuController implements ActionListener {
 		{
 			// Runs the channel list download in a progress task; the host's errorMessage carries
 			// the outcome to onFinish, where null means success.
-			ProgressScreen.start2("Загрузка", "Данные загружаются, подождите.", "Отмена", new ScreenTask() {
+			ProgressScreen.start("Загрузка", "Данные загружаются, подождите.", "Отмена", new ScreenTask() {
 
 				public boolean cancelled;
 					private final MainMenuController outer;
@@ -421,7 +421,7 @@ public final class MainMenuController implements ActionListener {
 					}
 
 				}
-					public final void onStart() {
+					public final void onCancel() {
 						// Cancel is only checked at the start of each attempt, so a transfer in
 						// progress finishes first.
 						cancelled = true;

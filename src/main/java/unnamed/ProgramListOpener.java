@@ -15,7 +15,7 @@ public final class ProgramListOpener implements ActionListener {
     Click.midlet.display.submenu = ChannelMenuState.getOwner(owner).submenu;
 
     this.index = index;
-    ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null,
+    ProgressScreen.start("Подготовка данных", "Пожалуйста, подождите", null,
         new ScreenTask() {
           public final void run() {
             ProgramListScreen programList;
@@ -38,7 +38,7 @@ public final class ProgramListOpener implements ActionListener {
             Click.midlet.display.savedScreen = programList;
           }
 
-          public final void onStart() {
+          public final void onCancel() {
           }
 
           public final void onFinish() {

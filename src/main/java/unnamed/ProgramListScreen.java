@@ -135,7 +135,7 @@ public final class ProgramListScreen extends ScrollableScreen {
         if (key == 3 || key == 4) {
             this.lastKey = key;
             if (Click.midlet.display.returnScreen != null)
-                ProgressScreen.start2("Подготовка данных",
+                ProgressScreen.start("Подготовка данных",
                         "Пожалуйста, подождите", null, new ScreenTask() {
                             private final ProgramListScreen outer;
 
@@ -172,7 +172,7 @@ public final class ProgramListScreen extends ScrollableScreen {
                                 outer.layoutContent();
                             }
 
-                            public final void onStart() {
+                            public final void onCancel() {
                             }
 
                             public final void onFinish() {

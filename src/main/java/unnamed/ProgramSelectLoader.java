@@ -14,7 +14,7 @@ public final class ProgramSelectLoader implements ActionListener {
     Click.midlet.display.submenu = ChannelMenuState.getOwner(ChannelLoadTask.getState(source)).submenu;
 
     this.index = index;
-    ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null,
+    ProgressScreen.start("Подготовка данных", "Пожалуйста, подождите", null,
         new ScreenTask() {
           public final void run() {
             ProgramCycle selection = ChannelRecord.loadSelection();
@@ -67,7 +67,7 @@ public final class ProgramSelectLoader implements ActionListener {
             }
           }
 
-          public final void onStart() {
+          public final void onCancel() {
           }
 
           public final void onFinish() {

@@ -13,7 +13,7 @@ implements Runnable {
 
     public static String title;
 
-    public static String message;
+    public static String cancelLabel;
 
     private static Thread worker;
 
@@ -34,8 +34,8 @@ implements Runnable {
             executor.join();
         } catch (InterruptedException e) {
         }
-        // Cleared even when cancelled, so a stale body message does not outlive the task.
-        message = null;
+        // Cleared even when cancelled, so a stale cancel label does not outlive the task.
+        cancelLabel = null;
         if (!cancelled) {
             Click.midlet.display.restoreScreens();
             task.onFinish();
@@ -82,16 +82,16 @@ implements Runnable {
     /**
      * Returns the watcher thread started by the constructor, so a caller can join it.
      */
-    public static Thread start2(String overlay, String title, String body,
+    public static Thread start(String overlay, String title, String cancelLabel,
             ScreenTask action) {
-        new ProgressScreen(overlay, title, body, action);
+        new ProgressScreen(overlay, title, cancelLabel, action);
         return worker;
     }
 
-    private ProgressScreen(String overlay, String title, String body,
+    private ProgressScreen(String overlay, String title, String cancelLabel,
             ScreenTask action) {
         setTitle(title);
-        message = body;
+        ProgressScreen.cancelLabel = cancelLabel;
         action.screen = this;
         task = action;
         cancelled = false;
@@ -103,7 +103,7 @@ implements Runnable {
         setOverlayText(overlay);
         Click.midlet.display.setScreen(this);
         FooterBar fb = new FooterBar();
-        fb.setTexts("", body);
+        fb.setTexts("", cancelLabel);
         Click.midlet.display.setFooter(fb);
         // Started last, after the screen and the task's back-reference are set, so the task never
         // sees a half-built screen.

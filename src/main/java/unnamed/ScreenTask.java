@@ -12,7 +12,7 @@ implements Runnable {
 
     public ProgressScreen screen;
 
-    public abstract void onStart();
+    public abstract void onCancel();
 
     public abstract void onFinish();
 

@@ -76,7 +76,7 @@ public class Click extends MIDlet {
          midlet = this;
          this.display = new GameCanvas(this);
          Display.getDisplay(this).setCurrent(this.display);
-         ProgressScreen.start2("Запуск", "Мидлет запускается, подождите.", null, new ScreenTask() {
+         ProgressScreen.start("Запуск", "Мидлет запускается, подождите.", null, new ScreenTask() {
             public final void run() {
                int version = 0;
                try {
@@ -335,7 +335,7 @@ public class Click extends MIDlet {
                Click.this.display.savedScreen = Click.midlet.display.mainMenu;
             }
 
-            public final void onStart() {
+            public final void onCancel() {
             }
 
             public final void onFinish() {
@@ -483,7 +483,7 @@ public class Click extends MIDlet {
                   // field shared between menus.
                   if(index >= 0 && index < Click.currentList.size()) {
                      this.announceIndex = index;
-                     ProgressScreen.start2("Подготовка данных", "Пожалуйста, подождите", null, new ScreenTask() {
+                     ProgressScreen.start("Подготовка данных", "Пожалуйста, подождите", null, new ScreenTask() {
                         public final void run() {
                            ProgramListScreen screen = new ProgramListScreen();
                            screen.setOverlayText("Анонс");
@@ -496,7 +496,7 @@ public class Click extends MIDlet {
                            Click.this.display.savedScreen = screen;
                         }
 
-                        public final void onStart() {
+                        public final void onCancel() {
                         }
 
                         public final void onFinish() {
