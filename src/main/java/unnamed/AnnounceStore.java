@@ -180,7 +180,7 @@ public final class AnnounceStore
                 Thread.yield();
                 for(int j = 0; j < clockItems.length; j++)
                 {
-                    int id = clockItems[j].mode;
+                    int id = clockItems[j].announceId;
                     // Zero means an entry has no announce.
                     if(id != 0 && !announceHash.containsKey(new Integer(id)))
                     {

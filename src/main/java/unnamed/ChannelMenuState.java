@@ -109,7 +109,7 @@ public final class ChannelMenuState implements ActionListener {
                         } else {
                             ids.append(',');
                         }
-                        ids.append(channel.level);
+                        ids.append(channel.serverId);
 
                         // send request if batch is full or it's the last one
                         if (i - start + 1 >= Settings.getProgramGroupSize()

@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * One stored channel: name, level, timestamp and flags, kept in record store "ch" under record id
- * equal to id.
+ * One stored channel: name, server id, timestamp and time shift, kept in record store "ch" under
+ * record id equal to id.
  */
 public final class ChannelRecord {
 
@@ -19,26 +19,26 @@ public final class ChannelRecord {
 
     public int id;
 
-    public int level;
+    public int serverId;
 
     public int timestamp;
 
-    public int flags;
+    public int shift;
 
     public ChannelRecord() {
         id = 0;
         name = "";
-        level = 0;
+        serverId = 0;
         timestamp = -1;
-        flags = 0;
+        shift = 0;
     }
 
-    public ChannelRecord(int recordId, String text, int channelLevel) {
+    public ChannelRecord(int recordId, String name, int serverId) {
         id = recordId;
-        name = text;
-        level = channelLevel;
+        this.name = name;
+        this.serverId = serverId;
         timestamp = -1;
-        flags = 0;
+        shift = 0;
     }
 
     private static ProgramCycle selection;
@@ -78,17 +78,17 @@ public final class ChannelRecord {
             try {
                 int total = rs.getNextRecordID();
                 // Ids at or beyond getNextRecordID were never written; such a channel comes back
-                // with an empty name and level 0.
+                // with an empty name and serverId 0.
                 if (recordId < total) {
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(
                             Settings.readRecord(rs, recordId));
                     DataInputStream intStream = new DataInputStream(byteStream);
                     chan.name = Settings.readString(intStream);
-                    // Field order and widths must match save(): UTF name, short level, int
-                    // timestamp, short flags.
-                    chan.level = intStream.readUnsignedShort();
+                    // Field order and widths must match save(): UTF name, short serverId, int
+                    // timestamp, short shift.
+                    chan.serverId = intStream.readUnsignedShort();
                     chan.timestamp = intStream.readInt();
-                    chan.flags = intStream.readShort();
+                    chan.shift = intStream.readShort();
                 }
             } finally {
                 rs.closeRecordStore();
@@ -122,9 +122,9 @@ public final class ChannelRecord {
                         DataOutputStream intStream =
                                 new DataOutputStream(byteStream);
                         intStream.writeUTF(name);
-                        intStream.writeShort(level);
+                        intStream.writeShort(serverId);
                         intStream.writeInt(timestamp);
-                        intStream.writeShort(flags);
+                        intStream.writeShort(shift);
                         DayCache.writeRecordSafe(rs, id, byteStream.toByteArray(),
                                 0, byteStream.size());
                     } finally {

@@ -13,7 +13,7 @@ extends Widget {
 
     public String label;
 
-    public int mode;
+    public int announceId;
 
     public int offset;
 
@@ -24,15 +24,15 @@ extends Widget {
     public ClockItem() {
     }
 
-    public ClockItem(int timeMinutes, String mod, int tag, int correction) {
+    public ClockItem(int timeMinutes, String label, int announceId, int offset) {
         minutes = timeMinutes;
-        label = mod;
-        mode = tag;
-        offset = correction;
+        this.label = label;
+        this.announceId = announceId;
+        this.offset = offset;
     }
 
     public final int getTotalMinutes() {
-        // Stored minutes plus UTC offset, per-item correction and user shift; the result may be
+        // Stored minutes plus UTC offset, per-item offset and user shift; the result may be
         // negative or exceed a day.
         return minutes + Settings.getUtcOffset() + offset + Settings.getShift();
     }
@@ -107,8 +107,8 @@ extends Widget {
                         0, Graphics.LEFT | Graphics.TOP);
             }
         }
-        // Labels whose mode is found in AnnounceStore are drawn bold in their own colour.
-        if (mode != 0 && AnnounceStore.containsId(mode)) {
+        // Labels whose announceId is found in AnnounceStore are drawn bold in their own colour.
+        if (announceId != 0 && AnnounceStore.containsId(announceId)) {
             g.setFont(titleFont);
             if (draw) {
                 g.setColor(Settings.getPaletteColor23());
@@ -121,7 +121,7 @@ extends Widget {
         }
         int textHeight = Widget.drawWrappedText(g, g.getClipWidth(), 1,
                 clockWidth, 4, label, draw);
-        // The cache is keyed on the mode font and clip width; any other change needs a call with
+        // The cache is keyed on the list font and clip width; any other change needs a call with
         // draw=true or a font or width change to refresh.
         cachedFont = timeFont;
         cachedWidth = g.getClipWidth();
@@ -134,7 +134,7 @@ extends Widget {
     }
 
     public final int measureContent(Graphics g) {
-        // Reuses the last height when neither the mode font nor the clip width changed.
+        // Reuses the last height when neither the list font nor the clip width changed.
         if (Widget.fontsEqual(Settings.getFont(), cachedFont) &&
                 g.getClipWidth() == cachedWidth) {
             return cachedHeight;

@@ -422,8 +422,8 @@ public final class DayCache
 							dis.reset();
 							entries[i].label =
 								Settings.readString(dis);
-							entries[i].mode = dis.readInt();
-							entries[i].offset = chan.flags;
+							entries[i].announceId = dis.readInt();
+							entries[i].offset = chan.shift;
 						}
 					}
 					else if ((j = dis.readUnsignedByte()) > 0)
@@ -466,7 +466,7 @@ public final class DayCache
 								dis2.readFully(saveData);
 								dis2.reset();
 								String cachedLabel = dis2.readUTF();
-								int cachedMode = dis2.readInt();
+								int cachedAnnounceId = dis2.readInt();
 								// Entries stay ordered by minutes, and a slot with minutes 0 is
 								// free. This skips past earlier programs so that a later source
 								// can overwrite a program at the same minute or fill the next free
@@ -481,15 +481,15 @@ public final class DayCache
 								{
 									entries[k].minutes = l;
 									// An empty label from a newer source keeps the existing label
-									// and its raw bytes. Only mode and time are updated.
+									// and its raw bytes. Only announceId and time are updated.
 									if (!cachedLabel.equals("") ||
 										entries[k].label == null)
 									{
 										entries[k].label = cachedLabel;
 										recordData[k] = saveData;
 									}
-									entries[k].mode = cachedMode;
-									entries[k].offset = chan.flags;
+									entries[k].announceId = cachedAnnounceId;
+									entries[k].offset = chan.shift;
 									k ++;
 								}
 							}
@@ -646,7 +646,7 @@ public final class DayCache
 															dis.reset();
 															String l =
 																Settings.readString(dis);
-															int mode =
+															int announceId =
 																dis.readInt();
 															while (k2 < entries.length &&
 																entries[k2].minutes > 0 && entries[k2].minutes < minutes)
@@ -661,8 +661,8 @@ public final class DayCache
 																	entries[k2].label = l;
 																	recordData[k2] = saveData;
 																}
-																entries[k2].mode = mode;
-																entries[k2].offset = chan.flags;
+																entries[k2].announceId = announceId;
+																entries[k2].offset = chan.shift;
 																k2 ++;
 															}
 														}
@@ -683,7 +683,7 @@ public final class DayCache
 						}
 					}
 					// The merged list is written in the uncompressed page form (count, then
-					// minutes, raw label, mode), which savePage merges into the stored page.
+					// minutes, raw label, announceId), which savePage merges into the stored page.
 					ByteArrayOutputStream baos =
 						new ByteArrayOutputStream();
 					DataOutputStream dos =
@@ -693,7 +693,7 @@ public final class DayCache
 					{
 						dos.writeShort(entries[i].minutes);
 						dos.write(recordData[i]);
-						dos.writeInt(entries[i].mode);
+						dos.writeInt(entries[i].announceId);
 					}
 			 		savePage(day, id, cachedTimestamp,
 			 			cachePartial, baos.toByteArray());
@@ -953,12 +953,12 @@ public final class DayCache
 			}
 			int[] minutesArray = new int[j];
 			byte[][] existingData = new byte[j][];
-			int[] modeArray = new int[j];
+			int[] announceIdArray = new int[j];
 			for (int i = 0; i < j; i++)
 			{
 				minutesArray[i] = 0;
 				existingData[i] = null;
-				modeArray[i] = 0;
+				announceIdArray[i] = 0;
 			}
 			// Pass 0 merges the stored page, which may be chunked and compressed. Pass 1 merges
 			// the new recordData, whose first byte is its entry count. Newer data therefore wins
@@ -1006,7 +1006,7 @@ public final class DayCache
 						dis2.reset();
 						byte[] saveData = new byte[rl];
 						dis2.readFully(saveData);
-						int cachedMode = dis2.readInt();
+						int cachedAnnounceId = dis2.readInt();
 						while (k < minutesArray.length &&
 							minutesArray[k] > 0 &&
 							minutesArray[k] < minutes)
@@ -1023,7 +1023,7 @@ public final class DayCache
 							{
 								existingData[k] = saveData;
 							}
-							modeArray[k] = cachedMode;
+							announceIdArray[k] = cachedAnnounceId;
 							k ++;
 						}
 					}
@@ -1052,7 +1052,7 @@ public final class DayCache
 			{
 		 		dos.writeShort(minutesArray[i]);
 		 		dos.write(existingData[i]);
-		 		dos.writeInt(modeArray[i]);
+		 		dos.writeInt(announceIdArray[i]);
 			}
 			// The rewritten record is always in the uncompressed form, so later reads take the
 			// non-chunked branch.
@@ -1235,7 +1235,7 @@ public final class DayCache
 			while (chan.hasMore())
 			{
 				int channelFlags =
-					chan.current().flags;
+					chan.current().shift;
 				if (channelFlags > maxChannelFlags)
 				{
 					maxChannelFlags = channelFlags;

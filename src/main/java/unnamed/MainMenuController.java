@@ -331,12 +331,12 @@ public final class MainMenuController implements ActionListener {
 											for(int id = 0; id < ChannelRecord.count(); id++)
 											{
 												ChannelRecord object = ChannelRecord.load(id + 1);
-												String name = (String)obj.get(new Integer(object.level));
+												String name = (String)obj.get(new Integer(object.serverId));
 												if(name != null)
 												{
 													object.name = name;
 													object.save();
-													obj.remove(new Integer(object.level));
+													obj.remove(new Integer(object.serverId));
 												}
 											}
 
@@ -522,7 +522,7 @@ public final class MainMenuController implements ActionListener {
 					ChannelRecord record = programcycle1.current();
 					// A per-channel shift in minutes maps to the same 30-minute list, with index
 					// 24 meaning no shift.
-					abounditem[i] = new ChoiceItem(record.name, data, 24 + record.flags / 30);
+					abounditem[i] = new ChoiceItem(record.name, data, 24 + record.shift / 30);
 					programcycle1.advance();
 				}
 

@@ -84,7 +84,7 @@ public final class ProgramGuide extends ScrollableScreen {
         ClockItem[] entries = programs.entries;
         selectedRow = -1;
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i].mode != 0 && AnnounceStore.containsId(entries[i].mode)) {
+            if (entries[i].announceId != 0 && AnnounceStore.containsId(entries[i].announceId)) {
                 if (i >= focusIndex && selectedRow < 0) {
                     selectedRow = list.size();
                 }

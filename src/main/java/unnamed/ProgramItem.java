@@ -13,16 +13,16 @@ public final class ProgramItem extends Widget {
 
     public int endMinute;
 
-    public String title;
+    public String channelName;
 
     public int zoneShift;
 
-    public String name;
+    public String text;
 
     /**
      * The program's announce id, 0 for none.
      */
-    public int flags;
+    public int announceId;
 
     private Font cachedFont;
 
@@ -33,10 +33,10 @@ public final class ProgramItem extends Widget {
     public ProgramItem(int start, int end, String channelName, int shift, String text, int announceId) {
         startMinute = start;
         endMinute = end;
-        title = channelName;
+        this.channelName = channelName;
         zoneShift = shift;
-        name = text;
-        flags = announceId;
+        this.text = text;
+        this.announceId = announceId;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class ProgramItem extends Widget {
      */
     public ProgramItem(ClockItem program, ClockItem next, ChannelRecord channel) {
         this(program.minutes, next != null ? next.minutes : -1, channel.name, program.offset,
-                program.label, program.mode);
+                program.label, program.announceId);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class ProgramItem extends Widget {
             if (draw) {
                 g.setColor(Settings.getPaletteColor30());
             }
-            lines = Widget.drawWrappedText(g, g.getClipWidth(), 1, 0, 4, name, draw);
+            lines = Widget.drawWrappedText(g, g.getClipWidth(), 1, 0, 4, text, draw);
         } else {
             String time = formatTime(getStartMinutes());
             if (endMinute >= 0) {
@@ -88,16 +88,16 @@ public final class ProgramItem extends Widget {
                 g.setColor(Settings.getPaletteColor28());
             }
             lines = Widget.drawWrappedText(g, g.getClipWidth(), 1, g.getFont().stringWidth(time), 4,
-                    title, draw);
+                    channelName, draw);
             // A program whose announce is stored is drawn in its own colour, as in ClockItem.
             if (draw) {
-                if (flags != 0 && AnnounceStore.containsId(flags)) {
+                if (announceId != 0 && AnnounceStore.containsId(announceId)) {
                     g.setColor(Settings.getPaletteColor29());
                 } else {
                     g.setColor(Settings.getPaletteColor30());
                 }
             }
-            lines += Widget.drawWrappedText(g, g.getClipWidth(), lines + 1, 0, 4, name, draw);
+            lines += Widget.drawWrappedText(g, g.getClipWidth(), lines + 1, 0, 4, text, draw);
         }
         cachedFont = lineFont;
         cachedWidth = g.getClipWidth();

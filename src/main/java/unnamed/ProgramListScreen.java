@@ -41,8 +41,8 @@ public final class ProgramListScreen extends ScrollableScreen {
         this.currentIndex = -1;
         for (int i = 0; i < this.programs.size(); i++) {
             ProgramItem programItem;
-            if ((programItem = this.programs.getItem(i)).flags != 0 &&
-                    AnnounceStore.containsId(programItem.flags)) {
+            if ((programItem = this.programs.getItem(i)).announceId != 0 &&
+                    AnnounceStore.containsId(programItem.announceId)) {
                 // Records the position in the filtered list of the first kept program at or below
                 // the current top.
                 if (i >= this.topIndex && this.currentIndex < 0)
@@ -77,7 +77,7 @@ public final class ProgramListScreen extends ScrollableScreen {
         if (this.startMinute >= 0) {
             cycle.reset();
             while (cycle.hasMore()) {
-                int offset = Settings.getDayStartMinute() + Settings.getUtcOffset() + cycle.current().flags + Settings.getShift();
+                int offset = Settings.getDayStartMinute() + Settings.getUtcOffset() + cycle.current().shift + Settings.getShift();
                 if (this.startMinute + 1440 < offset) {
                     setDay(this.day - 2);
                     this.startMinute += 2880;
@@ -164,10 +164,10 @@ public final class ProgramListScreen extends ScrollableScreen {
                                 sortedItemList.addSorted(new ProgramItem(Click.currentList
                                         .getItem(index).startMinute, Click.currentList
                                         .getItem(index).endMinute, Click.currentList
-                                        .getItem(index).title, Click.currentList
+                                        .getItem(index).channelName, Click.currentList
                                         .getItem(index).zoneShift, AnnounceStore
                                         .loadAnnounce(Click.currentList
-                                                .getItem(index).flags).text, 0));
+                                                .getItem(index).announceId).text, 0));
                                 outer.setPrograms(sortedItemList);
                                 outer.layoutContent();
                             }

@@ -36,7 +36,7 @@ public final class ProgramSelectLoader implements ActionListener {
               // shifts with the day start, UTC offset, channel flags and shift.
               int rev = Settings.getDayStartMinute()
                   + Settings.getUtcOffset()
-                  + ChannelRecord.load(selection.values[ProgramSelectLoader.this.index]).flags
+                  + ChannelRecord.load(selection.values[ProgramSelectLoader.this.index]).shift
                   + Settings.getShift();
               int minute = (int) ((System.currentTimeMillis() / 60000 + Settings
                   .getUtcOffset()) % 1440);

@@ -50,7 +50,7 @@ extends Panel {
             contentHeight = measureContent(g);
         }
         Font lineFont = Settings.getFont();
-        // Its result is unused; the row is always drawn in the mode font.
+        // Its result is unused; the row is always drawn in the list font.
         Settings.getFontWithStyle(Font.STYLE_BOLD);
         g.setFont(lineFont);
         int lineHeight = lineFont.getHeight();
@@ -130,7 +130,7 @@ extends Panel {
     }
 
     /**
-     * Reuses the last height unless the mode font or clip width changed.
+     * Reuses the last height unless the list font or clip width changed.
      */
     public final int measureContent(Graphics g) {
         if (Widget.fontsEqual(Settings.getFont(), cachedFont) &&

@@ -120,7 +120,7 @@ public final class TimedTextItem extends Widget {
   }
 
   public final int measureContent(Graphics g) {
-    // The cached height is valid only while both the mode font and the clip width match the last
+    // The cached height is valid only while both the list font and the clip width match the last
     // layout.
     if (fontsEqual(Settings.getFont(), font)
         && g.getClipWidth() == clipWidth) {

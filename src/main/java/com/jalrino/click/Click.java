@@ -268,7 +268,7 @@ public class Click extends MIDlet {
                            int done = 1;
                            while(selection.hasMore()) {
                               ChannelRecord record;
-                              (record = (ChannelRecord)selection.takeNext()).flags = record.flags * 60;
+                              (record = selection.takeNext()).shift = record.shift * 60;
                               record.save();
                               // This step fills 750..1000 over the selected channels. For 5
                               // channels the values are 800, 850 and so on up to 1000.
@@ -467,7 +467,7 @@ public class Click extends MIDlet {
          for(int i = 0; i < currentList.size(); ++i) {
             // 1440 is added to the start minute, which shifts every start by one full day of
             // minutes.
-            items[i] = new TimedTextItem(currentList.getItem(i).name, currentList.getItem(i).getStartMinutes() + 1440);
+            items[i] = new TimedTextItem(currentList.getItem(i).text, currentList.getItem(i).getStartMinutes() + 1440);
          }
 
          // The current screen is kept so the selector and announce menus can return to it.
@@ -490,7 +490,7 @@ public class Click extends MIDlet {
                            SortedItemList programs = new SortedItemList();
                            // Builds a one-item list: the chosen program, with its flags used as
                            // the announce record id to load the text.
-                           programs.addSorted(new ProgramItem(Click.currentList.getItem(announceIndex).startMinute, Click.currentList.getItem(announceIndex).endMinute, Click.currentList.getItem(announceIndex).title, Click.currentList.getItem(announceIndex).zoneShift, AnnounceStore.loadAnnounce(Click.currentList.getItem(announceIndex).flags).text, 0));
+                           programs.addSorted(new ProgramItem(Click.currentList.getItem(announceIndex).startMinute, Click.currentList.getItem(announceIndex).endMinute, Click.currentList.getItem(announceIndex).channelName, Click.currentList.getItem(announceIndex).zoneShift, AnnounceStore.loadAnnounce(Click.currentList.getItem(announceIndex).announceId).text, 0));
                            screen.setPrograms(programs);
                            screen.setOffset(Click.this.selectedIndex);
                            Click.this.display.savedScreen = screen;
@@ -789,7 +789,7 @@ public class Click extends MIDlet {
 
             for(int i = 0; i < (screen = (DetailScreen)this.display.currentScreen).getItemCount(); ++i) {
                ChannelRecord record;
-               (record = ChannelRecord.load(values[i])).flags = (((ChoiceItem)screen.getItem(i)).index - 24) * 30;
+               (record = ChannelRecord.load(values[i])).shift = (((ChoiceItem)screen.getItem(i)).index - 24) * 30;
 
                try {
                   // A failed save skips only that one channel, and the remaining channels are

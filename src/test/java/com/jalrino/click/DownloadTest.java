@@ -43,7 +43,7 @@ public class DownloadTest {
         Phone.settings(1);
         assertEquals(3, ChannelRecord.count());
         assertEquals("Россия 1", ChannelRecord.load(2).name);
-        assertEquals(102, ChannelRecord.load(2).level);
+        assertEquals(102, ChannelRecord.load(2).serverId);
         assertEquals("НТВ", ChannelRecord.load(3).name);
     }
 
@@ -57,7 +57,7 @@ public class DownloadTest {
         ClockItem[] entries = DayCache.load(today(), channel).entries;
         for (int i = 0; i < entries.length; i++) {
             text.append(entries[i].minutes).append(' ').append(entries[i].label).append(' ')
-                    .append(entries[i].mode).append('\n');
+                    .append(entries[i].announceId).append('\n');
         }
         return text.toString();
     }

@@ -99,7 +99,7 @@ public final class Phone {
                 text.append(((TimedTextItem) row).text);
             } else if (row instanceof ProgramItem) {
                 ProgramItem item = (ProgramItem) row;
-                text.append(item.title == null ? "" : item.title + " ").append(item.name);
+                text.append(item.channelName == null ? "" : item.channelName + " ").append(item.text);
             }
             text.append('\n');
         }

@@ -133,8 +133,8 @@ public class SettingsTest {
         assertEquals(26, ((ChoiceItem) detail().getItem(1)).index);
         Phone.left();
         ChannelRecord.load(2);
-        assertEquals(60, ChannelRecord.load(1).flags);
-        assertEquals(0, ChannelRecord.load(2).flags);
+        assertEquals(60, ChannelRecord.load(1).shift);
+        assertEquals(0, ChannelRecord.load(2).shift);
     }
 
     static void media(boolean available) throws Exception {

@@ -89,7 +89,7 @@ public class StartupTest {
     @Test
     public void oldDataIsConvertedOnceAtStart() throws Exception {
         ChannelRecord channel = new ChannelRecord(1, "Первый канал", 101);
-        channel.flags = 1;
+        channel.shift = 1;
         channel.timestamp = 1000;
         channel.save();
         Settings.setShift(1);
@@ -108,7 +108,7 @@ public class StartupTest {
         assertFalse(exists("sel_ch"));
         assertEquals(2, RecordStore.openRecordStore("ver", false).getRecord(1)[0]);
         assertEquals(60, Settings.getShift());
-        assertEquals(60, ChannelRecord.load(1).flags);
+        assertEquals(60, ChannelRecord.load(1).shift);
         Phone.choose(2); // the day
         Phone.choose(0); // Первый канал
         ClockItem[] rows = DayCache.load(((ProgramGuide) Phone.screen()).day, 1).entries;
@@ -123,7 +123,7 @@ public class StartupTest {
 
         Phone.restart();
         assertEquals(60, Settings.getShift());
-        assertEquals(60, ChannelRecord.load(1).flags);
+        assertEquals(60, ChannelRecord.load(1).shift);
         Settings.setShift(0);
         Settings.save();
 
