@@ -17,7 +17,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -197,7 +196,7 @@ public final class ChannelMenuState implements ActionListener {
                                             if (Settings.isVersionCheck()) {
                                                 // извлекаем реальную версию, по
                                                 // которой работает мидлет
-                                                String current = ((MIDlet) Click.midlet)
+                                                String current = Click.midlet
                                                         .getAppProperty("MIDlet-Version");
                                                 int d1 = current.indexOf('.');
                                                 int rcur = Integer
@@ -968,8 +967,8 @@ public final class ChannelMenuState implements ActionListener {
                     -1,
                     null,
                     0,
-                    ((MIDlet) Click.midlet).getAppProperty("MIDlet-Name") + " версия "
-                            + ((MIDlet) Click.midlet)
+                    Click.midlet.getAppProperty("MIDlet-Name") + " версия "
+                            + Click.midlet
                                     .getAppProperty("MIDlet-Version")
                             + " beta\nCopyright © 2006 Jane Doe\nhttp://tvguide.example/\n\n"
                             + StringDecoder.getString("help_text")

@@ -47,7 +47,7 @@ public final class DataDeleter implements ActionListener {
                             long millis = System.currentTimeMillis();
                             calendarInstance.setTime(new Date(millis));
                             // step back to the last Monday
-                            while (calendarInstance.get(Calendar.DAY_OF_WEEK) != 2) {
+                            while (calendarInstance.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
                                 millis -= 86400000L;
                                 calendarInstance.setTime(new Date(millis));
                             }

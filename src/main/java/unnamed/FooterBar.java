@@ -5,7 +5,6 @@ import com.jalrino.click.Click;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Footer strip split into two halves, left and right soft-key labels, each drawn on a color-1 fill
@@ -208,7 +207,7 @@ public final class FooterBar extends ScrollBuffer {
           if (!Settings.hasExtraLine) {
             throw new IOException();
           }
-          ((MIDlet) Click.midlet).platformRequest("http://downloads.example/dl/jad.php?"
+          Click.midlet.platformRequest("http://downloads.example/dl/jad.php?"
               + Settings.extraLine);
           // The app exits after a successful request so the platform can handle the download.
           Click.midlet.destroyApp(true);

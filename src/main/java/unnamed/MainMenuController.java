@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -229,19 +230,19 @@ public final class MainMenuController implements ActionListener {
 			// item's default.
 			switch (Settings.getFontSize())
 			{
-			case 8:
+			case Font.SIZE_SMALL:
 				((ChoiceItem)apanel[i]).index = 0;
 				break;
 
-			case 0:
+			case Font.SIZE_MEDIUM:
 				((ChoiceItem)apanel[i]).index = 1;
 				break;
 
-			case 16:
+			case Font.SIZE_LARGE:
 				((ChoiceItem)apanel[i]).index = 2;
 				break;
 
-			case 17:
+			case Font.SIZE_LARGE | Font.STYLE_BOLD:
 				((ChoiceItem)apanel[i]).index = 3;
 				break;
 			}

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.jalrino.click.Click;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * A background job run by ProgressScreen; screen is set before run() starts.
  */
@@ -36,7 +34,7 @@ implements Runnable {
 
     public final void refresh() {
         screen.layoutContent();
-        ((Canvas) Click.midlet.display).repaint();
+        Click.midlet.display.repaint();
     }
 
     public abstract void run();

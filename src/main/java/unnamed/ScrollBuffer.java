@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -102,7 +101,7 @@ public abstract class ScrollBuffer {
 
     public final void requestRepaint() {
         if (owner != null) {
-            ((Canvas) owner).repaint();
+            owner.repaint();
         }
     }
 

@@ -10,8 +10,8 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -69,7 +69,7 @@ public class Click extends MIDlet {
       // On a resume after pauseApp the existing canvas is only repainted, so the startup work
       // below runs once per process.
       if(midlet != null && this.display != null) {
-         ((Canvas)this.display).repaint();
+         this.display.repaint();
       } else {
          // The static reference is set before the task runs, because the task and the listeners
          // reach the MIDlet through Click.midlet.
@@ -709,16 +709,16 @@ public class Click extends MIDlet {
          if(screen.getItem(index) instanceof ChoiceItem) {
             switch(((ChoiceItem)screen.getItem(index)).index) {
             case 0:
-               Settings.setFontSize(8);
+               Settings.setFontSize(Font.SIZE_SMALL);
                break;
             case 1:
-               Settings.setFontSize(0);
+               Settings.setFontSize(Font.SIZE_MEDIUM);
                break;
             case 2:
-               Settings.setFontSize(16);
+               Settings.setFontSize(Font.SIZE_LARGE);
                break;
             case 3:
-               Settings.setFontSize(17);
+               Settings.setFontSize(Font.SIZE_LARGE | Font.STYLE_BOLD);
             }
          }
 
