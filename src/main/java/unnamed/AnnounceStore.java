@@ -163,14 +163,14 @@ public final class AnnounceStore
             String storeName = (String)e.nextElement();
             Calendar pc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             pc.setTime(new Date(0L));
-            pc.set(1, Integer.parseInt(storeName.substring(0, 4)));
-            pc.set(2, Integer.parseInt(storeName.substring(4, 6)) - 1);
-            pc.set(5, Integer.parseInt(storeName.substring(6)));
+            pc.set(Calendar.YEAR, Integer.parseInt(storeName.substring(0, 4)));
+            pc.set(Calendar.MONTH, Integer.parseInt(storeName.substring(4, 6)) - 1);
+            pc.set(Calendar.DAY_OF_MONTH, Integer.parseInt(storeName.substring(6)));
             Date d = pc.getTime();
             long time = d.getTime();
             // Turns the GMT midnight of the store's date into a day number since the epoch,
             // 86,400,000 ms per day; for example 1970-01-03 gives 2.
-            int pd = (int)(time / 0x5265c00L);
+            int pd = (int)(time / 86400000L);
             for(int i = 0; i < channelIds.length; i++)
             {
                 ChannelRecord channelRecord = ChannelRecord.load(channelIds[i]);
@@ -223,14 +223,14 @@ public final class AnnounceStore
     /**
      * Runs the sweep on a lowest-priority thread only when at least one group is enabled.
      */
-    public static void start(boolean excludePast, boolean excludeFuture)
+    public static void start(boolean serials, boolean films)
     {
-        negativeEnabled = excludePast;
-        positiveEnabled = excludeFuture;
+        negativeEnabled = serials;
+        positiveEnabled = films;
         if(positiveEnabled || negativeEnabled)
         {
             Thread worker = new Thread(new AnnounceStore());
-            worker.setPriority(1);
+            worker.setPriority(Thread.MIN_PRIORITY);
             worker.start();
         }
     }
@@ -239,7 +239,7 @@ public final class AnnounceStore
      * Deletes every record whose first id is negative and reports progress in tenths of a percent,
      * 0 to 1000. The related setting is turned off and saved first.
      */
-    public static synchronized void purgeExpired(ScreenTask task)
+    public static synchronized void purgeSerials(ScreenTask task)
     {
         Settings.setSerialAnnouncesLoaded(false);
         Settings.save();
@@ -274,9 +274,9 @@ public final class AnnounceStore
     }
 
     /**
-     * Same as purgeExpired, but deletes records whose first id is positive.
+     * Same as purgeSerials, but deletes film records, whose first id is positive.
      */
-    public static synchronized void purgePositive(ScreenTask task)
+    public static synchronized void purgeFilms(ScreenTask task)
     {
         Settings.setFilmAnnouncesLoaded(false);
         Settings.save();

@@ -436,7 +436,7 @@ public final class ChannelMenuState implements ActionListener {
                                                     }
                                                     try {
                                                         DayCache
-                                                                .saveProgress(
+                                                                .savePacked(
                                                                         now,
                                                                         baos
                                                                                 .toByteArray(),

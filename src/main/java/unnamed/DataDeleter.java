@@ -86,9 +86,9 @@ public final class DataDeleter implements ActionListener {
                         } else if (outer.action == 4) {
                             AnnounceStore.start(true, true);
                         } else if (outer.action == 5) {
-                            AnnounceStore.purgeExpired(this);
+                            AnnounceStore.purgeSerials(this);
                         } else if (outer.action == 6) {
-                            AnnounceStore.purgePositive(this);
+                            AnnounceStore.purgeFilms(this);
                         } else if (outer.action == 7) {
                             AnnounceStore.clearAll();
                         }

@@ -1125,15 +1125,15 @@ public final class DayCache
 	}
 
 	/**
-	 * Appends a record to the program cache store.
+	 * Appends a record of the packed program to store "cpr".
 	 *
-	 * @param version Record timestamp.
-	 * @param clockBin4 First data part.
-	 * @param clockBin6 Second data part.
-	 * @param clockBin8 Third data part.
+	 * @param timestamp Record timestamp.
+	 * @param dayList First data part: the day count and day numbers.
+	 * @param channelList Second data part: the channel count and ids.
+	 * @param packedBlocks Third data part: the block lengths and the compressed blocks.
 	 */
-	public static synchronized void saveProgress(int version, byte[] clockBin4,
-		byte[] clockBin6, byte[] clockBin8)
+	public static synchronized void savePacked(int timestamp, byte[] dayList,
+		byte[] channelList, byte[] packedBlocks)
 		throws RecordStoreException, IOException
 	{
 		RecordStore cacheStore =
@@ -1146,10 +1146,10 @@ public final class DayCache
 		// Record layout read by load and prune: timestamp, then the three parts concatenated.
 		// Together they are expected to hold the day list, the channel list with the block
 		// lengths, and the compressed blocks.
-		dos.writeInt(version);
-		dos.write(clockBin4);
-		dos.write(clockBin6);
-		dos.write(clockBin8);
+		dos.writeInt(timestamp);
+		dos.write(dayList);
+		dos.write(channelList);
+		dos.write(packedBlocks);
 		writeRecordSafe(cacheStore, 0,
 			baos.toByteArray(), 0, baos.size());
 		cacheStore.closeRecordStore();

@@ -86,7 +86,7 @@ public class DeleteTest {
         // an old download larger than the days kept, so they move from "cpr" into their pages;
         // the page store of one kept day is gone, so "cpr" must stay
         int old = StartupTest.today() - 5;
-        DayCache.saveProgress(1, new byte[] {1, (byte) (old >> 8), (byte) old},
+        DayCache.savePacked(1, new byte[] {1, (byte) (old >> 8), (byte) old},
                 new byte[] {0, 1, 0, 1, 0, 0}, new byte[3000]);
         Settings.closeRecordStore(day(2));
         RecordStore.deleteRecordStore(day(2));
