@@ -2,10 +2,13 @@ package unnamed;
 
 import com.jalrino.click.Click;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.Hashtable;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
@@ -30,9 +33,9 @@ public final class MainMenuController implements ActionListener {
 			 // only when the media API is present, hence 15 or 14 slots.
 			 final Panel apanel[];
 			Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-			DetailScreen obj = new DetailScreen();
-			obj.kind = 0;
-			obj.setOverlayText("Настройки");
+			DetailScreen screen = new DetailScreen();
+			screen.kind = 0;
+			screen.setOverlayText("Настройки");
 			boolean mediaApiAvailable = Settings.isMediaApiAvailable();
 			if (mediaApiAvailable)
 			{
@@ -246,8 +249,8 @@ public final class MainMenuController implements ActionListener {
 				((ChoiceItem)apanel[i]).index = 3;
 				break;
 			}
-			obj.setItems(apanel);
-			Click.midlet.display.setScreen(obj);
+			screen.setItems(apanel);
+			Click.midlet.display.setScreen(screen);
 			Click.midlet.display.setFooter(Click.midlet.getSetupListFooter());
 		} else
 		if (i == 1)
@@ -268,16 +271,16 @@ public final class MainMenuController implements ActionListener {
 					int last;
 					byte tmp[] = null;
 					HttpConnection connection = null;
-					java.io.DataInputStream in = null;
+					DataInputStream in = null;
 					ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = null;
 					String appId = "";
 					try
 					{
 						appId = Settings.readAppId();
 					}
-					catch (IOException localIOException1)
+					catch (IOException e)
 					{
-						ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при считывании идентификатора программы. " + localIOException1.toString();
+						ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при считывании идентификатора программы. " + e.toString();
 					}
 					setProgress(0);
 					last = -1;
@@ -306,67 +309,67 @@ public final class MainMenuController implements ActionListener {
 								tmp = ByteCompressor.decompress(tmp);
 								if(tmp.length > 0)
 								{
-									in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(tmp));
+									in = new DataInputStream(new ByteArrayInputStream(tmp));
 									// The body starts with the new last id, then a count; a
 									// negative count means a UTF error text follows instead of
 									// channels.
 									last = in.readInt();
-									short code = in.readShort();
-									if(code >= 0)
+									short count = in.readShort();
+									if(count >= 0)
 									{
-										Hashtable obj = new Hashtable();
-										int km[] = new int[code];
-										for(int l = 0; l < code; l++)
+										Hashtable names = new Hashtable();
+										int ids[] = new int[count];
+										for(int l = 0; l < count; l++)
 										{
 											int id = in.readUnsignedShort();
 											String name = Settings.readString(in);
-											obj.put(new Integer(id), name);
-											km[l] = id;
+											names.put(new Integer(id), name);
+											ids[l] = id;
 										}
 										try
 										{
-											// Existing records are matched by their level field
+											// Existing records are matched by their server id
 											// against the received ids; matches get the new name
 											// and are removed from the table so they are not added
 											// twice.
 											for(int id = 0; id < ChannelRecord.count(); id++)
 											{
-												ChannelRecord object = ChannelRecord.load(id + 1);
-												String name = (String)obj.get(new Integer(object.serverId));
+												ChannelRecord channel = ChannelRecord.load(id + 1);
+												String name = (String)names.get(new Integer(channel.serverId));
 												if(name != null)
 												{
-													object.name = name;
-													object.save();
-													obj.remove(new Integer(object.serverId));
+													channel.name = name;
+													channel.save();
+													names.remove(new Integer(channel.serverId));
 												}
 											}
 
 											// Records are numbered from 1 in this store, so new
 											// channels continue after the current count.
 											int nextId = ChannelRecord.count() + 1;
-											for(int l = 0; l < km.length; l++)
+											for(int l = 0; l < ids.length; l++)
 											{
-												String name = (String)obj.get(new Integer(km[l]));
+												String name = (String)names.get(new Integer(ids[l]));
 												if(name != null)
 												{
-													new ChannelRecord(nextId, name, km[l]).save();
+													new ChannelRecord(nextId, name, ids[l]).save();
 													nextId++;
 												}
 												// Progress is in thousandths of the list, e.g. item
 												// 5 of 20 gives 250. With an empty list the loop
 												// does not run, so there is no division by zero.
-												setProgress((1000 * (l + 1)) / km.length);
+												setProgress((1000 * (l + 1)) / ids.length);
 											}
 
 										}
-										catch(RecordStoreFullException localRecordStoreException)
+										catch(RecordStoreFullException e)
 										{
-											ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Недостаточно места для сохранения каналов. " + localRecordStoreException.toString();
+											ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Недостаточно места для сохранения каналов. " + e.toString();
 											break;
 										}
-										catch(RecordStoreException localRecordStoreException1)
+										catch(RecordStoreException e)
 										{
-											ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при сохранении каналов. " + localRecordStoreException1.toString();
+											ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при сохранении каналов. " + e.toString();
 											break;
 										}
 									} else
@@ -382,24 +385,24 @@ public final class MainMenuController implements ActionListener {
 							Settings.save();
 							break;
 						}
-						catch(java.lang.SecurityException localSecurityException)
+						catch(SecurityException e)
 						{
-							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Подключение запрещено. Проверьте разрешения программы. " + localSecurityException.toString();
+							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Подключение запрещено. Проверьте разрешения программы. " + e.toString();
 							break;
 						}
-						catch(javax.microedition.io.ConnectionNotFoundException localConnectionNotFoundException)
+						catch(ConnectionNotFoundException e)
 						{
-							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при соединении. Проверьте настройки. " + localConnectionNotFoundException.toString();
+							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при соединении. Проверьте настройки. " + e.toString();
 							break;
 						}
-						catch(InterruptedIOException localInterruptedIOException)
+						catch(InterruptedIOException e)
 						{
-							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Подключение прервано. " + localInterruptedIOException.toString();
+							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Подключение прервано. " + e.toString();
 							continue;
 						}
-						catch(java.io.IOException localIOException2)
+						catch(IOException e)
 						{
-							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при передаче. " + localIOException2.toString();
+							ChannelMenuState.getOwner(MainMenuController.getHost(outer)).errorMessage = "Ошибка при передаче. " + e.toString();
 							continue;
 						}
 						finally
@@ -410,13 +413,13 @@ public final class MainMenuController implements ActionListener {
 								{
 									in.close();
 								}
-								catch(java.io.IOException localIOException3) { }
+								catch(IOException e) { }
 							if(connection != null)
 								try
 								{
 									connection.close();
 								}
-								catch(java.io.IOException localIOException4) { }
+								catch(IOException e) { }
 						}
 					}
 					}
@@ -457,95 +460,95 @@ public final class MainMenuController implements ActionListener {
 			if (ChannelRecord.count() > 0)
 			{
 				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-				FavoritesChannelList obj = new FavoritesChannelList();
-				Click.midlet.display.setScreen(obj);
+				FavoritesChannelList screen = new FavoritesChannelList();
+				Click.midlet.display.setScreen(screen);
 				Click.midlet.display.setFooter(Click.midlet.getSetupListFooter());
 			} else
 			{
 				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-				ProgramListScreen obj1 = new ProgramListScreen();
-				obj1.setOverlayText("Каналы");
-				SortedItemList obj2 = new SortedItemList();
-				obj2.addSorted(new ProgramItem(-1, -1, null, 0, "Загрузите список каналов", 0));
-				obj1.setPrograms(obj2);
-				Click.midlet.display.setScreen(obj1);
+				ProgramListScreen screen = new ProgramListScreen();
+				screen.setOverlayText("Каналы");
+				SortedItemList list = new SortedItemList();
+				list.addSorted(new ProgramItem(-1, -1, null, 0, "Загрузите список каналов", 0));
+				screen.setPrograms(list);
+				Click.midlet.display.setScreen(screen);
 				Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
 			}
 		} else
 		if (i == 3)
 		{
-			ProgramCycle programcycle = ChannelRecord.loadSelection();
-			if (programcycle.size() > 0)
+			ProgramCycle selection = ChannelRecord.loadSelection();
+			if (selection.size() > 0)
 			{
 				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-				programcycle.reset();
-				DetailScreen obj3 = new DetailScreen();
-				obj3.kind = 2;
-				obj3.setOverlayText("Каналы");
-				Panel abounditem[] = new Panel[programcycle.size()];
+				selection.reset();
+				DetailScreen screen = new DetailScreen();
+				screen.kind = 2;
+				screen.setOverlayText("Каналы");
+				Panel rows[] = new Panel[selection.size()];
 				// The method parameter is reused as the loop index here; it is not read again
 				// afterwards.
-				for (i = 0; i < programcycle.size(); i++)
+				for (i = 0; i < selection.size(); i++)
 				{
-					abounditem[i] = new ScrollArrowItem(programcycle.current());
-					programcycle.advance();
+					rows[i] = new ScrollArrowItem(selection.current());
+					selection.advance();
 				}
 
-				obj3.setItems(abounditem);
-				Click.midlet.display.setScreen(obj3);
+				screen.setItems(rows);
+				Click.midlet.display.setScreen(screen);
 				Click.midlet.display.setFooter(Click.midlet.getSetupListFooter());
 			} else
 			{
 				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-				ProgramListScreen programListScreen = new ProgramListScreen();
-				programListScreen.setOverlayText("Каналы");
-				SortedItemList Property = new SortedItemList();
-				Property.addSorted(new ProgramItem(-1, -1, null, 0, "Нет выбранных каналов", 0));
-				programListScreen.setPrograms(Property);
-				Click.midlet.display.setScreen(programListScreen);
+				ProgramListScreen screen = new ProgramListScreen();
+				screen.setOverlayText("Каналы");
+				SortedItemList list = new SortedItemList();
+				list.addSorted(new ProgramItem(-1, -1, null, 0, "Нет выбранных каналов", 0));
+				screen.setPrograms(list);
+				Click.midlet.display.setScreen(screen);
 				Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
 			}
 		} else
 		if (i == 4)
 		{
-			ProgramCycle programcycle1 = ChannelRecord.loadSelection();
-			if (programcycle1.size() > 0)
+			ProgramCycle selection = ChannelRecord.loadSelection();
+			if (selection.size() > 0)
 			{
 				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-				programcycle1.reset();
-				DetailScreen obj4 = new DetailScreen();
-				obj4.kind = 3;
-				obj4.setOverlayText("Каналы");
-				Panel abounditem[] = new Panel[programcycle1.size()];
+				selection.reset();
+				DetailScreen screen = new DetailScreen();
+				screen.kind = 3;
+				screen.setOverlayText("Каналы");
+				Panel rows[] = new Panel[selection.size()];
 				final String data[] = new String[] {"-12:00", "-11:30", "-11:00", "-10:30", "-10:00", "-9:30", "-9:00", "-8:30", "-8:00", "-7:30", "-7:00", "-6:30", "-6:00", "-5:30", "-5:00", "-4:30", "-4:00", "-3:30", "-3:00", "-2:30", "-2:00", "-1:30", "-1:00", "-0:30", "не сдвигать время", "+0:30", "+1:00", "+1:30", "+2:00", "+2:30", "+3:00", "+3:30", "+4:00", "+4:30", "+5:00", "+5:30", "+6:00", "+6:30", "+7:00", "+7:30", "+8:00", "+8:30", "+9:00", "+9:30", "+10:00", "+10:30", "+11:00", "+11:30", "+12:00"};
-				for (i = 0; i < programcycle1.size(); i++)
+				for (i = 0; i < selection.size(); i++)
 				{
-					ChannelRecord record = programcycle1.current();
+					ChannelRecord record = selection.current();
 					// A per-channel shift in minutes maps to the same 30-minute list, with index
 					// 24 meaning no shift.
-					abounditem[i] = new ChoiceItem(record.name, data, 24 + record.shift / 30);
-					programcycle1.advance();
+					rows[i] = new ChoiceItem(record.name, data, 24 + record.shift / 30);
+					selection.advance();
 				}
 
-				obj4.setItems(abounditem);
-				Click.midlet.display.setScreen(obj4);
+				screen.setItems(rows);
+				Click.midlet.display.setScreen(screen);
 				Click.midlet.display.setFooter(Click.midlet.getSetupListFooter());
 			} else
 			{
 				Click.midlet.display.setFooter(Click.midlet.getEmptyFooter());
-				ProgramListScreen obj5 = new ProgramListScreen();
-				obj5.setOverlayText("Каналы");
-				SortedItemList obj6 = new SortedItemList();
-				obj6.addSorted(new ProgramItem(-1, -1, null, 0, "Нет выбранных каналов", 0));
-				obj5.setPrograms(obj6);
-				Click.midlet.display.setScreen(obj5);
+				ProgramListScreen screen = new ProgramListScreen();
+				screen.setOverlayText("Каналы");
+				SortedItemList list = new SortedItemList();
+				list.addSorted(new ProgramItem(-1, -1, null, 0, "Нет выбранных каналов", 0));
+				screen.setPrograms(list);
+				Click.midlet.display.setScreen(screen);
 				Click.midlet.display.setFooter(Click.midlet.getBackToMainMenuFooter());
 			}
 		}
 	}
 
-	public static ChannelMenuState getHost(MainMenuController programListScreen) {
-		return programListScreen.host;
+	public static ChannelMenuState getHost(MainMenuController screen) {
+		return screen.host;
 	}
 
 	/**
