@@ -18,7 +18,7 @@ import unnamed.ProgramCycle;
 import unnamed.ProgramMenu;
 import unnamed.Settings;
 
-/** J11: each Удалить item removes just its data. */
+/** Each Удалить item removes just its data. */
 public class DeleteTest {
 
     @BeforeClass

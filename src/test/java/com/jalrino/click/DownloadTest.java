@@ -20,7 +20,7 @@ import unnamed.ProgramCycle;
 import unnamed.ProgramMenu;
 import unnamed.Settings;
 
-/** J2 channel list and J7 program download, through the stand-in server. */
+/** Channel list and program download, through the stand-in server. */
 public class DownloadTest {
 
     @BeforeClass

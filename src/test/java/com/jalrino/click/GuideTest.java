@@ -23,7 +23,7 @@ import unnamed.ProgramGuide;
 import unnamed.ProgramListScreen;
 import unnamed.Settings;
 
-/** J8 program guide and marks, J9 announces, J10 marked programs. */
+/** Program guide and marks, announces, marked programs. */
 public class GuideTest {
 
     static final String DATA = "C 101 Первый канал\nC 102 Россия\nC 103 НТВ\nP 103 05:00 0 Сегодня\n"

@@ -26,7 +26,7 @@ import unnamed.ProgramCycle;
 import unnamed.ScrollArrowItem;
 import unnamed.Settings;
 
-/** J3 channel choice, J4 channel order, J5 channel time shift, J6 general settings. */
+/** Channel choice, channel order, channel time shift, general settings. */
 public class SettingsTest {
 
     @BeforeClass

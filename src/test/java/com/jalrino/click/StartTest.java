@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import unnamed.ProgramListScreen;
 import unnamed.ProgramMenu;
 
-/** J1 start and exit (last), J12 memory, J13 help. */
+/** Start and exit (last), memory, help. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 

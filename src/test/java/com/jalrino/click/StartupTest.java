@@ -26,7 +26,7 @@ import unnamed.ProgramGuide;
 import unnamed.ProgramMenu;
 import unnamed.Settings;
 
-/** J1 conversion of old data and clean-up at start, J14 header on and off. */
+/** Conversion of old data and clean-up at start, header on and off. */
 public class StartupTest {
 
     @BeforeClass
