@@ -547,8 +547,8 @@ public final class MainMenuController implements ActionListener {
 		}
 	}
 
-	public static ChannelMenuState getHost(MainMenuController screen) {
-		return screen.host;
+	public static ChannelMenuState getHost(MainMenuController controller) {
+		return controller.host;
 	}
 
 	/**

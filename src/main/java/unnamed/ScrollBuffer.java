@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ScrollBuffer {
 
-    public DateHeader state;
+    public DateHeader header;
 
     public Image buffer;
 
@@ -65,13 +65,13 @@ public abstract class ScrollBuffer {
         if (width != getBufferWidth() ||
                 height >= getBufferHeight() + getOverlayHeight()) {
             // The header is built only when a DateHeader exists and the header is not hidden.
-            if (state != null && !Settings.isHeaderHidden()) {
+            if (header != null && !Settings.isHeaderHidden()) {
                 // A 1-pixel image exists only to obtain a Graphics for measuring the header
                 // height.
                 overlay = Image.createImage(width, 1);
                 overlay = Image.createImage(width,
-                        state.measureContent(overlay.getGraphics()));
-                state.drawContent(overlay.getGraphics());
+                        header.measureContent(overlay.getGraphics()));
+                header.drawContent(overlay.getGraphics());
             }
             // The buffer takes whatever height the header leaves.
             buffer = Image.createImage(width, height - getOverlayHeight());
@@ -106,20 +106,20 @@ public abstract class ScrollBuffer {
     }
 
     public final String getTitle() {
-        return state.label;
+        return header.label;
     }
 
     public final void setOverlayText(String title) {
         if (title != null) {
-            if (state == null) {
-                state = new DateHeader();
+            if (header == null) {
+                header = new DateHeader();
             }
-            state.label = title;
+            header.label = title;
             if (overlay != null) {
                 int oldOverlayHeight = getOverlayHeight();
                 overlay = Image.createImage(getBufferWidth(),
-                        state.measureContent(overlay.getGraphics()));
-                state.drawContent(overlay.getGraphics());
+                        header.measureContent(overlay.getGraphics()));
+                header.drawContent(overlay.getGraphics());
                 // If the header shrank, the taller buffer keeps the old pixels; if it grew or
                 // stayed, the buffer is laid out again.
                 if (getOverlayHeight() < oldOverlayHeight) {
@@ -145,26 +145,26 @@ public abstract class ScrollBuffer {
     }
 
     public final void setOffset(int offset) {
-        if (state == null) {
-            state = new DateHeader();
+        if (header == null) {
+            header = new DateHeader();
         }
-        state.day = offset;
+        header.day = offset;
         if (overlay != null) {
-            state.drawContent(overlay.getGraphics());
+            header.drawContent(overlay.getGraphics());
             requestRepaint();
         }
     }
 
     public final void updateTime() {
-        if (state == null) {
-            state = new DateHeader();
+        if (header == null) {
+            header = new DateHeader();
         }
         // Local minutes of the day, 0 to 1439, for a non-negative UTC offset.
-        state.minutes = (int)
+        header.minutes = (int)
                 (((System.currentTimeMillis() / 60000) +
                 Settings.getUtcOffset()) % 1440);
         if (overlay != null) {
-            state.drawContent(overlay.getGraphics());
+            header.drawContent(overlay.getGraphics());
             requestRepaint();
         }
     }

@@ -69,7 +69,7 @@ public class GuideTest {
         // before 03:00 UTC (DAYSTART) the running program belongs to the previous broadcast day
         int today = (int) (System.currentTimeMillis() / 86400000L);
         assertEquals(minute < 180 ? today - 1 : today, guide.day);
-        assertEquals(guide.day, guide.state.day);
+        assertEquals(guide.day, guide.header.day);
         if (minute < 180) {
             minute += 1440;
         }

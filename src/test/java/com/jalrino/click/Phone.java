@@ -86,7 +86,7 @@ public final class Phone {
     }
 
     public static String title() {
-        return screen().state == null ? null : screen().state.label;
+        return screen().header == null ? null : screen().header.label;
     }
 
     /** The texts of the current screen's rows, one a line. */
