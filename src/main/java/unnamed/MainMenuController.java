@@ -3,8 +3,11 @@ package unnamed;
 import com.jalrino.click.Click;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.util.Hashtable;
 
@@ -555,8 +558,8 @@ public final class MainMenuController implements ActionListener {
 	 * Reads exactly length bytes in chunks of at most 1024. A stream that ends early throws
 	 * EOFException rather than returning a partial body.
 	 */
-	private static byte[] readBody(java.io.InputStream in, int length) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+	private static byte[] readBody(InputStream in, int length) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte buffer[] = new byte[1024];
 		int remaining = length;
 		while (remaining > 0)
@@ -564,7 +567,7 @@ public final class MainMenuController implements ActionListener {
 			int n = in.read(buffer, 0, Math.min(buffer.length, remaining));
 			if (n < 0)
 			{
-				throw new java.io.EOFException();
+				throw new EOFException();
 			}
 			out.write(buffer, 0, n);
 			remaining -= n;
