@@ -33,7 +33,7 @@ public final class ProgramSelectLoader implements ActionListener {
 
             if (ChannelLoadTask.getState(source).action == 0) {
               // rev is the minute within the day where this channel's broadcast day begins, so it
-              // shifts with the day start, UTC offset, channel flags and shift.
+              // shifts with the day start, UTC offset, channel shift and shift.
               int rev = Settings.getDayStartMinute()
                   + Settings.getUtcOffset()
                   + ChannelRecord.load(selection.values[ProgramSelectLoader.this.index]).shift

@@ -259,7 +259,7 @@ public class Click extends MIDlet {
                      if(version <= 1) {
                         this.setProgress(750);
                         // Format 2 keeps shifts in a unit 60 times finer than format 1, so the
-                        // global shift and each channel's flags are multiplied by 60.
+                        // global shift and each channel's shift are multiplied by 60.
                         Settings.setShift(Settings.getShift() * 60);
                         Settings.save();
                         ProgramCycle selection;
@@ -488,8 +488,8 @@ public class Click extends MIDlet {
                            ProgramListScreen screen = new ProgramListScreen();
                            screen.setOverlayText("Анонс");
                            SortedItemList programs = new SortedItemList();
-                           // Builds a one-item list: the chosen program, with its flags used as
-                           // the announce record id to load the text.
+                           // Builds a one-item list: the chosen program, with its announce id
+                           // used to load the text.
                            programs.addSorted(new ProgramItem(Click.currentList.getItem(announceIndex).startMinute, Click.currentList.getItem(announceIndex).endMinute, Click.currentList.getItem(announceIndex).channelName, Click.currentList.getItem(announceIndex).zoneShift, AnnounceStore.loadAnnounce(Click.currentList.getItem(announceIndex).announceId).text, 0));
                            screen.setPrograms(programs);
                            screen.setOffset(Click.this.selectedIndex);
